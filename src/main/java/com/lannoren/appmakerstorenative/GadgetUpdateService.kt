@@ -63,7 +63,7 @@ class GadgetUpdateService : Service() {
     }
 
     private fun startUpdating() {
-        val disposable = Flowable.fromCallable({ mApi.appStatusRequest })
+        val disposable = Flowable.fromCallable({ mApi.getAppStatusRequest() })
                 .map { appStatusSettings ->
                     Realm.getDefaultInstance().use {
                         RealmContentManager.updateAppStatus(it, appStatusSettings)

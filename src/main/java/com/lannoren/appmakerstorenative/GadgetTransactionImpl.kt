@@ -1,0 +1,27 @@
+package com.lannoren.appmakerstorenative
+
+import android.os.Bundle
+import android.support.v4.app.FragmentActivity
+import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetFragment
+
+/** Opens a gadget's screen, by the gadget's key, in GadgetActivity. */
+class GadgetTransactionImpl(private val activity: FragmentActivity) {
+
+    fun onNewGadgetSelected(key: String?, gadgetId: Long) = openGadget(key, gadgetId, 0, false)
+
+    /** With [isItem] and an [itemId], the gadget's screen opens on that item. */
+    fun openGadget(key: String?, gadgetId: Long, itemId: Long, isItem: Boolean) {
+        val screen = SCREENS[key] ?: return
+        val args = Bundle()
+        args.putLong(BaseRealmGadgetFragment.ARG_GADGET_ID, gadgetId)
+        if (isItem && itemId > 0) args.putLong(ARG_ITEM_ID, itemId)
+        activity.startActivity(GadgetActivity.getStartIntent(activity, screen.name, args))
+    }
+
+    companion object {
+        const val ARG_ITEM_ID = "item_id"
+
+        /** The screen of each gadget key. */
+        private val SCREENS = mapOf<String, Class<*>>()
+    }
+}

@@ -1,0 +1,7 @@
+package com.lannoren.appmakerstorenative.data.network
+
+interface RequestListener<T> {
+    fun onRequestSuccess(result: T?)
+
+    fun onRequestFailure(throwable: Throwable)
+}
