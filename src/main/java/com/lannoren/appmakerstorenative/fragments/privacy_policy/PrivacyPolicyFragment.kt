@@ -1,0 +1,24 @@
+package com.lannoren.appmakerstorenative.fragments.privacy_policy
+
+import android.app.Dialog
+import android.os.Bundle
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.FragmentActivity
+import android.support.v7.app.AlertDialog
+import com.lannoren.appmakerstorenative.R
+
+/** The privacy policy, from the home menu. */
+class PrivacyPolicyFragment : DialogFragment() {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(activity!!)
+            .setTitle(R.string.privacy_policy)
+            .setMessage(R.string.privacy_policy_text)
+            .setPositiveButton(android.R.string.ok, null)
+            .create()
+
+    companion object {
+        const val TAG = "PrivacyPolicy"
+
+        @JvmStatic
+        fun showStartDialog(activity: FragmentActivity) = PrivacyPolicyFragment().show(activity.supportFragmentManager, TAG)
+    }
+}
