@@ -3,9 +3,10 @@
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+rm -f target/server.log
 java -cp "target/test-classes:$(cat target/cp.txt)" com.lannoren.server.DemoServer 0 > target/server.log & pid=$!
 trap 'kill $pid' EXIT
-until grep -q http target/server.log; do sleep 0.2; done
+until grep -qs http target/server.log; do sleep 0.2; done
 A=$(grep -o 'http://[0-9.:]*' target/server.log)/native/api/v19/apps/your-app-uid
 check() { if grep -q "$3" <<< "$2"; then echo "ok   $1"; else echo "FAIL $1: $2"; exit 1; fi; }
 check status "$(curl -s $A/status.json)" '"gadgets":\[{"id":101,"updatedAt":[0-9]*},'

@@ -46,6 +46,7 @@ public class DemoServer {
             "gender", new String[]{"isFemale"}, "birthdate", new String[]{"birth"}, "avatar", new String[]{"avatar"},
             "referral_link", new String[]{"refLink"}, "contact_email", new String[]{"contactEmail"},
             "country_id", new String[]{"countryId"});
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     interface Handler { Object on(Req r); }
     record Route(String method, Pattern path, List<String> names, Handler h) {}
@@ -57,9 +58,10 @@ public class DemoServer {
         final Map<String, String> path = new HashMap<>(), query = new HashMap<>();
         JsonObject body = new JsonObject(); String auth;
         long id(String name) { try { return Long.parseLong(path.get(name)); } catch (NumberFormatException e) { throw new Fail(404, "No such id"); } }
+        String token() { return auth == null ? null : auth.substring(auth.lastIndexOf(' ') + 1); }
         JsonObject user() {
             if (auth == null) throw new Fail(401, "Sign in first");
-            JsonObject u = byToken(auth.substring(auth.lastIndexOf(' ') + 1));
+            JsonObject u = byToken(token());
             if (u == null) throw new Fail(401, "Unknown token");
             return u;
         }
@@ -104,7 +106,7 @@ public class DemoServer {
         on("GET", "/images/{name}", r -> image(r.path.get("name")));
         on("GET", U + "/me/check.json", r -> {
             if (r.auth == null) throw new Fail(401, "Sign in first");
-            JsonObject u = byToken(r.auth.substring(r.auth.lastIndexOf(' ') + 1));
+            JsonObject u = byToken(r.token());
             return "{\"exists\":" + (u == null ? "false" : bool(u, "isSmsConfirmation") ? "null" : "true") + "}";
         });
         on("GET", U + "/me.json", r -> pub(r.user()));
@@ -251,7 +253,7 @@ public class DemoServer {
         }
         try {
             byte[] bytes = out instanceof byte[] b ? b : out == null ? new byte[0]
-                    : (out instanceof String s ? s : new Gson().toJson(out))
+                    : (out instanceof String s ? s : GSON.toJson(out))
                     .replace("\"/images/", "\"http://127.0.0.1:" + server.getAddress().getPort() + "/images/").getBytes(StandardCharsets.UTF_8);
             x.getResponseHeaders().set("Content-Type", out instanceof byte[] ? (bytes[0] == (byte) 0x89 ? "image/png" : "image/jpeg") : "application/json; charset=utf-8");
             x.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
@@ -463,7 +465,7 @@ public class DemoServer {
 
     static JsonObject obj(String key, Object value) {
         JsonObject o = new JsonObject();
-        o.add(key, value instanceof JsonElement e ? e : new Gson().toJsonTree(value));
+        o.add(key, value instanceof JsonElement e ? e : GSON.toJsonTree(value));
         return o;
     }
 
