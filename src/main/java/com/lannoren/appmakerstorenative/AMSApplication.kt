@@ -25,13 +25,13 @@ class AMSApplication : Application() {
 
         private fun create(url: String): LannorenApi = RestAdapter.Builder()
                 .setEndpoint(url)
-                .setRequestInterceptor { request -> UserToken.getStaticToken()?.let { request.addHeader(TOKEN_HEADER, it) } }
+                .setRequestInterceptor { request -> UserToken.getStaticToken()?.let { request.addHeader(TOKEN_HEADER, "Bearer $it") } }
                 .build()
                 .create(LannorenApi::class.java)
     }
 
     companion object {
-        const val TOKEN_HEADER = "X-User-Token"
+        const val TOKEN_HEADER = "Authorization"
 
         @JvmStatic
         operator fun get(context: Context): AMSApplication = context.applicationContext as AMSApplication
