@@ -5,8 +5,23 @@ import io.realm.RealmObject;
 /** A gadget's settings, as the server sends them with the gadget. */
 public class GadgetSettings extends RealmObject {
     private boolean bannerIsOnMain;
+    private boolean applyFFG;
+    private GadgetTexts texts;
+    private Currency currency;
 
     public boolean isBannerIsOnMain() {
         return bannerIsOnMain;
+    }
+
+    public boolean isApplyFFG() {
+        return applyFFG;
+    }
+
+    public GadgetTexts getTexts() {
+        return texts;
+    }
+
+    public Currency getCurrency() {
+        return currency;
     }
 }

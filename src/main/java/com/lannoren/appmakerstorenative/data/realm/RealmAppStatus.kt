@@ -14,6 +14,7 @@ open class RealmAppStatus : RealmObject() {
     var isSearchInAppAvailable: Boolean = false
     var sharingText: String? = null
     var isProtection: Boolean = false
+    var paypalClientId: String = ""
     var appContent: RealmAppContent? = null
     var gadgets: RealmList<GadgetUpdate> = RealmList()
 

@@ -84,7 +84,7 @@ class TakeAwayPaymentFragment : BaseRealmGadgetFragment(), OnBackPressedListener
     }
 
     private fun extractArgs() {
-        mPaymentType = arguments!!.getString(ARG_PAYMENT)
+        mPaymentType = arguments!!.getString(ARG_PAYMENT)!!
     }
 
     private fun initSettings() {
@@ -371,7 +371,7 @@ class TakeAwayPaymentFragment : BaseRealmGadgetFragment(), OnBackPressedListener
                 try {
                     val uri = Uri.parse(URLDecoder.decode(result, "UTF-8"))
                     val status = uri.getQueryParameter("status")
-                    val statusCode = status.toIntOrNull()
+                    val statusCode = status?.toIntOrNull()
                     // Only status codes 100..199 count as a successful payment
                     if (statusCode != null && statusCode in 100..199) {
                         setSuccessMessage()

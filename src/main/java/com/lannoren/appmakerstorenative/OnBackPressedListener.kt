@@ -1,0 +1,5 @@
+package com.lannoren.appmakerstorenative
+
+interface OnBackPressedListener {
+    fun onBackPressed(): Boolean
+}

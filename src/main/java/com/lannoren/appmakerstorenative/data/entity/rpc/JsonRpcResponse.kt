@@ -1,0 +1,3 @@
+package com.lannoren.appmakerstorenative.data.entity.rpc
+
+class JsonRpcResponse

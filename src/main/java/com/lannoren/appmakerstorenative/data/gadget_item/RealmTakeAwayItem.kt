@@ -1,0 +1,7 @@
+package com.lannoren.appmakerstorenative.data.gadget_item
+
+import io.realm.RealmObject
+
+open class RealmTakeAwayItem : RealmObject() {
+    var id: Long = 0
+}

@@ -1,0 +1,3 @@
+package com.lannoren.appmakerstorenative.data.network.request
+
+class CreateEmailListItemRequest

@@ -1,0 +1,7 @@
+package com.lannoren.appmakerstorenative.data.realm
+
+import io.realm.RealmObject
+
+open class Currency : RealmObject() {
+    var code: String = ""
+}

@@ -1,0 +1,7 @@
+package com.lannoren.appmakerstorenative.data.realm
+
+import io.realm.RealmObject
+
+open class GadgetTexts : RealmObject() {
+    var orderSubmitted: String? = null
+}

@@ -1,0 +1,3 @@
+package com.lannoren.appmakerstorenative.gadgets.dogpal.model
+
+class NewsfeedFollowing

@@ -1,0 +1,5 @@
+package com.lannoren.appmakerstorenative.gadgets.dogpal.model
+
+class NewsfeedItem {
+    class RealmNewsfeedItemWrapper
+}

@@ -1,0 +1,5 @@
+package com.lannoren.appmakerstorenative.gadgets.stamp
+
+class StampResponse {
+    class StampCreate
+}
