@@ -13,4 +13,8 @@ public abstract class RealmObject {
     public final boolean isValid() {
         return realmStore == null || realmStore.holds(this);
     }
+
+    public final void deleteFromRealm() {
+        realmStore.table(getClass()).removeIf(o -> o == this);
+    }
 }
