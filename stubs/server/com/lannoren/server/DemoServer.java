@@ -101,6 +101,7 @@ public class DemoServer {
             if (p == null) throw new Fail(404, "Not a promo gadget");
             return p;
         });
+        on("GET", A + "/datas_search.json", r -> search(r.query.getOrDefault("q[text]", "")));
         on("GET", "/native/api/v19/countries.json", r -> data.get("countries"));
         on("GET", A + "/credentials.json", r -> data.get("credentials"));
         on("GET", "/images/{name}", r -> image(r.path.get("name")));
@@ -186,6 +187,27 @@ public class DemoServer {
         server.createContext("/", this::handle);
         server.start();
         return server.getAddress().getPort();
+    }
+
+    /** The gadgets, and the items that gadgets list under "items", whose title holds the text. */
+    JsonArray search(String text) {
+        JsonArray hits = new JsonArray();
+        String needle = text.trim().toLowerCase(Locale.ROOT);
+        if (needle.isEmpty()) return hits;
+        for (JsonElement e : gadgets) {
+            JsonObject g = e.getAsJsonObject();
+            List<JsonObject> found = new ArrayList<>(List.of(g));
+            if (g.has("items")) for (JsonElement i : g.getAsJsonArray("items")) found.add(i.getAsJsonObject());
+            for (JsonObject o : found) {
+                if (!str(o, "title").toLowerCase(Locale.ROOT).contains(needle)) continue;
+                JsonObject hit = obj("title", str(o, "title"));
+                hit.addProperty("gadgetId", g.get("id").getAsLong());
+                hit.addProperty("gadgetKey", str(g, "key"));
+                hit.addProperty("itemId", o == g ? 0 : o.get("id").getAsLong());
+                hits.add(hit);
+            }
+        }
+        return hits;
     }
 
     public void stop() { // not synchronized: HttpServer.stop waits for a running handler
