@@ -13,4 +13,12 @@ public abstract class RealmObject {
     public final boolean isValid() {
         return realmStore == null || realmStore.holds(this);
     }
+
+    /** Removes this object from its store. */
+    public final void deleteFromRealm() {
+        Realm.Store store = realmStore;
+        if (store != null) synchronized (store) {
+            store.table(getClass()).removeIf(o -> o == this);
+        }
+    }
 }

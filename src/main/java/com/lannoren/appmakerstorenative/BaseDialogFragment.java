@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.lannoren.appmakerstorenative.data.network.AppSpiceManager;
 
@@ -34,5 +35,14 @@ public class BaseDialogFragment extends DialogFragment {
             throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
         }
         return activity;
+    }
+
+    @NonNull
+    public final View requireView() {
+        View view = getView();
+        if (view == null) {
+            throw new IllegalStateException("Fragment " + this + " has no view.");
+        }
+        return view;
     }
 }

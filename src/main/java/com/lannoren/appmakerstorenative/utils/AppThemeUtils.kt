@@ -1,6 +1,7 @@
 package com.lannoren.appmakerstorenative.utils
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 
@@ -13,4 +14,9 @@ object AppThemeUtils {
         drawable.setColor(AppContentSettings.getInstance().mainBackgroundColor)
         view.background = drawable
     }
+
+    /** Text colour on the main (or, outside the main screen, the secondary) background. */
+    @JvmStatic
+    fun getInverseTextColor(isMainApp: Boolean): Int =
+            if (isMainApp && !AppContentSettings.getInstance().isMainLight) Color.WHITE else Color.BLACK
 }

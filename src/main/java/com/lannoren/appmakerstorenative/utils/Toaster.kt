@@ -2,6 +2,7 @@ package com.lannoren.appmakerstorenative.utils
 
 import android.content.Context
 import android.support.annotation.StringRes
+import android.view.View
 import android.widget.Toast
 
 object Toaster {
@@ -16,6 +17,9 @@ object Toaster {
 
     @JvmStatic
     fun showShort(context: Context?, @StringRes message: Int) = show(context, context?.getString(message), Toast.LENGTH_SHORT)
+
+    @JvmStatic
+    fun showShort(view: View?, @StringRes message: Int) = showShort(view?.context, message)
 
     @JvmStatic
     fun showShort(context: Context?, message: String?) = show(context, message, Toast.LENGTH_SHORT)

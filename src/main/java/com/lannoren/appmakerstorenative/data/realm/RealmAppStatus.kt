@@ -15,6 +15,11 @@ open class RealmAppStatus : RealmObject() {
     var sharingText: String? = null
     var isProtection: Boolean = false
     var paypalClientId: String = ""
+    var canRegister: Boolean = false
+    var isRenewPasswordBySms: Boolean = false
+    var privacyPolicyText: String? = null
+    var endUserFields: RealmList<EndUserField> = RealmList()
+    var customFields: RealmList<CustomField> = RealmList()
     var appContent: RealmAppContent? = null
     var gadgets: RealmList<GadgetUpdate> = RealmList()
 

@@ -732,7 +732,7 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
 
                     Toaster.showShort(activity, getString(R.string.profile_updated))
 
-                    activity.onBackPressed()
+                    activity?.onBackPressed()
                 }
             }
 

@@ -1,9 +1,10 @@
 package com.lannoren.appmakerstorenative.data.entity.login
 
+/** A sign-in: login (e-mail, name or phone) and password, or a social account. */
 class LoginModel(var login: String? = null, var password: String? = null) {
-    var social: SocialModel? = null
+    var socialModel: SocialModel? = null
 
-    constructor(social: SocialModel?) : this() {
-        this.social = social
+    constructor(socialModel: SocialModel?) : this() {
+        this.socialModel = socialModel
     }
 }

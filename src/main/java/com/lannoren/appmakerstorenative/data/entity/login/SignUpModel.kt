@@ -1,3 +1,0 @@
-package com.lannoren.appmakerstorenative.data.entity.login
-
-class SignUpModel

@@ -1,0 +1,19 @@
+package com.lannoren.appmakerstorenative;
+
+import com.lannoren.server.DemoServer;
+import org.junit.rules.ExternalResource;
+
+/** Starts the stand-in server for a test and points the app at it. */
+public class ServerRule extends ExternalResource {
+    public final DemoServer server = new DemoServer();
+
+    @Override
+    protected void before() throws Throwable {
+        System.setProperty("lannoren.api", "http://127.0.0.1:" + server.start(0));
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+}
