@@ -14,7 +14,11 @@ public abstract class RealmObject {
         return realmStore == null || realmStore.holds(this);
     }
 
+    /** Removes this object from its store. */
     public final void deleteFromRealm() {
-        realmStore.table(getClass()).removeIf(o -> o == this);
+        Realm.Store store = realmStore;
+        if (store != null) synchronized (store) {
+            store.table(getClass()).removeIf(o -> o == this);
+        }
     }
 }
