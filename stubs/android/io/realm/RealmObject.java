@@ -14,11 +14,7 @@ public abstract class RealmObject {
         return realmStore == null || realmStore.holds(this);
     }
 
-    /** Removes this object from its store. */
     public final void deleteFromRealm() {
-        Realm.Store store = realmStore;
-        if (store != null) synchronized (store) {
-            store.table(getClass()).removeIf(o -> o == this);
-        }
+        realmStore.table(getClass()).removeIf(o -> o == this);
     }
 }
