@@ -121,6 +121,25 @@ public class UsersTest {
     }
 
     @Test
+    public void signInByPhoneWithChosenCode() throws Exception {
+        Activity login = login();
+        View root = login.getWindow().getDecorView();
+        click(root, R.id.tvPhoneCode);
+        Intent chooserIntent = shadowOf(login).peekNextStartedActivity();
+        Activity chooser = started(login);
+        android.widget.ListView list = (android.widget.ListView) ((FragmentActivity) chooser).getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        list.performItemClick(null, 0, 0); // Germany +49
+        shadowOf(login).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("+49", ((TextView) root.findViewById(R.id.tvPhoneCode)).getText().toString());
+        type(root, R.id.etLogin, "1701234567");
+        type(root, R.id.etPassword, "secret1");
+        click(root, R.id.btnLogin);
+        await(login::isFinishing);
+        assertEquals("demo-token-1", UserToken.getStaticToken());
+    }
+
+    @Test
     public void wrongPasswordShowsError() throws Exception {
         Activity login = login();
         View root = login.getWindow().getDecorView();
