@@ -1,0 +1,70 @@
+/*
+ * The start command's host part: starts the stand-in server, launches MainActivity in Robolectric,
+ * and prints what the home screen shows (and saves a picture of it where native graphics run).
+ * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package com.lannoren.server;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lannoren.appmakerstorenative.MainActivity;
+import com.lannoren.appmakerstorenative.R;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        DemoServer server = new DemoServer();
+        System.setProperty("lannoren.api", "http://127.0.0.1:" + server.start(0));
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            RecyclerView list = activity.findViewById(R.id.rvGadgets);
+            Host.runUntil(() -> rows(list) > 0, 15000);
+            System.out.println("Home screen: " + activity.getSupportActionBar().getTitle());
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.tvTitle);
+                if (title != null) {
+                    System.out.println("  gadget: " + title.getText());
+                }
+            }
+            save(activity.getWindow().getDecorView());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static int rows(RecyclerView list) {
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows += list.getChildAt(i).findViewById(R.id.tvTitle) == null ? 0 : 1;
+        }
+        return rows;
+    }
+
+    private static void save(View root) {
+        try {
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Picture: target/home.png");
+        } catch (Exception | LinkageError e) {
+            System.out.println("No picture: " + e);
+        }
+    }
+}
