@@ -56,7 +56,7 @@ public class DemoServer {
     }
     class Req {
         final Map<String, String> path = new HashMap<>(), query = new HashMap<>();
-        JsonObject body = new JsonObject(); String auth;
+        JsonObject body = new JsonObject(); String auth, type; byte[] raw;
         long id(String name) { try { return Long.parseLong(path.get(name)); } catch (NumberFormatException e) { throw new Fail(404, "No such id"); } }
         String token() { return auth == null ? null : auth.substring(auth.lastIndexOf(' ') + 1); }
         JsonObject user() {
@@ -182,6 +182,7 @@ public class DemoServer {
             if (find(email) != null) throw new Fail(422, "Email is already registered");
             return new JsonObject();
         });
+        BookingRoutes.register(this);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -250,8 +251,9 @@ public class DemoServer {
             Req r = new Req();
             r.auth = x.getRequestHeaders().getFirst("Authorization");
             form(x.getRequestURI().getRawQuery(), r.query);
-            String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-            String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
+            r.raw = x.getRequestBody().readAllBytes();
+            String body = new String(r.raw, StandardCharsets.UTF_8).trim();
+            String type = r.type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
             if (type.contains("form-urlencoded")) {
                 Map<String, String> f = new HashMap<>();
                 form(body, f);

@@ -3,6 +3,9 @@ package com.lannoren.appmakerstorenative
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetFragment
+import com.lannoren.appmakerstorenative.gadgets.booking.BookingMainFragment
+import com.lannoren.appmakerstorenative.gadgets.events.EventsMainFragment
+import com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragment
 
 /** Opens a gadget's screen, by the gadget's key, in GadgetActivity. */
 class GadgetTransactionImpl(private val activity: FragmentActivity) {
@@ -22,6 +25,10 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) {
         const val ARG_ITEM_ID = "item_id"
 
         /** The screen of each gadget key. */
-        private val SCREENS = mapOf<String, Class<*>>()
+        private val SCREENS = mapOf<String, Class<*>>(
+                "booking" to BookingMainFragment::class.java,
+                "events" to EventsMainFragment::class.java,
+                "form_editor" to FormEditorMainFragment::class.java
+        )
     }
 }

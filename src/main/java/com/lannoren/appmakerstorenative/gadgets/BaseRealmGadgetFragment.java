@@ -28,4 +28,8 @@ public class BaseRealmGadgetFragment extends BaseAppFragment {
             ActionBarUtils.setTitle(getActivity(), gadget.getTitle());
         }
     }
+
+    /** Shows the root gadget's subgadgets; the gadgets served so far have none. */
+    public void initRootSubgadgets() {
+    }
 }

@@ -8,6 +8,8 @@ public class GadgetSettings extends RealmObject {
     private boolean applyFFG;
     private GadgetTexts texts;
     private Currency currency;
+    private int aheadDays;
+    private int aheadDaysUnavailable;
 
     public boolean isBannerIsOnMain() {
         return bannerIsOnMain;
@@ -23,5 +25,13 @@ public class GadgetSettings extends RealmObject {
 
     public Currency getCurrency() {
         return currency;
+    }
+
+    public int getAheadDays() {
+        return aheadDays;
+    }
+
+    public int getAheadDaysUnavailable() {
+        return aheadDaysUnavailable;
     }
 }

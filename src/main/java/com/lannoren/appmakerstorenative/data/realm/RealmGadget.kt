@@ -1,5 +1,9 @@
 package com.lannoren.appmakerstorenative.data.realm
 
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmBookingItem
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmEventsItem
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem
+import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 
@@ -14,4 +18,10 @@ open class RealmGadget : RealmObject() {
     var isFinished: Boolean = true
     var updatedAt: Long = 0
     var settings: GadgetSettings? = null
+    var bookingItems: RealmList<RealmBookingItem>? = null
+    var eventsItems: RealmList<RealmEventsItem>? = null
+    var formEditorInfo: FormEditorInfo? = null
+    var formEditorPhoto: Photo? = null
+    var formEditorItems: RealmList<RealmFormEditorItem>? = null
+    var conditionalLogicContainer: ConditionalLogicContainer? = null
 }

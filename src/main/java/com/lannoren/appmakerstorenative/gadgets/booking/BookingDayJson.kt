@@ -1,3 +1,12 @@
 package com.lannoren.appmakerstorenative.gadgets.booking
 
-class BookingDayJson
+/** A day of a booking gadget: its bookable times, each taken or free. */
+class BookingDayJson {
+    var times: List<Time>? = null
+
+    class Time {
+        /** Unix seconds. */
+        var startAt: Long = 0
+        var isBooked: Boolean = false
+    }
+}
