@@ -7,8 +7,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -216,6 +219,14 @@ public class BookingEventsFormTest {
         await(() -> field(a, 2).getVisibility() == View.VISIBLE);
         ((EditText) field(a, 2).getChildAt(1)).setText("Cold soup");
         ((CheckBox) field(a, 3).getChildAt(2)).setChecked(true); // Phone
+        LocationManager locations = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.4);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        field(a, 6).getChildAt(2).performClick(); // my location
         field(a, 7).findViewById(R.id.btnTime).performClick();
         assertTrue(((TextView) field(a, 7).findViewById(R.id.tvMessage)).getText().toString().contains("Duration: 00:00:0"));
         a.findViewById(R.id.btnSend).performClick();
@@ -226,6 +237,7 @@ public class BookingEventsFormTest {
         assertEquals("Cold soup", result.get("field[3]").getAsString());
         assertEquals("42", result.get("field[4][0]").getAsString());
         assertTrue(result.has("field[8][end_at]"));
+        assertEquals("52.52", result.get("field[7][latitude]").getAsString());
         assertEquals("Dana", ((EditText) field(a, 0).getChildAt(1)).getText().toString()); // kept after submit
         assertEquals("", ((EditText) field(a, 2).getChildAt(1)).getText().toString());
     }
