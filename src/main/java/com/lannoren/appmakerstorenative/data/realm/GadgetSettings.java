@@ -10,6 +10,8 @@ public class GadgetSettings extends RealmObject {
     private Currency currency;
     private int pointsReward;
     private double amountForPoints;
+    private int aheadDays;
+    private int aheadDaysUnavailable;
 
     public boolean isBannerIsOnMain() {
         return bannerIsOnMain;
@@ -33,5 +35,13 @@ public class GadgetSettings extends RealmObject {
 
     public double getAmountForPoints() {
         return amountForPoints;
+    }
+
+    public int getAheadDays() {
+        return aheadDays;
+    }
+
+    public int getAheadDaysUnavailable() {
+        return aheadDaysUnavailable;
     }
 }
