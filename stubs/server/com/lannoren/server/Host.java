@@ -1,6 +1,6 @@
 /*
  * Stand-in for the part of the Android host that Robolectric leaves out: it runs the services that
- * the app starts, and turns the main looper while the app's background work finishes.
+ * the app starts, and turns the main looper (its clock keeping pace) while background work finishes.
  */
 package com.lannoren.server;
 
@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,7 +38,7 @@ public final class Host {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -50,8 +50,8 @@ open class GadgetListBaseAdapter(private val context: Context?, @LayoutRes priva
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
-        TYPE_HEADER -> object : RecyclerView.ViewHolder(headerView!!) {}
-        TYPE_FOOTER -> object : RecyclerView.ViewHolder(footerView!!) {}
+        TYPE_HEADER -> fixedHolder(headerView!!)
+        TYPE_FOOTER -> fixedHolder(footerView!!)
         else -> GadgetHolder(LayoutInflater.from(parent.context).inflate(rowLayout, parent, false))
     }
 
@@ -63,6 +63,9 @@ open class GadgetListBaseAdapter(private val context: Context?, @LayoutRes priva
         gadget.icon?.original?.let { if (context != null) Glide.with(context).load(it).into(holder.ivIcon) }
         holder.itemView.setOnClickListener { listener?.onGadgetClicked(gadget) }
     }
+
+    /** The header and footer are single views: their holders are never pooled, so no other holder takes them while shown. */
+    private fun fixedHolder(view: View) = object : RecyclerView.ViewHolder(view) {}.also { it.setIsRecyclable(false) }
 
     private class GadgetHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvTitle: TextView = view.findViewById(R.id.tvTitle)

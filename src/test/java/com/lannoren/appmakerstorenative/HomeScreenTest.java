@@ -1,0 +1,133 @@
+package com.lannoren.appmakerstorenative;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
+import com.lannoren.appmakerstorenative.fragments.privacy_policy.PrivacyPolicyFragment;
+import com.lannoren.appmakerstorenative.gadgets.booking.BookingMainFragment;
+import com.lannoren.appmakerstorenative.utils.AppContentSettings;
+import com.lannoren.server.Host;
+
+import io.realm.Realm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h3000dp")
+public class HomeScreenTest {
+    @Rule
+    public final ServerRule server = new ServerRule();
+
+    private MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rvGadgets);
+        assertTrue(Host.runUntil(() -> titles(list).size() > 10, 30000));
+        return activity;
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tvTitle);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void launchShowsTheServersGadgetsInTheirOrder() {
+        MainActivity activity = launch();
+        List<String> shown = titles(activity.findViewById(R.id.rvGadgets));
+        try (Realm realm = Realm.getDefaultInstance()) {
+            List<RealmGadget> stored = realm.where(RealmGadget.class).equalTo("isSub", false).sort("position").findAll();
+            assertEquals(stored.get(0).getTitle(), shown.get(0));
+            assertEquals(stored.get(1).getTitle(), shown.get(1));
+        }
+    }
+
+    @Test
+    public void theThemeChoosesTheListLayout() {
+        server.server.updateStatus("{\"appContent\":{\"mobileTheme\":\"theme2\"}}");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // the first launch stores the content; the home screen built after it takes its theme
+        assertTrue(Host.runUntil(() -> "theme2".equals(AppContentSettings.getInstance().getMobileTheme()), 20000));
+        MainActivity activity = launch();
+        RecyclerView list = activity.findViewById(R.id.rvGadgets);
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+    }
+
+    @Test
+    public void tappingAGadgetOpensItsScreen() {
+        MainActivity activity = launch();
+        RecyclerView list = activity.findViewById(R.id.rvGadgets);
+        list.getChildAt(1 + titles(list).indexOf("Booking")).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GadgetActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(BookingMainFragment.class.getName(), started.getStringExtra(ThemedActivity.EXTRA_FRAGMENT));
+        assertEquals(108, started.getBundleExtra(ThemedActivity.EXTRA_ARGS).getLong("gadget_id"));
+    }
+
+    @Test
+    public void theMenuSharesShowsThePolicyAndOpensTheProfile() {
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Try the Demo Shop app! https://play.google.com/store/apps/details?id=" + activity.getPackageName(),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_info);
+        Host.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(PrivacyPolicyFragment.TAG) != null, 5000);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_profile);
+        assertEquals(ShowUserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSearchListsTheServersHits() {
+        Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Booking");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, query).setup().get();
+        ListView results = activity.findViewById(R.id.lvResults);
+        assertTrue(Host.runUntil(() -> results.getCount() > 0, 10000));
+        shadowOf(results).performItemClick(0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BookingMainFragment.class.getName(), started.getStringExtra(ThemedActivity.EXTRA_FRAGMENT));
+    }
+
+    @Test
+    public void aBannerTapOpensItsLink() {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.free_banner).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://example.com/sale", started.getDataString());
+    }
+
+    @Test
+    public void aSignedInUserWhoNoLongerExistsIsLoggedOut() {
+        UserToken.saveUserToken("demo-token-1");
+        server.server.deleteUser("demo@example.com");
+        launch();
+        assertTrue(Host.runUntil(() -> !UserToken.isAuthorized(), 10000));
+    }
+}
