@@ -1,13 +1,44 @@
 package com.lannoren.appmakerstorenative.gadgets;
 
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
 import com.lannoren.appmakerstorenative.BaseAppFragment;
 import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
+import com.lannoren.appmakerstorenative.data.realm.RealmString;
 import com.lannoren.appmakerstorenative.view.ActionBarUtils;
 
-/** A gadget's screen: the gadget id comes in the arguments under "gadget_id". */
+import java.util.List;
+
+/**
+ * A gadget's screen: the gadget id comes in the arguments under "gadget_id", the item (level) it
+ * shows under "param_id" (0 at the gadget's root).
+ */
 public class BaseRealmGadgetFragment extends BaseAppFragment {
     public static final String ARG_GADGET_ID = "gadget_id";
+    public static final String ARG_PARAM_ID = "param_id";
+
+    private long parentId;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        parentId = getArguments() == null ? 0 : getArguments().getLong(ARG_PARAM_ID);
+        setHasOptionsMenu(true);
+    }
+
+    public long getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(long parentId) {
+        this.parentId = parentId;
+    }
+
+    public boolean isRootLevel() {
+        return parentId == 0;
+    }
 
     public long getGadgetId() {
         return getArguments() == null ? 0 : getArguments().getLong(ARG_GADGET_ID);
@@ -27,5 +58,25 @@ public class BaseRealmGadgetFragment extends BaseAppFragment {
         if (gadget != null) {
             ActionBarUtils.setTitle(getActivity(), gadget.getTitle());
         }
+    }
+
+    /** The gadget's own sub-gadgets at its root; the served gadgets have none. */
+    public void initRootSubgadgets() {
+    }
+
+    /** The sub-gadgets an item links to; the served items link none. */
+    public void initSubgadgets(List<RealmString> subGadgetIds) {
+    }
+
+    /** Shows the fragment in this screen's place, optionally coming back here on Back. */
+    public void openChildFragment(Fragment fragment, boolean addToBackStack) {
+        if (fragment == null || getFragmentManager() == null) {
+            return;
+        }
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction().replace(getId(), fragment);
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
     }
 }

@@ -1,5 +1,6 @@
 package com.lannoren.appmakerstorenative.data.realm;
 
+import io.realm.RealmList;
 import io.realm.RealmObject;
 
 /** A gadget's settings, as the server sends them with the gadget. */
@@ -8,6 +9,14 @@ public class GadgetSettings extends RealmObject {
     private boolean applyFFG;
     private GadgetTexts texts;
     private Currency currency;
+    private boolean isFilterActive;
+    private boolean isLocationFilter;
+    private boolean isCommentsEnabled;
+    private boolean isShowMore;
+    private boolean isHideQty;
+    private boolean isPagination;
+    private String ratingImage;
+    private RealmList<RealmString> tags;
 
     public boolean isBannerIsOnMain() {
         return bannerIsOnMain;
@@ -23,5 +32,37 @@ public class GadgetSettings extends RealmObject {
 
     public Currency getCurrency() {
         return currency;
+    }
+
+    public boolean isFilterActive() {
+        return isFilterActive;
+    }
+
+    public boolean isLocationFilter() {
+        return isLocationFilter;
+    }
+
+    public boolean isCommentsEnabled() {
+        return isCommentsEnabled;
+    }
+
+    public boolean isShowMore() {
+        return isShowMore;
+    }
+
+    public boolean isHideQty() {
+        return isHideQty;
+    }
+
+    public boolean isPagination() {
+        return isPagination;
+    }
+
+    public String getRatingImage() {
+        return ratingImage;
+    }
+
+    public RealmList<RealmString> getTags() {
+        return tags;
     }
 }

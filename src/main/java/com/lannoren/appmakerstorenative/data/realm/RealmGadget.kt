@@ -1,5 +1,7 @@
 package com.lannoren.appmakerstorenative.data.realm
 
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem
+import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 
@@ -14,4 +16,8 @@ open class RealmGadget : RealmObject() {
     var isFinished: Boolean = true
     var updatedAt: Long = 0
     var settings: GadgetSettings? = null
+    var totalPagesCount: Int = 0
+    var totalItemsCount: Int = 0
+    /** An information gadget's items: all of them, or one page of a filtered load. */
+    var informationItems: RealmList<RealmInformationItem>? = null
 }

@@ -161,6 +161,7 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
         if (ratings != null && !ratings.isEmpty()) {
             llRating.removeAllViews()
             llRating.visibility = View.VISIBLE
+            btnRateIt.visibility = View.GONE
             llRating.setOnClickListener { onItemClickListener?.onRatingClick(item) }
             val averageRating = RatingBarUtils.getAverageRating(ratings)
             val ratingSize = context.resources.getDimensionPixelSize(com.lannoren.appmakerstorenative.R.dimen.info_gadget_rating_img_size)
@@ -208,7 +209,7 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
             typedArray.recycle()
 
             val buttonView = getButtonView(context)
-            buttonView.setOnClickListener { onItemClickListener?.onMapClick() }
+            buttonView.setOnClickListener { onItemClickListener?.onShowMapClick() }
 
             val text1 = buttonView.findViewById(com.lannoren.appmakerstorenative.R.id.text1) as TextView
             text1.setText(com.lannoren.appmakerstorenative.R.string.poi_open_on_map)

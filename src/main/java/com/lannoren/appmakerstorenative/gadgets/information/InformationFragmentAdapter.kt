@@ -329,6 +329,7 @@ class InformationFragmentAdapter(private val mContext: Activity,
         fun onShowMapClick()
         fun onShowMoreClick(scrollPosition: Int)
         fun onRatingClick(item: RealmInformationItem)
+        fun onRateItClick(item: RealmInformationItem)
     }
 
     /**

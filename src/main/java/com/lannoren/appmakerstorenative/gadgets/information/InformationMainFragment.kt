@@ -195,12 +195,12 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
         val isAdapterNew = adapter == null
         if (isAdapterNew) {
             adapter = InformationFragmentAdapter(activity!!, this, showMoreEnabled, hideQty, isCommentsEnabled).also {
-                it.setRatingImageUrl(RatingBarUtils.getImageUrl(realm, gadgetId))
-                it.setItemRated(RatingBarUtils.isItemRated(realm, parentId))
+                it.ratingImageUrl = RatingBarUtils.getImageUrl(realm, gadgetId)
+                it.isItemRated = RatingBarUtils.isItemRated(realm, parentId)
             }
         }
 
-        adapter?.setRealmInformationItem(infoItem)
+        adapter?.realmInformationItem = infoItem
 
         recyclerView.adapter = adapter
         recyclerView.layoutManager = SnapTopLinearLayoutManager(activity)
@@ -232,7 +232,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
             // must skip when counting pages.
             scrollListener?.headersCount = it.itemCount - it.dataSize - it.moreDataSize
             scrollListener?.setTotalPagesCount(gadget.totalPagesCount)
-            it.setTotalSearchResultsCount(gadget.totalItemsCount)
+            it.totalSearchResultsCount = gadget.totalItemsCount
         }
     }
 
@@ -298,7 +298,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
         if (isPagination && routeMenuItem != null) {
             // Only items with both latitude and longitude count. The route item is hidden when
             // there are none.
-            itemsWithCoordinates = adapter?.data?.filter { it.latitude != null && it.longitude != null }
+            itemsWithCoordinates = adapter?.getData()?.filter { it.latitude != null && it.longitude != null }
             val qty = itemsWithCoordinates?.isNotEmpty() ?: false
             routeMenuItem?.isVisible = qty
         }
@@ -369,7 +369,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
                         dataProvider.setCategoryId(item.id)
                         initMenu()
 
-                        adapter?.setRealmInformationItem(infoItem)
+                        adapter?.realmInformationItem = infoItem
                         adapter?.notifyDataSetChanged()
 
                         initSubgadgets()
@@ -421,12 +421,12 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
             // With pagination, the total comes from the server through updateGadgetInfo, so it is
             // not overwritten with the page size here.
             if (!isPagination) {
-                adapter?.setTotalSearchResultsCount(mainData.size)
+                adapter?.totalSearchResultsCount = mainData.size
             }
             adapter?.setData(mainData, moreData, hasSearchQuery)
         } else {
             if (!isPagination) {
-                adapter?.setTotalSearchResultsCount(data?.size ?: 0)
+                adapter?.totalSearchResultsCount = data?.size ?: 0
             }
             adapter?.setData(data, null, hasSearchQuery)
         }
@@ -456,7 +456,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
         dataProvider.tagsList?.let {
             InformationDialogTagsFragment.newInstance(it, dataProvider.selectedOrCondition).apply {
                 setTargetFragment(this@InformationMainFragment, REQUEST_CODE_TAGS)
-                show(fragmentManager, InformationDialogTagsFragment::class.java.canonicalName)
+                show(this@InformationMainFragment.fragmentManager, InformationDialogTagsFragment::class.java.canonicalName)
             }
         }
     }
@@ -510,6 +510,10 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
         }
 
         RouteActivity.start(activity!!, gadgetId, isPagination, id, isTeamAdding, itemsList = itemsWithCoordinates)
+    }
+
+    override fun onRateItClick(item: RealmInformationItem) {
+        RateItDialog.show(this, item) { adapter?.notifyDataSetChanged() }
     }
 
     override fun onShowMapClick() {

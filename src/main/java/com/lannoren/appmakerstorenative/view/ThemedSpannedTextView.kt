@@ -1,0 +1,13 @@
+package com.lannoren.appmakerstorenative.view
+
+import android.content.Context
+import android.support.v7.widget.AppCompatTextView
+import android.util.AttributeSet
+import com.lannoren.appmakerstorenative.utils.AppContentSettings
+
+/** A text in the app's main colour. */
+class ThemedSpannedTextView(context: Context, attrs: AttributeSet? = null) : AppCompatTextView(context, attrs) {
+    init {
+        if (!isInEditMode) setTextColor(AppContentSettings.getInstance().mainBackgroundColor)
+    }
+}
