@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.lannoren.appmakerstorenative.BaseAppFragment;
+import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
 import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.realm.RealmString;
@@ -13,7 +14,7 @@ import java.util.List;
 
 /**
  * A gadget's screen: the gadget id comes in the arguments under "gadget_id", the item (level) it
- * shows under "param_id" (0 at the gadget's root).
+ * shows under "param_id" or "item_id" (0 at the gadget's root).
  */
 public class BaseRealmGadgetFragment extends BaseAppFragment {
     public static final String ARG_GADGET_ID = "gadget_id";
@@ -24,7 +25,8 @@ public class BaseRealmGadgetFragment extends BaseAppFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        parentId = getArguments() == null ? 0 : getArguments().getLong(ARG_PARAM_ID);
+        // GadgetTransactionImpl names the item to open "item_id".
+        parentId = getArguments() == null ? 0 : getArguments().getLong(ARG_PARAM_ID, getArguments().getLong(GadgetTransactionImpl.ARG_ITEM_ID));
         setHasOptionsMenu(true);
     }
 

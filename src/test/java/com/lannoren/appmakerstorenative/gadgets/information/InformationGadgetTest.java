@@ -55,15 +55,18 @@ public class InformationGadgetTest {
 
     /** Stores the gadget as the update service does, and opens it as GadgetTransactionImpl does. */
     private void open() {
+        open(new Bundle());
+        await("Sights");
+    }
+
+    private void open(Bundle args) {
         RealmGadget gadget = api().getGadget(102, null);
         try (Realm realm = Realm.getDefaultInstance()) {
             RealmContentManager.INSTANCE.addGadgetToRealm(realm, gadget);
         }
-        Bundle args = new Bundle();
         args.putLong("gadget_id", 102);
         activity = Robolectric.buildActivity(GadgetActivity.class, GadgetActivity.getStartIntent(RuntimeEnvironment.getApplication(),
                 InformationMainFragment.class.getName(), args)).setup().get();
-        await("Sights");
     }
 
     private View screen() {
@@ -193,6 +196,24 @@ public class InformationGadgetTest {
         assertEquals(0, api().getGadget(102, Map.of("page", "1", "category_id", "0", "q", "armour")).getTotalItemsCount());
         assertEquals("Castle Museum", api().getGadget(102, Map.of("page", "1", "category_id", "0", "q", "armour", "all_levels", "true"))
                 .getInformationItems().get(0).getTitle());
+    }
+
+    @Test
+    public void withoutPagingTheStoredItemsAreSearchedAndAnItemOpensByItsId() {
+        server.server.updateGadget(102, "{\"settings\":{\"isPagination\":false}}");
+        Bundle args = new Bundle();
+        args.putLong("item_id", 1);
+        open(args);
+        await("Museums");
+        assertEquals("Sights", rows().get(0));
+        toolbar().getMenu().findItem(R.id.search).expandActionView();
+        Host.runUntil(() -> false, 200);
+        ((SearchView) toolbar().getMenu().findItem(R.id.search).getActionView()).setQuery("museum", false);
+        await("Results: 1");
+        assertEquals(List.of("Results: 1", "Sights", "Museums", "2"), rows().subList(0, 4));
+        screen().findViewById(R.id.btnShowMore).performClick();
+        await("Toy Museum");
+        assertTrue(rows().contains("Castle Museum"));
     }
 
     private static View find(View v, Class<?> type) {
