@@ -9,7 +9,8 @@ APP_PACKAGE=com.lannoren.appmakerstorenative
 
 [ -f build/kae/target/kotlin-android-extensions-unshaded.jar ] || mvn -q -f build/kae/pom.xml package
 
-rm -rf $T/main-src
+# R changes with the resources, and compilers inline its ids: every build compiles the app and its tests anew.
+rm -rf $T/main-src $T/kotlin-classes $T/classes/com/lannoren $T/classes/com/mobilesapp $T/test-classes/com
 mkdir -p $T/classes $T/test-aar-classes $T/aar-res $T/generated-sources/r $T/test-classes/com/android/tools
 res_args=(-S src/main/res)
 packages=$APP_PACKAGE

@@ -183,6 +183,7 @@ public class DemoServer {
             return new JsonObject();
         });
         BookingRoutes.register(this);
+        InformationRoutes.register(this);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);

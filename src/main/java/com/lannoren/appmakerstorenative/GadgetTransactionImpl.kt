@@ -6,6 +6,7 @@ import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetFragment
 import com.lannoren.appmakerstorenative.gadgets.booking.BookingMainFragment
 import com.lannoren.appmakerstorenative.gadgets.events.EventsMainFragment
 import com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragment
+import com.lannoren.appmakerstorenative.gadgets.information.InformationMainFragment
 
 /** Opens a gadget's screen, by the gadget's key, in GadgetActivity. */
 class GadgetTransactionImpl(private val activity: FragmentActivity) {
@@ -28,7 +29,8 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) {
         private val SCREENS = mapOf<String, Class<*>>(
                 "booking" to BookingMainFragment::class.java,
                 "events" to EventsMainFragment::class.java,
-                "form_editor" to FormEditorMainFragment::class.java
+                "form_editor" to FormEditorMainFragment::class.java,
+                "information" to InformationMainFragment::class.java,
         )
     }
 }

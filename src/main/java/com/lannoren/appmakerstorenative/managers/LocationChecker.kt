@@ -49,6 +49,10 @@ class LocationChecker(private val activity: Activity) {
         }
     }
 
+    fun disconnect() {
+        callback = null
+    }
+
     companion object {
         @JvmStatic
         fun getAddressAsString(address: Address?): String? =

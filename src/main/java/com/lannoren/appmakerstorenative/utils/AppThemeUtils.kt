@@ -2,6 +2,7 @@ package com.lannoren.appmakerstorenative.utils
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 
@@ -19,4 +20,10 @@ object AppThemeUtils {
     @JvmStatic
     fun getInverseTextColor(isMainApp: Boolean): Int =
             if (isMainApp && !AppContentSettings.getInstance().isMainLight) Color.WHITE else Color.BLACK
+    /** A rounded button background in the app's secondary background colour. */
+    @JvmStatic
+    fun getRoundedButtonDrawable(context: Context): Drawable = GradientDrawable().apply {
+        cornerRadius = 8 * context.resources.displayMetrics.density
+        setColor(AppContentSettings.getInstance().secondaryBackgroundColor)
+    }
 }

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
@@ -50,8 +51,8 @@ open class GadgetListBaseAdapter(private val context: Context?, @LayoutRes priva
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
-        TYPE_HEADER -> fixedHolder(headerView!!)
-        TYPE_FOOTER -> fixedHolder(footerView!!)
+        TYPE_HEADER -> fixedHolder(parent, headerView!!)
+        TYPE_FOOTER -> fixedHolder(parent, footerView!!)
         else -> GadgetHolder(LayoutInflater.from(parent.context).inflate(rowLayout, parent, false))
     }
 
@@ -64,8 +65,14 @@ open class GadgetListBaseAdapter(private val context: Context?, @LayoutRes priva
         holder.itemView.setOnClickListener { listener?.onGadgetClicked(gadget) }
     }
 
-    /** The header and footer are single views: their holders are never pooled, so no other holder takes them while shown. */
-    private fun fixedHolder(view: View) = object : RecyclerView.ViewHolder(view) {}.also { it.setIsRecyclable(false) }
+    /** The header and footer are single views: each new holder of theirs takes the view over from the last one. */
+    private fun fixedHolder(parent: ViewGroup, view: View): RecyclerView.ViewHolder {
+        (view.parent as? ViewGroup)?.removeView(view)
+        val frame = FrameLayout(parent.context)
+        frame.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        frame.addView(view)
+        return object : RecyclerView.ViewHolder(frame) {}
+    }
 
     private class GadgetHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvTitle: TextView = view.findViewById(R.id.tvTitle)

@@ -3,6 +3,7 @@ package com.lannoren.appmakerstorenative.data.realm
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmBookingItem
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmEventsItem
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
@@ -24,4 +25,8 @@ open class RealmGadget : RealmObject() {
     var formEditorPhoto: Photo? = null
     var formEditorItems: RealmList<RealmFormEditorItem>? = null
     var conditionalLogicContainer: ConditionalLogicContainer? = null
+    var totalPagesCount: Int = 0
+    var totalItemsCount: Int = 0
+    /** An information gadget's items: all of them, or one page of a filtered load. */
+    var informationItems: RealmList<RealmInformationItem>? = null
 }
