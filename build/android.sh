@@ -17,8 +17,9 @@ for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
   name=$(basename "$aar" .aar)
   case "$aar" in
     */test/*) [ -f "$T/aar/main/$name.aar" ] && continue; dest=$T/test-aar-classes ;;
-    # AndroidX's Fragment would take the support Fragment's place in kotlinx.android.synthetic.
-    */fragment-1.*) continue ;;
+    # AndroidX's Fragment would take the support Fragment's place in kotlinx.android.synthetic: only the tests run with
+    # it (Play services' GoogleApiClient.Builder links to its FragmentActivity).
+    */fragment-1.*) dest=$T/test-aar-classes ;;
     *) dest=$T/classes ;;
   esac
   work=$T/aar-res/$name

@@ -182,6 +182,7 @@ public class DemoServer {
             if (find(email) != null) throw new Fail(422, "Email is already registered");
             return new JsonObject();
         });
+        ServicesRoutes.register(this);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);

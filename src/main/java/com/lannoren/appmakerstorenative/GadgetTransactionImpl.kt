@@ -22,6 +22,9 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) {
         const val ARG_ITEM_ID = "item_id"
 
         /** The screen of each gadget key. */
-        private val SCREENS = mapOf<String, Class<*>>()
+        private val SCREENS = mapOf<String, Class<*>>(
+                "notificator" to com.lannoren.appmakerstorenative.gadgets.notificator.NotificatorMainFragment::class.java,
+                "stamp" to com.lannoren.appmakerstorenative.gadgets.stamp.StampMainFragment::class.java,
+        )
     }
 }

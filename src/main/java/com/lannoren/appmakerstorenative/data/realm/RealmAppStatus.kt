@@ -17,6 +17,7 @@ open class RealmAppStatus : RealmObject() {
     var paypalClientId: String = ""
     var appContent: RealmAppContent? = null
     var gadgets: RealmList<GadgetUpdate> = RealmList()
+    var endUserFields: RealmList<EndUserField> = RealmList()
 
     companion object {
         /** The stored status, or the defaults before the first update. */

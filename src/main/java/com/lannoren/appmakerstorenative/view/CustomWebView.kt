@@ -1,0 +1,10 @@
+package com.lannoren.appmakerstorenative.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.webkit.WebView
+
+/** Shows a piece of HTML from the server. */
+class CustomWebView(context: Context, attrs: AttributeSet? = null) : WebView(context, attrs) {
+    fun loadData(html: String?) = loadDataWithBaseURL(null, html ?: "", "text/html", "utf-8", null)
+}
