@@ -10,6 +10,11 @@
  *   POST gadgets/{id}/stamp/clear.json?stamp_data_id&session_id {code} -> {item}: clears a full (or unlimited) card
  *   POST /pm_api/gcm_registration {method:"register",id,params:{registration_id,viewuid,udid}} -> {id,result:true};
  *        400 with a JSON-RPC error otherwise. Tests read registrations with registrations(server).
+ *   GET  end_users/locations.json -> the user's [{id,title,address,city,region,zipcode,country,phone,companyNumber,
+ *        customFields:[{id,title,value}]}];  POST (a location) -> location with id;  PUT .../locations/{id}.json;
+ *        DELETE .../locations/{id}.json -> the removed one. 422 when a field that a take_away gadget's settings
+ *        "locationObligatories" (tags title|country|city|address|zipcode|phone|company_number|region) or an
+ *        obligatory one of its "deliveryCustomFields" names is blank.
  */
 package com.lannoren.server;
 
@@ -18,6 +23,8 @@ import java.util.*;
 
 public final class ServicesRoutes {
     private static final String G = DemoServer.A + "/gadgets/{gadget-id}";
+    private static final Map<String, String> FIELDS = Map.of("title", "title", "country", "country", "city", "city", "address", "address",
+            "zipcode", "zipcode", "phone", "phone", "company_number", "companyNumber", "region", "region");
     private static final Set<String> SUBTYPES = Set.of("sms", "email", "whatsapp", "facebook_messenger");
     private static final Map<DemoServer, Map<String, String>> REGISTRATIONS = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -99,6 +106,29 @@ public final class ServicesRoutes {
             return DemoServer.obj("item", view(card, list));
         });
 
+        Map<Long, JsonArray> locations = new HashMap<>();
+        s.on("GET", DemoServer.U + "/locations.json", r -> locations.getOrDefault(r.user().get("id").getAsLong(), new JsonArray()));
+        s.on("POST", DemoServer.U + "/locations.json", r -> {
+            JsonObject l = location(s, r.body, ++ids[0]);
+            locations.computeIfAbsent(r.user().get("id").getAsLong(), k -> new JsonArray()).add(l);
+            return l;
+        });
+        s.on("PUT", DemoServer.U + "/locations/{id}.json", r -> {
+            JsonArray mine = locations.getOrDefault(r.user().get("id").getAsLong(), new JsonArray());
+            for (int i = 0; i < mine.size(); i++)
+                if (mine.get(i).getAsJsonObject().get("id").getAsLong() == r.id("id")) {
+                    JsonObject l = location(s, r.body, r.id("id"));
+                    mine.set(i, l);
+                    return l;
+                }
+            throw new DemoServer.Fail(404, "No such location");
+        });
+        s.on("DELETE", DemoServer.U + "/locations/{id}.json", r -> {
+            JsonArray mine = locations.getOrDefault(r.user().get("id").getAsLong(), new JsonArray());
+            for (int i = 0; i < mine.size(); i++) if (mine.get(i).getAsJsonObject().get("id").getAsLong() == r.id("id")) return mine.remove(i);
+            throw new DemoServer.Fail(404, "No such location");
+        });
+
         s.on("POST", "/pm_api/gcm_registration", r -> {
             JsonObject params = r.body.getAsJsonObject("params");
             String token = DemoServer.str(params, "registration_id");
@@ -113,6 +143,31 @@ public final class ServicesRoutes {
             out.addProperty("result", true);
             return out;
         });
+    }
+
+    static JsonObject location(DemoServer s, JsonObject in, long id) {
+        JsonObject l = DemoServer.obj("id", id);
+        for (String k : FIELDS.values()) if (!DemoServer.str(in, k).isBlank()) l.addProperty(k, DemoServer.str(in, k).trim());
+        l.add("customFields", in.get("customFields") instanceof JsonArray a ? a : new JsonArray());
+        List<String> errors = new ArrayList<>();
+        for (JsonElement e : s.gadgets) {
+            JsonObject g = e.getAsJsonObject(), settings = g.getAsJsonObject("settings");
+            if (!"take_away".equals(DemoServer.str(g, "key")) || settings == null) continue;
+            if (settings.get("locationObligatories") instanceof JsonArray tags) for (JsonElement t : tags) {
+                String field = FIELDS.get(DemoServer.str(t.getAsJsonObject(), "value"));
+                if (field != null && !l.has(field) && !errors.contains(field + " can't be blank")) errors.add(field + " can't be blank");
+            }
+            if (settings.get("deliveryCustomFields") instanceof JsonArray fields) for (JsonElement f : fields) {
+                JsonObject field = f.getAsJsonObject();
+                if (!DemoServer.bool(field, "isObligatory")) continue;
+                boolean filled = false;
+                for (JsonElement v : l.getAsJsonArray("customFields"))
+                    filled |= v.getAsJsonObject().get("id").getAsLong() == field.get("id").getAsLong() && !DemoServer.str(v.getAsJsonObject(), "value").isBlank();
+                if (!filled) errors.add(DemoServer.str(field, "title") + " can't be blank");
+            }
+        }
+        if (!errors.isEmpty()) throw new DemoServer.Fail(422, String.join("\n", errors));
+        return l;
     }
 
     static JsonArray templates(DemoServer s, long gadget) {

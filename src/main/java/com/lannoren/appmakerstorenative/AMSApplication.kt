@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.lannoren.appmakerstorenative.data.network.LannorenApi
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
+import com.lannoren.appmakerstorenative.gcm.DeviceRegister
 import io.realm.Realm
 import retrofit.RestAdapter
 
@@ -14,6 +15,7 @@ class AMSApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Realm.init(this)
+        DeviceRegister.registerInBackground(this)
     }
 
     /** The server's endpoint is a setting: the system property `lannoren.api` or the string `api_endpoint`. */

@@ -85,6 +85,7 @@ class DeliveryLocationFragment : BaseRealmGadgetFragment(), View.OnClickListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         extractArgs()
+        setHasOptionsMenu(true)
         mLocationChecker = LocationChecker(activity!!)
     }
 

@@ -63,7 +63,7 @@ class MyDeliveryLocationsFragment : BaseAppFragment(), View.OnClickListener {
         // RecyclerView is rebound.
         if (mAdapter == null) {
             mAdapter = DeliveryLocationsAdapter(activity!!, this::startDeliveryLocationFragment)
-            mAdapter?.setShowEditIcon(true)
+            mAdapter?.showEditIcon = true
         }
         if (rvDeliveryLocations != null) {
             rvDeliveryLocations!!.layoutManager = LinearLayoutManager(activity)
@@ -93,7 +93,7 @@ class MyDeliveryLocationsFragment : BaseAppFragment(), View.OnClickListener {
 
                     override fun onRequestSuccess(deliveryLocations: DeliveryLocation.DeliveryLocationList?) {
                         super.onRequestSuccess(deliveryLocations)
-                        mAdapter?.setData(deliveryLocations)
+                        mAdapter?.data = deliveryLocations
                     }
                 })
     }

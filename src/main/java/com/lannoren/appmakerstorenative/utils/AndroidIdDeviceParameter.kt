@@ -4,7 +4,6 @@ import android.content.Context
 import android.provider.Settings
 
 object AndroidIdDeviceParameter {
-    /** The device's Android ID, or null without a context or where the system has none. */
     @JvmStatic
     fun generateAndroidId(context: Context?): String? =
             context?.let { Settings.Secure.getString(it.contentResolver, Settings.Secure.ANDROID_ID) }

@@ -8,13 +8,12 @@ object KeyboardUtil {
     @JvmStatic
     fun show(view: View) {
         view.requestFocus()
-        manager(view).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+        (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
     }
 
     @JvmStatic
-    fun hide(view: View) {
-        manager(view).hideSoftInputFromWindow(view.windowToken, 0)
+    fun hide(view: View?) {
+        val imm = view?.context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
-
-    private fun manager(view: View) = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 }

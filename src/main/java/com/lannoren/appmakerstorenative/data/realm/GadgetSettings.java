@@ -1,5 +1,6 @@
 package com.lannoren.appmakerstorenative.data.realm;
 
+import io.realm.RealmList;
 import io.realm.RealmObject;
 
 /** A gadget's settings, as the server sends them with the gadget. */
@@ -8,6 +9,8 @@ public class GadgetSettings extends RealmObject {
     private boolean applyFFG;
     private GadgetTexts texts;
     private Currency currency;
+    private RealmList<DeliveryCustomField> deliveryCustomFields;
+    private RealmList<RealmString> locationObligatories;
 
     public boolean isBannerIsOnMain() {
         return bannerIsOnMain;
@@ -23,5 +26,14 @@ public class GadgetSettings extends RealmObject {
 
     public Currency getCurrency() {
         return currency;
+    }
+
+    public RealmList<DeliveryCustomField> getDeliveryCustomFields() {
+        return deliveryCustomFields;
+    }
+
+    /** The delivery address fields the shop requires, by DeliveryLocationFragment's OBLIGATORY_FIELD_* tag. */
+    public RealmList<RealmString> getLocationObligatories() {
+        return locationObligatories;
     }
 }

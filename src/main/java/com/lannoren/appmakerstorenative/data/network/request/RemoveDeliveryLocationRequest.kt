@@ -1,0 +1,8 @@
+package com.lannoren.appmakerstorenative.data.network.request
+
+import com.lannoren.appmakerstorenative.data.entity.DeliveryLocation
+import com.lannoren.appmakerstorenative.data.network.BaseRetrofitRequest
+
+class RemoveDeliveryLocationRequest(private val id: Long) : BaseRetrofitRequest<DeliveryLocation>() {
+    override fun loadDataFromNetwork(): DeliveryLocation? = service?.removeDeliveryLocation(id)
+}
