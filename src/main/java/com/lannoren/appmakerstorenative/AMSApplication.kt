@@ -5,6 +5,7 @@ import android.content.Context
 import com.lannoren.appmakerstorenative.data.network.LannorenApi
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.lannoren.appmakerstorenative.gcm.DeviceRegister
+import com.lannoren.appmakerstorenative.utils.LauncherUtils
 import io.realm.Realm
 import retrofit.RestAdapter
 
@@ -15,6 +16,7 @@ class AMSApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Realm.init(this)
+        LauncherUtils.createNotificationChannels(this)
         DeviceRegister.registerInBackground(this)
     }
 

@@ -11,6 +11,8 @@ public class GadgetSettings extends RealmObject {
     private Currency currency;
     private RealmList<DeliveryCustomField> deliveryCustomFields;
     private RealmList<RealmString> locationObligatories;
+    private int pointsReward;
+    private double amountForPoints;
 
     public boolean isBannerIsOnMain() {
         return bannerIsOnMain;
@@ -35,5 +37,13 @@ public class GadgetSettings extends RealmObject {
     /** The delivery address fields the shop requires, by DeliveryLocationFragment's OBLIGATORY_FIELD_* tag. */
     public RealmList<RealmString> getLocationObligatories() {
         return locationObligatories;
+    }
+
+    public int getPointsReward() {
+        return pointsReward;
+    }
+
+    public double getAmountForPoints() {
+        return amountForPoints;
     }
 }

@@ -15,6 +15,10 @@ open class RealmAppStatus : RealmObject() {
     var sharingText: String? = null
     var isProtection: Boolean = false
     var paypalClientId: String = ""
+    var canRegister: Boolean = false
+    var isRenewPasswordBySms: Boolean = false
+    var privacyPolicyText: String? = null
+    var customFields: RealmList<CustomField> = RealmList()
     var appContent: RealmAppContent? = null
     var gadgets: RealmList<GadgetUpdate> = RealmList()
     var endUserFields: RealmList<EndUserField> = RealmList()
