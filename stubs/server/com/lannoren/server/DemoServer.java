@@ -184,6 +184,7 @@ public class DemoServer {
         });
         BookingRoutes.register(this);
         InformationRoutes.register(this);
+        ServicesRoutes.register(this);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);

@@ -31,6 +31,8 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) {
                 "events" to EventsMainFragment::class.java,
                 "form_editor" to FormEditorMainFragment::class.java,
                 "information" to InformationMainFragment::class.java,
+                "notificator" to com.lannoren.appmakerstorenative.gadgets.notificator.NotificatorMainFragment::class.java,
+                "stamp" to com.lannoren.appmakerstorenative.gadgets.stamp.StampMainFragment::class.java,
         )
     }
 }

@@ -7,7 +7,7 @@ import com.lannoren.appmakerstorenative.BaseAppFragment;
 import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
 import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
-import com.lannoren.appmakerstorenative.data.realm.RealmString;
+import com.lannoren.appmakerstorenative.data.realm.RealmGadgetItem;
 import com.lannoren.appmakerstorenative.view.ActionBarUtils;
 
 import java.util.List;
@@ -67,7 +67,7 @@ public class BaseRealmGadgetFragment extends BaseAppFragment {
     }
 
     /** The sub-gadgets an item links to; the served items link none. */
-    public void initSubgadgets(List<RealmString> subGadgetIds) {
+    public void initSubgadgets(List<?> subGadgetIds) {
     }
 
     /** Shows the fragment in this screen's place, optionally coming back here on Back. */
@@ -80,5 +80,9 @@ public class BaseRealmGadgetFragment extends BaseAppFragment {
             transaction.addToBackStack(null);
         }
         transaction.commit();
+    }
+
+    public RealmGadgetItem getGadgetItem(long gadgetId, long itemId) {
+        return getRealm().where(RealmGadgetItem.class).equalTo("gadgetId", gadgetId).equalTo("id", itemId).findFirst();
     }
 }

@@ -8,8 +8,8 @@ import com.rengwuxian.materialedittext.validation.METValidator
 class METMassValidator {
     private val fields = LinkedHashMap<MaterialEditText, MutableList<METValidator>>()
 
-    fun add(editText: MaterialEditText, validator: METValidator) {
-        fields.getOrPut(editText) { ArrayList() }.add(validator)
+    fun add(editText: MaterialEditText?, validator: METValidator?) {
+        if (editText != null && validator != null) fields.getOrPut(editText) { ArrayList() }.add(validator)
     }
 
     /** Every field is checked, so all errors show at once. */

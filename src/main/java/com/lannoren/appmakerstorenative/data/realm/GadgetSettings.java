@@ -9,6 +9,8 @@ public class GadgetSettings extends RealmObject {
     private boolean applyFFG;
     private GadgetTexts texts;
     private Currency currency;
+    private RealmList<DeliveryCustomField> deliveryCustomFields;
+    private RealmList<RealmString> locationObligatories;
     private int pointsReward;
     private double amountForPoints;
     private int aheadDays;
@@ -36,6 +38,15 @@ public class GadgetSettings extends RealmObject {
 
     public Currency getCurrency() {
         return currency;
+    }
+
+    public RealmList<DeliveryCustomField> getDeliveryCustomFields() {
+        return deliveryCustomFields;
+    }
+
+    /** The delivery address fields the shop requires, by DeliveryLocationFragment's OBLIGATORY_FIELD_* tag. */
+    public RealmList<RealmString> getLocationObligatories() {
+        return locationObligatories;
     }
 
     public int getPointsReward() {

@@ -18,10 +18,10 @@ open class RealmAppStatus : RealmObject() {
     var canRegister: Boolean = false
     var isRenewPasswordBySms: Boolean = false
     var privacyPolicyText: String? = null
-    var endUserFields: RealmList<EndUserField> = RealmList()
     var customFields: RealmList<CustomField> = RealmList()
     var appContent: RealmAppContent? = null
     var gadgets: RealmList<GadgetUpdate> = RealmList()
+    var endUserFields: RealmList<EndUserField> = RealmList()
 
     companion object {
         /** The stored status, or the defaults before the first update. */

@@ -4,5 +4,5 @@ import io.realm.RealmObject
 
 /** A string kept in a Realm list. */
 open class RealmString : RealmObject() {
-    var value: String? = null
+    var value: String = ""
 }
