@@ -1,5 +1,7 @@
 package com.lannoren.appmakerstorenative;
 
+import com.lannoren.appmakerstorenative.data.user_realm.SessionToken;
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.server.DemoServer;
 
 import org.junit.rules.ExternalResource;
@@ -11,6 +13,9 @@ public class ServerRule extends ExternalResource {
     @Override
     protected void before() throws Exception {
         System.setProperty("lannoren.api", "http://127.0.0.1:" + server.start(0));
+        // the app keeps its tokens in statics, which outlive a test's application
+        UserToken.setStaticToken(null);
+        SessionToken.clearSessionToken();
     }
 
     @Override

@@ -5,8 +5,6 @@ import io.realm.RealmConfiguration
 
 /** The user's data (token, profile) live in a realm of their own, apart from the app's content. */
 object RealmUtils {
-    private val userConfiguration by lazy { RealmConfiguration.Builder().name("user.realm").build() }
-
     @JvmStatic
-    fun getUserRealm(): Realm = Realm.getInstance(userConfiguration)
+    fun getUserRealm(): Realm = Realm.getInstance(RealmConfiguration.Builder().name("user.realm").build())
 }
