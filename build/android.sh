@@ -11,7 +11,7 @@ APP_PACKAGE=com.lannoren.appmakerstorenative
 
 rm -rf $T/main-src
 mkdir -p $T/classes $T/test-aar-classes $T/aar-res $T/generated-sources/r $T/test-classes/com/android/tools
-res_args=(-S src/main/res)
+res_args=(-S src/main/res -A src/main/assets)
 packages=$APP_PACKAGE
 for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
   name=$(basename "$aar" .aar)

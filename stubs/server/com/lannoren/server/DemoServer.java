@@ -9,6 +9,7 @@
  * Void calls answer 200 with an empty body. Images: /images/<name> (uploads, else a solid PNG).
  *   GET  status.json          status fields + appContent + gadgets:[{id,updatedAt}]
  *   GET  your-app-uid.json    appContent;  GET gadgets/{id}.json: gadget;  GET gadgets/{id}/promo/datas.json
+ *        (content gadgets carry their items: blogItems, goodsItems, youTubeItems, facebookItems, rssItems)
  *   GET  countries.json       [{id,title,iso2,phoneCode}];  GET credentials.json
  *   GET  end_users/me/check.json   {"exists":true}, {"exists":false} (unknown token), {"exists":null} (phone unconfirmed)
  *   POST signup {endUser:{password,email,firstName,...,female,birthdate:"yyyy-MM-dd",profileImage:base64,

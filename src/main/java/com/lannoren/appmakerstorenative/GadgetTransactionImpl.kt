@@ -2,7 +2,12 @@ package com.lannoren.appmakerstorenative
 
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
+import com.lannoren.appmakerstorenative.fragments.rss.RssFragment
 import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetFragment
+import com.lannoren.appmakerstorenative.gadgets.blog.BlogMainFragment
+import com.lannoren.appmakerstorenative.gadgets.facebook.FacebookContentFragment
+import com.lannoren.appmakerstorenative.gadgets.goods.GoodsMainFragment
+import com.lannoren.appmakerstorenative.gadgets.you_tube.YouTubeMainFragment
 
 /** Opens a gadget's screen, by the gadget's key, in GadgetActivity. */
 class GadgetTransactionImpl(private val activity: FragmentActivity) {
@@ -22,6 +27,12 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) {
         const val ARG_ITEM_ID = "item_id"
 
         /** The screen of each gadget key. */
-        private val SCREENS = mapOf<String, Class<*>>()
+        private val SCREENS = mapOf<String, Class<*>>(
+                "blog" to BlogMainFragment::class.java,
+                "goods" to GoodsMainFragment::class.java,
+                "you_tube" to YouTubeMainFragment::class.java,
+                "facebook" to FacebookContentFragment::class.java,
+                "rss" to RssFragment::class.java,
+        )
     }
 }

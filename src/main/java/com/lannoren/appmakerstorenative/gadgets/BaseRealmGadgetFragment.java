@@ -1,13 +1,32 @@
 package com.lannoren.appmakerstorenative.gadgets;
 
+import android.os.Bundle;
+import android.support.annotation.StringRes;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
 import com.lannoren.appmakerstorenative.BaseAppFragment;
+import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
+import com.lannoren.appmakerstorenative.data.realm.RealmGadgetItem;
+import com.lannoren.appmakerstorenative.utils.Toaster;
 import com.lannoren.appmakerstorenative.view.ActionBarUtils;
+
+import io.realm.RealmList;
+import io.realm.RealmObject;
 
 /** A gadget's screen: the gadget id comes in the arguments under "gadget_id". */
 public class BaseRealmGadgetFragment extends BaseAppFragment {
     public static final String ARG_GADGET_ID = "gadget_id";
+    /** The item a child screen shows. */
+    public static final String ARG_PARAM_ID = "param_id";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
 
     public long getGadgetId() {
         return getArguments() == null ? 0 : getArguments().getLong(ARG_GADGET_ID);
@@ -27,5 +46,40 @@ public class BaseRealmGadgetFragment extends BaseAppFragment {
         if (gadget != null) {
             ActionBarUtils.setTitle(getActivity(), gadget.getTitle());
         }
+    }
+
+    public long getParentId() {
+        return getArguments() == null ? 0 : getArguments().getLong(ARG_PARAM_ID);
+    }
+
+    /** Sub-gadgets are not shown under a gadget's screens. */
+    public void initRootSubgadgets() {
+    }
+
+    public RealmGadgetItem getGadgetItem(long gadgetId, long itemId) {
+        return getRealm().where(RealmGadgetItem.class).equalTo("gadgetId", gadgetId).equalTo("id", itemId).findFirst();
+    }
+
+    /** The item this screen shows: the one in "param_id", else the gadget's first. */
+    public <T extends RealmObject> T getContentGadgetItem(Class<T> clazz) {
+        long id = getParentId();
+        return id > 0 ? getRealm().where(clazz).equalTo("id", id).findFirst()
+                : getRealm().where(clazz).equalTo("gadgetId", getGadgetId()).findFirst();
+    }
+
+    /** Shows the fragment in this screen's place. */
+    public void openChildFragment(Fragment fragment, boolean addToBackStack, RealmList<Long> subGadgetIds) {
+        if (fragment == null || getFragmentManager() == null) {
+            return;
+        }
+        FragmentTransaction transaction = getFragmentManager().beginTransaction().replace(R.id.container, fragment);
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    public void showError(@StringRes int message) {
+        Toaster.showError(getActivity(), message);
     }
 }

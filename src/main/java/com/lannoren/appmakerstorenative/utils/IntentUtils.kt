@@ -19,4 +19,8 @@ object IntentUtils {
             Toaster.showError(context, R.string.error_activity_not_found)
         }
     }
+
+    /** Plays a video in the YouTube app. */
+    @JvmStatic
+    fun youtubeIntent(movieKey: String?) = Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:$movieKey"))
 }

@@ -17,3 +17,9 @@ fun SearchView.setThemedIcon(isLight: Boolean) {
     val color = if (isLight) Color.DKGRAY else Color.WHITE
     listOf(R.id.search_button, R.id.search_mag_icon, R.id.search_close_btn).forEach { findViewById<ImageView>(it)?.setColorFilter(color) }
 }
+
+/** Shows the text, or hides the view when there is none. */
+fun TextView.setTextOrHide(text: String?) {
+    this.text = text
+    visibility = if (text.isNullOrEmpty()) android.view.View.GONE else android.view.View.VISIBLE
+}

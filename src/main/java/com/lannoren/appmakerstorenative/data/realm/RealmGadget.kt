@@ -1,5 +1,11 @@
 package com.lannoren.appmakerstorenative.data.realm
 
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmBlogItem
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmGoodsItem
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmRssItem
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmYouTubeItem
+import com.lannoren.appmakerstorenative.gadgets.facebook.FacebookItem
+import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 
@@ -14,4 +20,10 @@ open class RealmGadget : RealmObject() {
     var isFinished: Boolean = true
     var updatedAt: Long = 0
     var settings: GadgetSettings? = null
+    // A content gadget's items come with it, each kind under its own key.
+    var blogItems: RealmList<RealmBlogItem>? = null
+    var goodsItems: RealmList<RealmGoodsItem>? = null
+    var youTubeItems: RealmList<RealmYouTubeItem>? = null
+    var rssItems: RealmList<RealmRssItem>? = null
+    var facebookItems: RealmList<FacebookItem>? = null
 }
