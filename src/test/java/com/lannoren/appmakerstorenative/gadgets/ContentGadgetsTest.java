@@ -225,5 +225,10 @@ public class ContentGadgetsTest {
         assertEquals(Intent.ACTION_VIEW, openFile.getAction());
         assertEquals("audio/mpeg", openFile.getType());
         assertEquals("com.mobilesapp.appLandBcompany.fileprovider", openFile.getData().getAuthority());
+
+        // An entry without a file opens its link.
+        row(screen().getView(), 1).performClick();
+        assertEquals("https://news.example/hours", started().getDataString());
+        assertEquals(1, shadowOf(downloads).getRequestCount());
     }
 }
