@@ -8,6 +8,9 @@ import com.lannoren.appmakerstorenative.gadgets.blog.BlogMainFragment
 import com.lannoren.appmakerstorenative.gadgets.facebook.FacebookContentFragment
 import com.lannoren.appmakerstorenative.gadgets.goods.GoodsMainFragment
 import com.lannoren.appmakerstorenative.gadgets.you_tube.YouTubeMainFragment
+import com.lannoren.appmakerstorenative.gadgets.booking.BookingMainFragment
+import com.lannoren.appmakerstorenative.gadgets.events.EventsMainFragment
+import com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragment
 
 /** Opens a gadget's screen, by the gadget's key, in GadgetActivity. */
 class GadgetTransactionImpl(private val activity: FragmentActivity) {
@@ -33,6 +36,9 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) {
                 "you_tube" to YouTubeMainFragment::class.java,
                 "facebook" to FacebookContentFragment::class.java,
                 "rss" to RssFragment::class.java,
+                "booking" to BookingMainFragment::class.java,
+                "events" to EventsMainFragment::class.java,
+                "form_editor" to FormEditorMainFragment::class.java
         )
     }
 }

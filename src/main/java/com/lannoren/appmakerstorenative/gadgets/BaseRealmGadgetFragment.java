@@ -52,10 +52,6 @@ public class BaseRealmGadgetFragment extends BaseAppFragment {
         return getArguments() == null ? 0 : getArguments().getLong(ARG_PARAM_ID);
     }
 
-    /** Sub-gadgets are not shown under a gadget's screens. */
-    public void initRootSubgadgets() {
-    }
-
     public RealmGadgetItem getGadgetItem(long gadgetId, long itemId) {
         return getRealm().where(RealmGadgetItem.class).equalTo("gadgetId", gadgetId).equalTo("id", itemId).findFirst();
     }
@@ -81,5 +77,9 @@ public class BaseRealmGadgetFragment extends BaseAppFragment {
 
     public void showError(@StringRes int message) {
         Toaster.showError(getActivity(), message);
+    }
+
+    /** Shows the root gadget's subgadgets; the gadgets served so far have none. */
+    public void initRootSubgadgets() {
     }
 }

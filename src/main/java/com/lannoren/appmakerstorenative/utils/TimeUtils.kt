@@ -1,12 +1,10 @@
 package com.lannoren.appmakerstorenative.utils
 
-import java.util.Locale
-
 object TimeUtils {
-    /** "hh:mm:ss" of a duration. */
+    /** A duration as hours, minutes and seconds: 3723000 gives "01:02:03". */
     @JvmStatic
     fun convertMillisToTimerString(millis: Long): String {
-        val s = millis / 1000
-        return String.format(Locale.US, "%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+        val seconds = millis / 1000
+        return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
     }
 }

@@ -5,6 +5,9 @@ import com.lannoren.appmakerstorenative.data.gadget_item.RealmGoodsItem
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmRssItem
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmYouTubeItem
 import com.lannoren.appmakerstorenative.gadgets.facebook.FacebookItem
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmBookingItem
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmEventsItem
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
@@ -26,4 +29,10 @@ open class RealmGadget : RealmObject() {
     var youTubeItems: RealmList<RealmYouTubeItem>? = null
     var rssItems: RealmList<RealmRssItem>? = null
     var facebookItems: RealmList<FacebookItem>? = null
+    var bookingItems: RealmList<RealmBookingItem>? = null
+    var eventsItems: RealmList<RealmEventsItem>? = null
+    var formEditorInfo: FormEditorInfo? = null
+    var formEditorPhoto: Photo? = null
+    var formEditorItems: RealmList<RealmFormEditorItem>? = null
+    var conditionalLogicContainer: ConditionalLogicContainer? = null
 }
