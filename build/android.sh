@@ -12,7 +12,7 @@ APP_PACKAGE=com.lannoren.appmakerstorenative
 # R changes with the resources, and compilers inline its ids: every build compiles the app and its tests anew.
 rm -rf $T/main-src $T/kotlin-classes $T/classes/com/lannoren $T/classes/com/mobilesapp $T/test-classes/com
 mkdir -p $T/classes $T/test-aar-classes $T/aar-res $T/generated-sources/r $T/test-classes/com/android/tools
-res_args=(-S src/main/res)
+res_args=(-S src/main/res -A src/main/assets)
 packages=$APP_PACKAGE
 for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
   name=$(basename "$aar" .aar)

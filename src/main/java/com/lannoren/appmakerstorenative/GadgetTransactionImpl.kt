@@ -2,7 +2,12 @@ package com.lannoren.appmakerstorenative
 
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
+import com.lannoren.appmakerstorenative.fragments.rss.RssFragment
 import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetFragment
+import com.lannoren.appmakerstorenative.gadgets.blog.BlogMainFragment
+import com.lannoren.appmakerstorenative.gadgets.facebook.FacebookContentFragment
+import com.lannoren.appmakerstorenative.gadgets.goods.GoodsMainFragment
+import com.lannoren.appmakerstorenative.gadgets.you_tube.YouTubeMainFragment
 import com.lannoren.appmakerstorenative.gadgets.booking.BookingMainFragment
 import com.lannoren.appmakerstorenative.gadgets.events.EventsMainFragment
 import com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragment
@@ -27,12 +32,17 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) {
 
         /** The screen of each gadget key. */
         private val SCREENS = mapOf<String, Class<*>>(
+                "blog" to BlogMainFragment::class.java,
                 "booking" to BookingMainFragment::class.java,
                 "events" to EventsMainFragment::class.java,
+                "facebook" to FacebookContentFragment::class.java,
                 "form_editor" to FormEditorMainFragment::class.java,
+                "goods" to GoodsMainFragment::class.java,
                 "information" to InformationMainFragment::class.java,
                 "notificator" to com.lannoren.appmakerstorenative.gadgets.notificator.NotificatorMainFragment::class.java,
+                "rss" to RssFragment::class.java,
                 "stamp" to com.lannoren.appmakerstorenative.gadgets.stamp.StampMainFragment::class.java,
+                "you_tube" to YouTubeMainFragment::class.java,
         )
     }
 }

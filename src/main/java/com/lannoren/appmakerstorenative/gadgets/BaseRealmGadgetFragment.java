@@ -1,16 +1,22 @@
 package com.lannoren.appmakerstorenative.gadgets;
 
 import android.os.Bundle;
+import android.support.annotation.StringRes;
 import android.support.v4.app.Fragment;
 
 import com.lannoren.appmakerstorenative.BaseAppFragment;
 import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
+import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadgetItem;
+import com.lannoren.appmakerstorenative.utils.Toaster;
 import com.lannoren.appmakerstorenative.view.ActionBarUtils;
 
 import java.util.List;
+
+import io.realm.RealmList;
+import io.realm.RealmObject;
 
 /**
  * A gadget's screen: the gadget id comes in the arguments under "gadget_id", the item (level) it
@@ -84,5 +90,28 @@ public class BaseRealmGadgetFragment extends BaseAppFragment {
 
     public RealmGadgetItem getGadgetItem(long gadgetId, long itemId) {
         return getRealm().where(RealmGadgetItem.class).equalTo("gadgetId", gadgetId).equalTo("id", itemId).findFirst();
+    }
+
+    /** The item this screen shows: the one in "param_id", else the gadget's first. */
+    public <T extends RealmObject> T getContentGadgetItem(Class<T> clazz) {
+        long id = getParentId();
+        return id > 0 ? getRealm().where(clazz).equalTo("id", id).findFirst()
+                : getRealm().where(clazz).equalTo("gadgetId", getGadgetId()).findFirst();
+    }
+
+    /** Shows the fragment in the screen's container. */
+    public void openChildFragment(Fragment fragment, boolean addToBackStack, RealmList<Long> subGadgetIds) {
+        if (fragment == null || getFragmentManager() == null) {
+            return;
+        }
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction().replace(R.id.container, fragment);
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    public void showError(@StringRes int message) {
+        Toaster.showError(getActivity(), message);
     }
 }

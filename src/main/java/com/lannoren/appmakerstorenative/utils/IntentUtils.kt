@@ -45,4 +45,7 @@ object IntentUtils {
             Toaster.showError(activity, R.string.error_activity_not_found)
         }
     }
+    /** Plays a video in the YouTube app. */
+    @JvmStatic
+    fun youtubeIntent(movieKey: String?) = Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:$movieKey"))
 }

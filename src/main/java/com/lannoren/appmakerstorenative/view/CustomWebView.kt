@@ -10,4 +10,6 @@ class CustomWebView(context: Context, attrs: AttributeSet? = null) : WebView(con
         get() = this
 
     fun loadData(html: String?) = loadDataWithBaseURL(null, html ?: "", "text/html", "utf-8", null)
+
+    fun loadDataWithBaseUrl(baseUrl: String?, data: String?) = loadDataWithBaseURL(baseUrl, data ?: "", "text/html", "utf-8", null)
 }
