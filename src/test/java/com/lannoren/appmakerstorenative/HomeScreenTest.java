@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
-import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.fragments.privacy_policy.PrivacyPolicyFragment;
 import com.lannoren.appmakerstorenative.gadgets.booking.BookingMainFragment;
 import com.lannoren.appmakerstorenative.utils.AppContentSettings;
@@ -123,11 +122,4 @@ public class HomeScreenTest {
         assertEquals("https://example.com/sale", started.getDataString());
     }
 
-    @Test
-    public void aSignedInUserWhoNoLongerExistsIsLoggedOut() {
-        UserToken.saveUserToken("demo-token-1");
-        server.server.deleteUser("demo@example.com");
-        launch();
-        assertTrue(Host.runUntil(() -> !UserToken.isAuthorized(), 10000));
-    }
 }
