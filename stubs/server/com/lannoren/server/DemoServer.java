@@ -72,6 +72,7 @@ public class DemoServer {
     final Map<String, byte[]> uploads = new HashMap<>();
     final SecureRandom random = new SecureRandom();
     JsonObject data, status; JsonArray gadgets, users;
+    ShopRoutes shop;
     HttpServer server;
 
     public static void main(String[] args) throws Exception {
@@ -182,6 +183,7 @@ public class DemoServer {
             if (find(email) != null) throw new Fail(422, "Email is already registered");
             return new JsonObject();
         });
+        ShopRoutes.register(this);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);

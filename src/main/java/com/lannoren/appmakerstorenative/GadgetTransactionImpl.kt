@@ -3,6 +3,7 @@ package com.lannoren.appmakerstorenative
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetFragment
+import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayMainFragment
 
 /** Opens a gadget's screen, by the gadget's key, in GadgetActivity. */
 class GadgetTransactionImpl(private val activity: FragmentActivity) {
@@ -22,6 +23,7 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) {
         const val ARG_ITEM_ID = "item_id"
 
         /** The screen of each gadget key. */
-        private val SCREENS = mapOf<String, Class<*>>()
+        private val SCREENS = mapOf<String, Class<*>>(
+                "take_away" to TakeAwayMainFragment::class.java)
     }
 }

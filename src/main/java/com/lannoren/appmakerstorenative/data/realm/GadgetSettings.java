@@ -8,6 +8,10 @@ public class GadgetSettings extends RealmObject {
     private boolean applyFFG;
     private GadgetTexts texts;
     private Currency currency;
+    private boolean isAllowCustomPrices;
+    private boolean isAllowPurchaseWithZeroPrice;
+    private boolean isJumpToNextItemWhileScrolling;
+    private boolean isShowSubProducts;
 
     public boolean isBannerIsOnMain() {
         return bannerIsOnMain;
@@ -23,5 +27,21 @@ public class GadgetSettings extends RealmObject {
 
     public Currency getCurrency() {
         return currency;
+    }
+
+    public boolean isAllowCustomPrices() {
+        return isAllowCustomPrices;
+    }
+
+    public boolean isAllowPurchaseWithZeroPrice() {
+        return isAllowPurchaseWithZeroPrice;
+    }
+
+    public boolean isJumpToNextItemWhileScrolling() {
+        return isJumpToNextItemWhileScrolling;
+    }
+
+    public boolean isShowSubProducts() {
+        return isShowSubProducts;
     }
 }

@@ -102,7 +102,7 @@ class CategoryListFragment : BaseAppFragment() {
     fun fetchCategoriesByPage(page: Int) {
         setLoadingEnabled(true)
         spiceManager.execute(
-                TakeAwayGadgetItemsRequest(gadgetId, categoryId, page, null, "categories"),
+                TakeAwayGadgetItemsRequest(gadgetId, categoryId, null, page, "categories"),
                 object : RequestListener<TakeAwayGadgetItemWrapper> {
                     override fun onRequestSuccess(wrapper: TakeAwayGadgetItemWrapper?) {
                         setLoadingEnabled(false)

@@ -1,7 +1,0 @@
-package com.lannoren.appmakerstorenative.data.gadget_item
-
-import io.realm.RealmObject
-
-open class RealmTakeAwayItem : RealmObject() {
-    var id: Long = 0
-}

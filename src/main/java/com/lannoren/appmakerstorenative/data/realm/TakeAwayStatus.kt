@@ -1,0 +1,5 @@
+package com.lannoren.appmakerstorenative.data.realm
+
+class TakeAwayStatus {
+    var name: String? = null
+}

@@ -1,0 +1,259 @@
+/*
+ * The shop gadget (take_away) of the stand-in server: its catalogue from demo-app.json "shop"
+ * ({gadgetId: {categories:[{id,name,parentId?}], products:[{id,categoryId,name,price,...}]}}) and a
+ * cart per signed-in user, else per api_session_token (handed out as apiSessionToken by the first add).
+ * Entries get type ("category"/"product") and parentId (0 at the root); categories productsCount and
+ * itemsCount (subcategories); products categoryName. Prefix G = A + "/gadgets/{g}".
+ *   GET G/take_away/datas.json ?category_id&page&per_page(20)&load=categories|items -> {items,totalPagesCount}
+ *       (both kinds, subcategories first, without load)
+ *   GET G/datas/{id}.json, G/take_away/categories/{id}.json -> entry
+ *   GET G/take_away/datas/{id}/next|prev.json -> neighbour product in its category; 404 at the end
+ *   GET G/take_away/categories/{id}/next|prev.json -> neighbour category on its level; 404 at the end
+ *   POST G/take_away/cart/items.json {item:{productId,subProductIds,pricedSizeId,customPrice,quantity},apiSessionToken}
+ *       -> {itemsAdded,apiSessionToken}; the first units of a product are at least its baseQty;
+ *       422 beyond the stock (remainingQuantity unless isRemainingQuantityNotLimited), unknown size or option
+ *   POST G/take_away/cart/products/{id}/add.json {apiSessionToken} -> {itemsAdded}: one more unit of the product's last line
+ *   DELETE G/take_away/cart/products/{id}/remove.json ?api_session_token -> {itemsRemoved}: one unit, or all
+ *       of the product when that would leave fewer than its baseQty
+ *   GET G/take_away/cart.json ?api_session_token -> {totalPrice,count,items:[{title,productId,pricedSizeId,
+ *       subProductIds,quantity,price,totalPrice}]}
+ *   PUT G/take_away/cart.json {items:[{productId,quantity}],apiSessionToken} sets a product's quantity
+ *       (0 removes it); 422 below its baseQty or beyond the stock
+ * Tests read a cart with ShopRoutes.cart(server, gadgetId, userTokenOrSessionToken).
+ */
+package com.lannoren.server;
+
+import com.google.gson.*;
+import java.util.*;
+
+public final class ShopRoutes {
+    static final String G = DemoServer.A + "/gadgets/{g}";
+    final DemoServer s;
+    final Map<String, JsonArray> carts = new HashMap<>();
+
+    private ShopRoutes(DemoServer s) { this.s = s; }
+
+    static void register(DemoServer s) {
+        ShopRoutes shop = new ShopRoutes(s);
+        s.shop = shop;
+        s.on("GET", G + "/take_away/datas.json", shop::page);
+        s.on("GET", G + "/datas/{id}.json", r -> shop.entry(r, "products"));
+        s.on("GET", G + "/take_away/categories/{id}.json", r -> shop.entry(r, "categories"));
+        s.on("GET", G + "/take_away/datas/{id}/{dir}.json", r -> shop.neighbour(r, "products", "categoryId"));
+        s.on("GET", G + "/take_away/categories/{id}/{dir}.json", r -> shop.neighbour(r, "categories", "parentId"));
+        s.on("POST", G + "/take_away/cart/items.json", shop::add);
+        s.on("POST", G + "/take_away/cart/products/{id}/add.json", shop::addOne);
+        s.on("DELETE", G + "/take_away/cart/products/{id}/remove.json", shop::removeOne);
+        s.on("GET", G + "/take_away/cart.json", r -> shop.cartJson(r.id("g"), shop.cart(r, r.query.get("api_session_token"), false)));
+        s.on("PUT", G + "/take_away/cart.json", shop::update);
+    }
+
+    JsonObject shop(long g) {
+        JsonElement e = s.data.getAsJsonObject("shop").get(String.valueOf(g));
+        if (e == null) throw new DemoServer.Fail(404, "Not a shop gadget");
+        return e.getAsJsonObject();
+    }
+
+    List<JsonObject> list(long g, String kind, String key, double parent) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : shop(g).getAsJsonArray(kind)) if (num(e.getAsJsonObject(), key) == parent) out.add(e.getAsJsonObject());
+        return out;
+    }
+
+    JsonObject find(long g, String kind, double id) {
+        for (JsonElement e : shop(g).getAsJsonArray(kind)) if (e.getAsJsonObject().get("id").getAsLong() == id) return e.getAsJsonObject();
+        throw new DemoServer.Fail(404, "No such " + (kind.equals("products") ? "product" : "category"));
+    }
+
+    /** The entry as the app reads it. */
+    JsonObject out(long g, JsonObject e, boolean category) {
+        JsonObject o = e.deepCopy();
+        o.addProperty("type", category ? "category" : "product");
+        o.addProperty("parentId", (long) num(e, category ? "parentId" : "categoryId"));
+        if (category) {
+            o.addProperty("productsCount", list(g, "products", "categoryId", num(e, "id")).size());
+            o.addProperty("itemsCount", list(g, "categories", "parentId", num(e, "id")).size());
+        } else {
+            o.addProperty("categoryName", DemoServer.str(find(g, "categories", num(e, "categoryId")), "name"));
+        }
+        return o;
+    }
+
+    Object page(DemoServer.Req r) {
+        long g = r.id("g"), parent = Long.parseLong(r.query.getOrDefault("category_id", "0"));
+        String load = r.query.getOrDefault("load", "");
+        List<JsonObject> all = new ArrayList<>();
+        if (!load.equals("items")) for (JsonObject c : list(g, "categories", "parentId", parent)) all.add(out(g, c, true));
+        if (!load.equals("categories")) for (JsonObject p : list(g, "products", "categoryId", parent)) all.add(out(g, p, false));
+        int perPage = Integer.parseInt(r.query.getOrDefault("per_page", "20")), page = Integer.parseInt(r.query.getOrDefault("page", "1"));
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * perPage; i >= 0 && i < Math.min(all.size(), page * perPage); i++) items.add(all.get(i));
+        JsonObject o = DemoServer.obj("items", items);
+        o.addProperty("totalPagesCount", (all.size() + perPage - 1) / perPage);
+        return o;
+    }
+
+    Object entry(DemoServer.Req r, String kind) {
+        return out(r.id("g"), find(r.id("g"), kind, r.id("id")), kind.equals("categories"));
+    }
+
+    Object neighbour(DemoServer.Req r, String kind, String key) {
+        long g = r.id("g");
+        JsonObject e = find(g, kind, r.id("id"));
+        List<JsonObject> level = list(g, kind, key, num(e, key));
+        int i = level.indexOf(e) + ("next".equals(r.path.get("dir")) ? 1 : -1);
+        if (i < 0 || i >= level.size()) throw new DemoServer.Fail(404, "No more entries this way");
+        return out(g, level.get(i), kind.equals("categories"));
+    }
+
+    /** The cart of the signed-in user, else of the session; with create, a new session when there is none. */
+    JsonArray cart(DemoServer.Req r, String session, boolean create) {
+        String key = r.auth != null && s.byToken(r.token()) != null ? "user:" + r.token() : session;
+        if (key == null || key.isEmpty()) {
+            if (!create) return new JsonArray();
+            key = Long.toHexString(s.random.nextLong()) + Long.toHexString(s.random.nextLong());
+        }
+        return carts.computeIfAbsent(key, k -> new JsonArray());
+    }
+
+    String key(JsonArray cart) {
+        for (Map.Entry<String, JsonArray> e : carts.entrySet()) if (e.getValue() == cart) return e.getKey();
+        return null;
+    }
+
+    int count(JsonArray cart, double productId) {
+        int n = 0;
+        for (JsonElement l : cart) if (num(l.getAsJsonObject(), "productId") == productId) n += (int) num(l.getAsJsonObject(), "quantity");
+        return n;
+    }
+
+    /** Refuses a quantity of the product beyond its stock. */
+    static void checkStock(JsonObject p, int quantity) {
+        if (!DemoServer.bool(p, "isRemainingQuantityNotLimited") && quantity > num(p, "remainingQuantity"))
+            throw new DemoServer.Fail(422, "Only " + num(p, "remainingQuantity") + " of " + DemoServer.str(p, "name") + " left");
+    }
+
+    Object add(DemoServer.Req r) {
+        long g = r.id("g");
+        JsonObject in = r.body.getAsJsonObject("item");
+        if (in == null) throw new DemoServer.Fail(422, "item is missing");
+        JsonObject p = find(g, "products", num(in, "productId"));
+        JsonArray cart = cart(r, DemoServer.str(r.body, "apiSessionToken"), true);
+        int have = count(cart, num(p, "id")), quantity = (int) Math.max(1, num(in, "quantity"));
+        if (have == 0) quantity = (int) Math.max(quantity, num(p, "baseQty"));
+        checkStock(p, have + quantity);
+        double price = num(p, "price");
+        JsonObject line = DemoServer.obj("productId", p.get("id"));
+        line.addProperty("title", DemoServer.str(p, "name"));
+        if (in.has("pricedSizeId") && !in.get("pricedSizeId").isJsonNull()) {
+            price = option(p.getAsJsonArray("pricedSizes"), num(in, "pricedSizeId"), "size");
+            line.add("pricedSizeId", in.get("pricedSizeId"));
+        } else if (in.has("customPrice") && !in.get("customPrice").isJsonNull()
+                && DemoServer.bool(s.gadget(g).getAsJsonObject("settings"), "isAllowCustomPrices")) {
+            price = in.get("customPrice").getAsDouble();
+        }
+        JsonArray ids = new JsonArray();
+        if (in.get("subProductIds") instanceof JsonArray sub) for (JsonElement id : sub) {
+            JsonArray children = new JsonArray();
+            if (p.has("subproducts")) for (JsonElement group : p.getAsJsonArray("subproducts")) children.addAll(group.getAsJsonObject().getAsJsonArray("children"));
+            price += option(children, id.getAsLong(), "option");
+            ids.add(id);
+        }
+        line.add("subProductIds", ids);
+        line.addProperty("price", price);
+        for (JsonElement l : cart) {
+            JsonObject o = l.getAsJsonObject();
+            if (o.get("productId").equals(line.get("productId")) && o.get("subProductIds").equals(ids)
+                    && Objects.equals(o.get("pricedSizeId"), line.get("pricedSizeId")) && o.get("price").equals(line.get("price"))) line = o;
+        }
+        if (!line.has("quantity")) cart.add(line);
+        line.addProperty("quantity", (long) num(line, "quantity") + quantity);
+        JsonObject o = DemoServer.obj("itemsAdded", quantity);
+        if (r.auth == null || s.byToken(r.token()) == null) o.addProperty("apiSessionToken", key(cart));
+        return o;
+    }
+
+    static double option(JsonArray options, double id, String what) {
+        if (options != null) for (JsonElement e : options) if (num(e.getAsJsonObject(), "id") == id) return num(e.getAsJsonObject(), "price");
+        throw new DemoServer.Fail(422, "No such " + what + " " + id);
+    }
+
+    Object addOne(DemoServer.Req r) {
+        JsonArray cart = cart(r, DemoServer.str(r.body, "apiSessionToken"), false);
+        JsonObject p = find(r.id("g"), "products", r.id("id")), last = null;
+        for (JsonElement l : cart) if (num(l.getAsJsonObject(), "productId") == num(p, "id")) last = l.getAsJsonObject();
+        if (last == null) return DemoServer.obj("itemsAdded", 0);
+        checkStock(p, count(cart, num(p, "id")) + 1);
+        last.addProperty("quantity", (long) num(last, "quantity") + 1);
+        return DemoServer.obj("itemsAdded", 1);
+    }
+
+    Object removeOne(DemoServer.Req r) {
+        JsonArray cart = cart(r, r.query.get("api_session_token"), false);
+        JsonObject p = find(r.id("g"), "products", r.id("id"));
+        int have = count(cart, num(p, "id"));
+        if (have == 0) return DemoServer.obj("itemsRemoved", 0);
+        if (have - 1 < num(p, "baseQty")) {
+            for (Iterator<JsonElement> i = cart.iterator(); i.hasNext(); ) if (num(i.next().getAsJsonObject(), "productId") == num(p, "id")) i.remove();
+            return DemoServer.obj("itemsRemoved", have);
+        }
+        JsonObject last = null;
+        for (JsonElement l : cart) if (num(l.getAsJsonObject(), "productId") == num(p, "id")) last = l.getAsJsonObject();
+        last.addProperty("quantity", (long) num(last, "quantity") - 1);
+        if (num(last, "quantity") == 0) cart.remove(last);
+        return DemoServer.obj("itemsRemoved", 1);
+    }
+
+    Object update(DemoServer.Req r) {
+        long g = r.id("g");
+        JsonArray cart = cart(r, DemoServer.str(r.body, "apiSessionToken"), false);
+        JsonArray items = r.body.getAsJsonArray("items");
+        if (items != null) for (JsonElement e : items) {
+            JsonObject p = find(g, "products", num(e.getAsJsonObject(), "productId"));
+            int quantity = (int) num(e.getAsJsonObject(), "quantity"), have = count(cart, num(p, "id"));
+            if (quantity > 0 && quantity < num(p, "baseQty"))
+                throw new DemoServer.Fail(422, "The minimum order of " + DemoServer.str(p, "name") + " is " + num(p, "baseQty"));
+            checkStock(p, quantity);
+            if (have == 0 && quantity > 0) throw new DemoServer.Fail(422, DemoServer.str(p, "name") + " is not in the cart");
+            // The change goes to the product's last lines.
+            for (int i = cart.size() - 1; i >= 0 && have != quantity; i--) {
+                JsonObject l = cart.get(i).getAsJsonObject();
+                if (num(l, "productId") != num(p, "id")) continue;
+                long q = (long) Math.max(0, num(l, "quantity") + quantity - have);
+                have += (int) (q - num(l, "quantity"));
+                l.addProperty("quantity", q);
+                if (q == 0) cart.remove(i);
+            }
+        }
+        return null;
+    }
+
+    JsonObject cartJson(long g, JsonArray cart) {
+        JsonArray items = new JsonArray();
+        double total = 0;
+        int count = 0;
+        for (JsonElement e : cart) {
+            JsonObject l = e.getAsJsonObject().deepCopy();
+            l.addProperty("totalPrice", Math.round(num(l, "price") * num(l, "quantity") * 100) / 100.0);
+            total += l.get("totalPrice").getAsDouble();
+            count += (int) num(l, "quantity");
+            items.add(l);
+        }
+        JsonObject o = DemoServer.obj("items", items);
+        o.addProperty("totalPrice", Math.round(total * 100) / 100.0);
+        o.addProperty("count", count);
+        return o;
+    }
+
+    /** A cart as GET cart.json answers it, for tests: by a user's token or a session token. */
+    public static JsonObject cart(DemoServer s, long gadgetId, String key) {
+        synchronized (s) {
+            JsonArray cart = s.shop.carts.get(s.byToken(key) != null ? "user:" + key : key);
+            return s.shop.cartJson(gadgetId, cart == null ? new JsonArray() : cart);
+        }
+    }
+
+    static double num(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsDouble() : 0;
+    }
+}
