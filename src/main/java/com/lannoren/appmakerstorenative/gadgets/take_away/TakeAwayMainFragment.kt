@@ -33,6 +33,13 @@ class TakeAwayMainFragment : TakeAwayBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (parentId > 0 && savedInstanceState == null) {
+            // Opened on a product (as a search hit opens it): its details fetch it by id.
+            val details = TakeAwayDetailsFragment.newInstance()
+            details.arguments = arguments
+            fragmentManager!!.beginTransaction().replace(id, details).commit()
+            return
+        }
         ActionBarUtils.setTitle(activity, category?.name ?: realmGadget?.title)
         adapter = TakeAwayMainAdapter(realm, gadgetId, currency) { openChildFragment(this, it, true, false) }
         val rvItems = view.findViewById<RecyclerView>(R.id.rvItems)
@@ -48,7 +55,7 @@ class TakeAwayMainFragment : TakeAwayBaseFragment() {
     override fun onResume() {
         super.onResume()
         // Counts in the cart may have changed on the product's screen.
-        adapter.notifyDataSetChanged()
+        if (::adapter.isInitialized) adapter.notifyDataSetChanged()
     }
 
     private fun fetchPage(page: Int) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.lannoren.appmakerstorenative.AMSApplication;
 import com.lannoren.appmakerstorenative.GadgetActivity;
+import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.ServerRule;
 import com.lannoren.appmakerstorenative.ThemedActivity;
@@ -56,11 +57,17 @@ public class ShopTest {
 
     @Before
     public void setUp() {
+        open(0);
+    }
+
+    /** Opens the shop as GadgetTransactionImpl does, on a product when itemId is set. */
+    private void open(long itemId) {
         Context context = RuntimeEnvironment.getApplication();
         RealmGadget gadget = AMSApplication.get(context).getApiComponent().getApi().getGadget(101, null);
         Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(gadget));
         Bundle args = new Bundle();
         args.putLong("gadget_id", 101);
+        args.putLong(GadgetTransactionImpl.ARG_ITEM_ID, itemId);
         Intent intent = GadgetActivity.getStartIntent(context, TakeAwayMainFragment.class.getName(), args);
         activity = Robolectric.buildActivity(GadgetActivity.class, intent).setup().get();
     }
@@ -256,5 +263,22 @@ public class ShopTest {
         JsonObject cart = serverCart();
         assertEquals(23.0, cart.get("totalPrice").getAsDouble(), 0.001);
         assertEquals(1, cart.getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void asksTheCustomersPriceBeforeTheFirstUnit() {
+        server.server.updateGadget(101, "{\"settings\":{\"isAllowCustomPrices\":true}}");
+        open(2002);
+        product("Orange juice");
+        assertEquals(activity.getString(R.string.edit_price), text(R.id.btnEditPrice));
+        view(R.id.btnAddToCartMain).performClick();
+        waitFor("price dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(android.R.id.edit)).setText("5");
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("5.00", text(R.id.tvPrice));
+        press(R.id.btnAddToCartMain, "1");
+        assertEquals(5.0, serverCart().get("totalPrice").getAsDouble(), 0.001);
+        assertFalse(view(R.id.btnEditPrice).isEnabled());
     }
 }

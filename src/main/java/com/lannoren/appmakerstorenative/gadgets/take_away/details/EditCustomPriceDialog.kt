@@ -16,6 +16,7 @@ class EditCustomPriceDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = arguments!!
         val input = EditText(activity)
+        input.id = android.R.id.edit
         input.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         input.setText(String.format(Locale.US, "%.2f", args.getFloat(ARG_PRICE)))
         input.hint = args.getString(ARG_CURRENCY)
