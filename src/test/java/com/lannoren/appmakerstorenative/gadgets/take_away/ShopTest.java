@@ -26,6 +26,7 @@ import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.ServerRule;
 import com.lannoren.appmakerstorenative.ThemedActivity;
+import com.lannoren.appmakerstorenative.data.entity.TakeAwayUpdateCartEntity;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.user_realm.SessionToken;
 import com.lannoren.appmakerstorenative.fragments.ZoomImageViewerFragment;
@@ -244,6 +245,13 @@ public class ShopTest {
         press(R.id.btnAddToCart, "2");
         assertEquals("4", text(R.id.tvTotalCountInCart));
         assertEquals(2, serverCart().get("count").getAsInt());
+        try {
+            AMSApplication.get(activity).getApiComponent().getApi().takeAwayUpdateCartItems(101,
+                    new TakeAwayUpdateCartEntity(java.util.List.of(new TakeAwayUpdateCartEntity.Item(2005, 1))));
+            fail("below the minimum");
+        } catch (retrofit.RetrofitError e) {
+            assertEquals(422, e.getResponse().getStatus());
+        }
         view(R.id.btnRemoveFromCart).performClick();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
