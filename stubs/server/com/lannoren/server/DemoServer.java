@@ -50,6 +50,8 @@ public class DemoServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     interface Handler { Object on(Req r); }
+    /** A handler's answer that lets the next route of the same path answer. */
+    static final Object PASS = new Object();
     record Route(String method, Pattern path, List<String> names, Handler h) {}
     static class Fail extends RuntimeException {
         final int status; final JsonObject body = new JsonObject();
@@ -73,6 +75,7 @@ public class DemoServer {
     final Map<String, byte[]> uploads = new HashMap<>();
     final SecureRandom random = new SecureRandom();
     JsonObject data, status; JsonArray gadgets, users;
+    ShopRoutes shop;
     HttpServer server;
 
     public static void main(String[] args) throws Exception {
@@ -186,6 +189,7 @@ public class DemoServer {
         BookingRoutes.register(this);
         InformationRoutes.register(this);
         ServicesRoutes.register(this);
+        ShopRoutes.register(this);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -269,6 +273,7 @@ public class DemoServer {
                 if (!route.method.equals(x.getRequestMethod()) || !m.matches()) continue;
                 for (int i = 0; i < route.names.size(); i++) r.path.put(route.names.get(i), URLDecoder.decode(m.group(i + 1), StandardCharsets.UTF_8));
                 out = route.h.on(r);
+                if (out == PASS) continue;
                 found = true;
                 break;
             }

@@ -39,7 +39,7 @@ final class InformationRoutes {
             return out;
         });
         s.routes.add(0, s.routes.remove(s.routes.size() - 1)); // before the plain gadget route
-        s.on("GET", g + "/datas/{item}.json", r -> item(s, r.id("id"), r.id("item")));
+        s.on("GET", g + "/datas/{item}.json", r -> items(s, r.id("id")) == null ? DemoServer.PASS : item(s, r.id("id"), r.id("item")));
         s.on("POST", g + "/information/{item}/ratings/create.json", r -> {
             JsonObject item = item(s, r.id("id"), r.id("item"));
             int stars = r.body.has("rating") ? r.body.get("rating").getAsInt() : 0;

@@ -12,6 +12,7 @@ import com.lannoren.appmakerstorenative.gadgets.booking.BookingMainFragment
 import com.lannoren.appmakerstorenative.gadgets.events.EventsMainFragment
 import com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragment
 import com.lannoren.appmakerstorenative.gadgets.information.InformationMainFragment
+import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayMainFragment
 
 /** Opens a gadget's screen, by the gadget's key, in GadgetActivity. */
 class GadgetTransactionImpl(private val activity: FragmentActivity) {
@@ -42,6 +43,7 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) {
                 "notificator" to com.lannoren.appmakerstorenative.gadgets.notificator.NotificatorMainFragment::class.java,
                 "rss" to RssFragment::class.java,
                 "stamp" to com.lannoren.appmakerstorenative.gadgets.stamp.StampMainFragment::class.java,
+                "take_away" to TakeAwayMainFragment::class.java,
                 "you_tube" to YouTubeMainFragment::class.java,
         )
     }

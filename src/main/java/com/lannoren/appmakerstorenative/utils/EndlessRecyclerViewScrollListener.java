@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
  * that are not data (headers) are left out of the count; a list that shrank starts over at page 1.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
+    public static final int STARTING_PAGE_INDEX = 1;
     private static final int VISIBLE_THRESHOLD = 2;
     private RecyclerView.LayoutManager layoutManager;
     private int headersCount;
@@ -55,6 +56,13 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
     public void setHeadersCount(int headersCount) {
         this.headersCount = headersCount;
+    }
+
+    /** Starts over at the first page, which the caller loads itself. */
+    public void init() {
+        currentPage = STARTING_PAGE_INDEX;
+        previousCount = 0;
+        loading = false;
     }
 
     public void setTotalPagesCount(int totalPagesCount) {

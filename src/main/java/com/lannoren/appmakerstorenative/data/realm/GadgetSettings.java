@@ -23,6 +23,10 @@ public class GadgetSettings extends RealmObject {
     private boolean isPagination;
     private String ratingImage;
     private RealmList<RealmString> tags;
+    private boolean isAllowCustomPrices;
+    private boolean isAllowPurchaseWithZeroPrice;
+    private boolean isJumpToNextItemWhileScrolling;
+    private boolean isShowSubProducts;
 
     public boolean isBannerIsOnMain() {
         return bannerIsOnMain;
@@ -95,5 +99,21 @@ public class GadgetSettings extends RealmObject {
 
     public RealmList<RealmString> getTags() {
         return tags;
+    }
+
+    public boolean isAllowCustomPrices() {
+        return isAllowCustomPrices;
+    }
+
+    public boolean isAllowPurchaseWithZeroPrice() {
+        return isAllowPurchaseWithZeroPrice;
+    }
+
+    public boolean isJumpToNextItemWhileScrolling() {
+        return isJumpToNextItemWhileScrolling;
+    }
+
+    public boolean isShowSubProducts() {
+        return isShowSubProducts;
     }
 }
