@@ -235,6 +235,9 @@ public class DemoServer {
     /** Deletes a user (by e-mail, login or phone); its token becomes unknown. */
     public synchronized boolean deleteUser(String login) { return users.remove(find(login)); }
 
+    /** Merges a JSON patch into a user (by e-mail, login or phone). */
+    public synchronized void updateUser(String login, String patch) { merge(find(login), JsonParser.parseString(patch).getAsJsonObject()); }
+
     void on(String method, String template, Handler h) {
         List<String> names = new ArrayList<>();
         StringBuilder re = new StringBuilder();

@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
+import com.lannoren.appmakerstorenative.fragments.login.PhoneConfirmFragment;
 import com.lannoren.appmakerstorenative.fragments.privacy_policy.PrivacyPolicyFragment;
 import com.lannoren.appmakerstorenative.gadgets.booking.BookingMainFragment;
 import com.lannoren.appmakerstorenative.utils.AppContentSettings;
@@ -122,4 +124,23 @@ public class HomeScreenTest {
         assertEquals("https://example.com/sale", started.getDataString());
     }
 
+    @Test
+    public void aSignedInUserWhoNoLongerExistsIsLoggedOut() {
+        UserToken.saveUserToken("demo-token-1");
+        server.server.deleteUser("demo@example.com");
+        launch();
+        assertTrue(Host.runUntil(() -> !UserToken.isAuthorized(), 10000));
+    }
+
+    @Test
+    public void aSignedInUserWithAnUnconfirmedPhoneIsAskedToConfirmIt() {
+        UserToken.saveUserToken("demo-token-1");
+        server.server.updateUser("demo@example.com", "{\"isSmsConfirmation\":true}");
+        MainActivity activity = launch();
+        assertTrue(Host.runUntil(() -> {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            return started != null && PhoneConfirmFragment.class.getName().equals(started.getStringExtra(ThemedActivity.EXTRA_FRAGMENT));
+        }, 10000));
+        assertTrue(UserToken.isAuthorized());
+    }
 }

@@ -13,10 +13,11 @@ open class UserToken : RealmObject() {
     companion object {
         private var staticToken: String? = null
 
+        /** Not cached: a request thread reading the realm while logout clears both would bring the token back. */
         @JvmStatic
         fun getStaticToken(): String? = staticToken ?: RealmUtils.getUserRealm().use { realm ->
             realm.where(UserToken::class.java).findFirst()?.token
-        }?.also { staticToken = it }
+        }
 
         @JvmStatic
         fun setStaticToken(token: String?) {
