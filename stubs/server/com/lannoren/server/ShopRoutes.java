@@ -15,11 +15,15 @@
  *   POST G/take_away/cart/products/{id}/add.json {apiSessionToken} -> {itemsAdded}: one more unit of the product's last line
  *   DELETE G/take_away/cart/products/{id}/remove.json ?api_session_token -> {itemsRemoved}: one unit, or all
  *       of the product when that would leave fewer than its baseQty
- *   GET G/take_away/cart.json ?api_session_token -> {totalPrice,count,items:[{title,productId,pricedSizeId,
- *       subProductIds,quantity,price,totalPrice}]}
+ *   GET G/take_away/cart.json ?api_session_token -> cartOrder: the cart in TakeAwayOrder's JSON
+ *       {gadgetId,totalPrice,count,taxTitle,taxPercent,taxAmount,items:[OrderItem {id,title,productId,pricedSizeId,
+ *       subProductIds,quantity,price (unit, without options),initialPrice,discount,totalPrice,available,size?,
+ *       subProducts:[{subProduct:{id,name,price},title,price,quantity}],product (as now, addedWidgetId = gadget)}]};
+ *       totalPrice (tax included, the shop's taxPercent) counts the available lines only (stock left, no deletedAt)
  *   PUT G/take_away/cart.json {items:[{productId,quantity}],apiSessionToken} sets a product's quantity
  *       (0 removes it); 422 below its baseQty or beyond the stock
- * Tests read a cart with ShopRoutes.cart(server, gadgetId, userTokenOrSessionToken).
+ * Tests read a cart with ShopRoutes.cart(server, gadgetId, userTokenOrSessionToken). Owner keys (of carts and
+ * orders): "user:" + token, else the session token. placeOrder(gadgetId, key, fields) turns a cart into an order.
  */
 package com.lannoren.server;
 
@@ -46,7 +50,7 @@ public final class ShopRoutes {
         s.on("POST", G + "/take_away/cart/items.json", shop::add);
         s.on("POST", G + "/take_away/cart/products/{id}/add.json", shop::addOne);
         s.on("DELETE", G + "/take_away/cart/products/{id}/remove.json", shop::removeOne);
-        s.on("GET", G + "/take_away/cart.json", r -> shop.cartJson(r.id("g"), shop.cart(r, r.query.get("api_session_token"), false)));
+        s.on("GET", G + "/take_away/cart.json", r -> shop.cartOrder(r.id("g"), shop.key(shop.cart(r, r.query.get("api_session_token"), false))));
         s.on("PUT", G + "/take_away/cart.json", shop::update);
     }
 
@@ -230,28 +234,97 @@ public final class ShopRoutes {
         return null;
     }
 
-    JsonObject cartJson(long g, JsonArray cart) {
-        JsonArray items = new JsonArray();
+    /** The owner's cart (key as in carts) in TakeAwayOrder's JSON. */
+    JsonObject cartOrder(long g, String key) {
+        JsonArray items = new JsonArray(), cart = key == null ? null : carts.get(key);
         double total = 0;
         int count = 0;
-        for (JsonElement e : cart) {
-            JsonObject l = e.getAsJsonObject().deepCopy();
-            l.addProperty("totalPrice", Math.round(num(l, "price") * num(l, "quantity") * 100) / 100.0);
-            total += l.get("totalPrice").getAsDouble();
-            count += (int) num(l, "quantity");
-            items.add(l);
+        if (cart != null) for (JsonElement e : cart) {
+            JsonObject it = orderItem(g, e.getAsJsonObject(), items.size() + 1);
+            if (it.get("available").getAsBoolean()) total += num(it, "totalPrice");
+            count += (int) num(it, "quantity");
+            items.add(it);
         }
-        JsonObject o = DemoServer.obj("items", items);
-        o.addProperty("totalPrice", Math.round(total * 100) / 100.0);
+        JsonObject o = DemoServer.obj("items", items), shop = shop(g);
+        double tax = num(shop, "taxPercent");
+        o.addProperty("gadgetId", g);
+        o.addProperty("totalPrice", round(total));
         o.addProperty("count", count);
+        o.add("taxTitle", shop.get("taxTitle"));
+        o.addProperty("taxPercent", tax);
+        o.addProperty("taxAmount", round(total * (1 - 1 / (1 + tax / 100))));
         return o;
+    }
+
+    /** A cart or order line as OrderItem, with its product as it is now. */
+    JsonObject orderItem(long g, JsonObject l, long id) {
+        JsonObject p = find(g, "products", num(l, "productId")), it = l.deepCopy(), product = p.deepCopy();
+        product.addProperty("addedWidgetId", g);
+        if (!product.has("photo")) product.add("photo", new JsonObject());
+        it.addProperty("id", id);
+        it.add("product", product);
+        JsonArray subs = new JsonArray(), children = new JsonArray();
+        if (p.has("subproducts")) for (JsonElement group : p.getAsJsonArray("subproducts")) children.addAll(group.getAsJsonObject().getAsJsonArray("children"));
+        double options = 0;
+        for (JsonElement sid : l.getAsJsonArray("subProductIds")) for (JsonElement c : children) {
+            if (c.getAsJsonObject().get("id").getAsLong() != sid.getAsLong()) continue;
+            JsonObject sub = DemoServer.obj("subProduct", c);
+            sub.add("title", c.getAsJsonObject().get("name"));
+            sub.add("price", c.getAsJsonObject().get("price"));
+            sub.add("quantity", l.get("quantity"));
+            options += num(c.getAsJsonObject(), "price");
+            subs.add(sub);
+        }
+        it.add("subProducts", subs);
+        double price = round(num(l, "price") - options);
+        boolean plain = !l.has("pricedSizeId") && price == num(p, "price");
+        if (l.has("pricedSizeId")) for (JsonElement z : p.getAsJsonArray("pricedSizes"))
+            if (num(z.getAsJsonObject(), "id") == num(l, "pricedSizeId")) it.add("size", z);
+        it.addProperty("price", price);
+        it.addProperty("initialPrice", plain && num(p, "initialPrice") > 0 ? num(p, "initialPrice") : price);
+        it.addProperty("discount", plain ? num(p, "discount") : 0);
+        it.addProperty("totalPrice", round(num(l, "price") * num(l, "quantity")));
+        it.addProperty("available", !p.has("deletedAt") && (DemoServer.bool(p, "isRemainingQuantityNotLimited") || num(p, "remainingQuantity") > 0));
+        return it;
+    }
+
+    /**
+     * Turns the owner's cart into a placed order (its available lines, with fields such as deliveryType and
+     * paymentSolution, status "unpaid"), empties the cart and adds the order to the owner's history.
+     */
+    JsonObject placeOrder(long g, String key, JsonObject fields) {
+        synchronized (s) {
+            JsonObject o = cartOrder(g, key);
+            JsonArray items = new JsonArray();
+            List<Integer> placed = new ArrayList<>();
+            for (JsonElement e : o.getAsJsonArray("items")) if (e.getAsJsonObject().get("available").getAsBoolean()) {
+                items.add(e);
+                placed.add(0, (int) num(e.getAsJsonObject(), "id") - 1);
+            }
+            if (items.isEmpty()) throw new DemoServer.Fail(422, "The cart is empty");
+            long id = 1;
+            for (JsonArray list : orders.values()) id += list.size();
+            o.add("items", items);
+            o.addProperty("id", id);
+            o.addProperty("status", "unpaid");
+            o.addProperty("createdAt", java.time.OffsetDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString());
+            o.add("qrCodeImage", DemoServer.obj("original", "ORDER-" + id + "-" + Long.toHexString(s.random.nextLong())));
+            if (fields != null) for (String k : fields.keySet()) o.add(k, fields.get(k));
+            for (int i : placed) carts.get(key).remove(i);
+            orders.computeIfAbsent(key, k -> new JsonArray()).add(o);
+            return o;
+        }
+    }
+
+    static double round(double v) {
+        return Math.round(v * 100) / 100.0;
     }
 
     /** A cart as GET cart.json answers it, for tests: by a user's token or a session token. */
     public static JsonObject cart(DemoServer s, long gadgetId, String key) {
         synchronized (s) {
             JsonArray cart = s.shop.carts.get(s.byToken(key) != null ? "user:" + key : key);
-            return s.shop.cartJson(gadgetId, cart == null ? new JsonArray() : cart);
+            return s.shop.cartOrder(gadgetId, cart == null ? null : s.shop.key(cart));
         }
     }
 

@@ -18,7 +18,7 @@ import io.realm.Realm;
 public class BaseAppFragment extends Fragment {
     private Realm mRealm;
     private final AppSpiceManager mSpiceManager = new AppSpiceManager(4);
-    private final AppSpiceManager mSingleThreadSpiceManager = new AppSpiceManager(1);
+    protected final AppSpiceManager mSingleThreadSpiceManager = new AppSpiceManager(1);
     /** Set while a screen unwinds the back stack, so the fragments passed over build no views. */
     protected static boolean sPoppingBackStack;
 
