@@ -190,6 +190,7 @@ public class DemoServer {
         InformationRoutes.register(this);
         ServicesRoutes.register(this);
         ShopRoutes.register(this);
+        OrderRoutes.register(this);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);

@@ -12,6 +12,8 @@ class METMassValidator {
         if (editText != null && validator != null) fields.getOrPut(editText) { ArrayList() }.add(validator)
     }
 
+    fun clear() = fields.clear()
+
     /** Every field is checked, so all errors show at once. */
     fun validate(): Boolean = fields.map { (editText, validators) -> validators.all { editText.validateWith(it) } }.all { it }
 

@@ -27,6 +27,11 @@ public class GadgetSettings extends RealmObject {
     private boolean isAllowPurchaseWithZeroPrice;
     private boolean isJumpToNextItemWhileScrolling;
     private boolean isShowSubProducts;
+    private RealmList<RealmString> paymentSolutions;
+    private RealmList<TADropDown> takeAwayDropDowns;
+    private RealmList<CustomOrderField> customOrderFields;
+    private RealmList<Discount> discounts;
+    private double deliveryPrice;
 
     public boolean isBannerIsOnMain() {
         return bannerIsOnMain;
@@ -115,5 +120,28 @@ public class GadgetSettings extends RealmObject {
 
     public boolean isShowSubProducts() {
         return isShowSubProducts;
+    }
+
+    /** The payment types the shop takes, as PaymentSolution aliases. */
+    public RealmList<RealmString> getPaymentSolutions() {
+        return paymentSolutions;
+    }
+
+    public RealmList<TADropDown> getTakeAwayDropDowns() {
+        return takeAwayDropDowns;
+    }
+
+    public RealmList<CustomOrderField> getCustomOrderFields() {
+        return customOrderFields;
+    }
+
+    /** The extra discounts a customer may choose at checkout. */
+    public RealmList<Discount> getDiscounts() {
+        return discounts;
+    }
+
+    /** What delivery (rather than pickup) adds to an order. */
+    public double getDeliveryPrice() {
+        return deliveryPrice;
     }
 }

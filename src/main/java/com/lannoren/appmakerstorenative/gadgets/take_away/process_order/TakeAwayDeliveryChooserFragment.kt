@@ -102,17 +102,18 @@ class TakeAwayDeliveryChooserFragment : BaseRealmGadgetFragment(), View.OnClickL
                         if (!UserToken.isAuthorized()) {
                             val locations = DeliveryLocation.DeliveryLocationList()
                             locations.add(location)
-                            mAdapter?.setData(locations)
+                            mAdapter?.data = locations
                         }
                         selectLocation(location)
                     }
                 }
+                else -> {}
             }
         }
     }
 
     private fun selectLocation(location: DeliveryLocation?) {
-        mAdapter?.setSelectedLocation(location)
+        mAdapter?.selectedLocation = location
         // This shows the details and Continue without checking the current type; callers reach it
         // only while delivery is active or when the type is being restored.
         view!!.findViewById<NestedScrollView>(R.id.scrollViewAddresses).visibility = View.VISIBLE
@@ -186,7 +187,7 @@ class TakeAwayDeliveryChooserFragment : BaseRealmGadgetFragment(), View.OnClickL
         spiceManager.execute(DeliveryLocationsRequest(), object : RequestListener<DeliveryLocation.DeliveryLocationList> {
 
             override fun onRequestSuccess(response: DeliveryLocation.DeliveryLocationList?) {
-                mAdapter?.setData(response)
+                mAdapter?.data = response
                 checkViewsVisibility()
             }
 
@@ -216,7 +217,7 @@ class TakeAwayDeliveryChooserFragment : BaseRealmGadgetFragment(), View.OnClickL
         // A location selection only has meaning for delivery; clearing it here means a later
         // switch back to delivery starts with nothing selected.
         if (mCurrentDeliveryType != TYPE_DELIVERY) {
-            mAdapter?.setSelectedLocation(null)
+            mAdapter?.selectedLocation = null
         }
 
         checkViewsVisibility()
@@ -262,7 +263,7 @@ class TakeAwayDeliveryChooserFragment : BaseRealmGadgetFragment(), View.OnClickL
         result.putExtra(ARG_DELIVERY_TYPE, mCurrentDeliveryType)
         result.putExtra(ARG_DELIVERY_LOCATION, mAdapter?.selectedLocation)
 
-        (activity as? DeliveryChooserListener)?.onDeliveryChosen(result)
+        (targetFragment as? DeliveryChooserListener)?.onDeliveryChosen(result)
         fragmentManager?.popBackStack()
     }
 
@@ -421,7 +422,7 @@ class TakeAwayDeliveryChooserFragment : BaseRealmGadgetFragment(), View.OnClickL
     }
 
     override fun onDestroy() {
-        (activity as? DeliveryChooserListener)?.onDeliveryChosen(null)
+        (targetFragment as? DeliveryChooserListener)?.onDeliveryChosen(null)
         super.onDestroy()
     }
 

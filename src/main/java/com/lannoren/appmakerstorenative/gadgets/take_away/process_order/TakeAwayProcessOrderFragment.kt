@@ -158,7 +158,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
             // Drop-downs that do not apply are hidden and add nothing to the amount.
             if ((isDelivery && isDeliveryRelated) || (!isDeliveryRelated)) {
                 holder.setVisible(true)
-                val option: TADropDownOption? = holder.getSelectedOption()
+                val option: TADropDownOption? = holder.selectedOption
                 if (option != null) {
                     amount += option.price.toDouble()
                     holder.setAmount(option.price)
@@ -180,9 +180,9 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
 
             // Drop-downs with no selection are left out of the map entirely, not stored with a
             // null value.
-            if (holder.getSelectedOption() == null || (!isDelivery && isDeliveryRelated)) continue
+            if (holder.selectedOption == null || (!isDelivery && isDeliveryRelated)) continue
 
-            map[holder.taDropDown.id] = holder.getSelectedOption()?.id
+            map[holder.taDropDown.id] = holder.selectedOption?.id
         }
         return map
 
@@ -194,7 +194,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         for (holder: DropDownHolder in mDropDownHolders) {
             val isDeliveryRelated: Boolean = holder.taDropDown.isDeliveryRelated
 
-            if ((((((holder.getSelectedOption() == null && holder.taDropDown.isObligatory) && (((isDelivery) && (isDeliveryRelated)) || (!isDeliveryRelated))))))) {
+            if ((((((holder.selectedOption == null && holder.taDropDown.isObligatory) && (((isDelivery) && (isDeliveryRelated)) || (!isDeliveryRelated))))))) {
                 val error: String = getString(R.string.you_have_to_choose, holder.taDropDown.name)
                 showError(error)
                 return false
@@ -253,6 +253,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
 
     override fun startDeliveryChooserFragment(deliveryType: String?, deliveryLocation: DeliveryLocation?) {
         val fragment = TakeAwayDeliveryChooserFragment.newInstance(gadgetId, deliveryType, deliveryLocation)
+        fragment.setTargetFragment(this, 0)
         activity!!.supportFragmentManager.beginTransaction()
                 .add(R.id.container, fragment)
                 .addToBackStack(null)

@@ -1,0 +1,188 @@
+package com.lannoren.appmakerstorenative.gadgets.take_away;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lannoren.appmakerstorenative.AMSApplication;
+import com.lannoren.appmakerstorenative.GadgetActivity;
+import com.lannoren.appmakerstorenative.R;
+import com.lannoren.appmakerstorenative.ServerRule;
+import com.lannoren.appmakerstorenative.data.entity.AppCredentials;
+import com.lannoren.appmakerstorenative.data.entity.TakeAwayAddToCartEntity;
+import com.lannoren.appmakerstorenative.data.network.LannorenApi;
+import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
+import com.lannoren.appmakerstorenative.data.user_realm.RealmUser;
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
+import com.lannoren.appmakerstorenative.gadgets.take_away.payment.StripeDialogFragment;
+import com.lannoren.appmakerstorenative.gadgets.take_away.process_order.TakeAwayDeliveryChooserFragment;
+import com.lannoren.appmakerstorenative.gadgets.take_away.process_order.TakeAwayProcessOrderFragment;
+import com.lannoren.server.Host;
+import com.lannoren.server.OrderRoutes;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import io.realm.Realm;
+
+/** Checkout from the process-order screen: delivery to a saved address, options, discount, and the payment branches. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutTest {
+    @Rule
+    public final ServerRule server = new ServerRule();
+    private static final int STRIPE = 784583;
+    private GadgetActivity activity;
+    private LannorenApi api;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        UserToken.saveUserToken("demo-token-1");
+        api = AMSApplication.get(context).getApiComponent().getApi();
+        RealmGadget gadget = api.getGadget(101, null);
+        AppCredentials credentials = api.getAppCredentials();
+        Realm.getDefaultInstance().executeTransaction(realm -> {
+            realm.copyToRealmOrUpdate(gadget);
+            realm.copyToRealm(credentials);
+        });
+        TakeAwayAddToCartEntity pizza = new TakeAwayAddToCartEntity();
+        pizza.getItem().setProductId(2004);
+        pizza.getItem().setQuantity(2);
+        api.takeAwayAddToCart(101, pizza);
+        Bundle args = new Bundle();
+        args.putLong("gadget_id", 101);
+        args = TakeAwayProcessOrderFragment.Companion.newInstance(args, api.takeAwayShowCartItems(101, null)).getArguments();
+        activity = Robolectric.buildActivity(GadgetActivity.class,
+                GadgetActivity.getStartIntent(context, TakeAwayProcessOrderFragment.class.getName(), args)).setup().get();
+        Host.runUntil(() -> false, 200);
+    }
+
+    private <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void waitFor(String what, java.util.function.BooleanSupplier condition) {
+        assertTrue(what, Host.runUntil(condition, 10000));
+    }
+
+    private Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private JsonObject lastOrder() {
+        com.google.gson.JsonArray orders = OrderRoutes.orders(server.server, "demo-token-1");
+        return orders.get(orders.size() - 1).getAsJsonObject();
+    }
+
+    private void chooseDelivery(int type) {
+        view(R.id.btnChooseDeliveryType).performClick();
+        Host.runUntil(() -> false, 100);
+        View chooser = top().getView();
+        assertTrue(top() instanceof TakeAwayDeliveryChooserFragment);
+        chooser.findViewById(type).performClick();
+        if (type == R.id.btnDeliveryType) {
+            RecyclerView rows = chooser.findViewById(R.id.rvDeliveryLocations);
+            waitFor("locations", () -> rows.getAdapter().getItemCount() > 0);
+            rows.measure(1000, 1000);
+            rows.layout(0, 0, 1000, 1000);
+            rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        }
+        chooser.findViewById(R.id.btnContinue).performClick();
+        Host.runUntil(() -> false, 100);
+        assertTrue(top() instanceof TakeAwayProcessOrderFragment);
+    }
+
+    private void pay(String solution) {
+        Spinner spinner = view(R.id.spinnerPaymentSolution);
+        for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).toString().equals(solution)) spinner.setSelection(i);
+        view(R.id.btnContinue).performClick();
+        Host.runUntil(() -> false, 100);
+    }
+
+    @Test
+    public void deliversToASavedAddressWithOptionsAndDiscountAndPaysByInvoice() {
+        JsonObject home = new JsonObject();
+        home.addProperty("title", "Home");
+        home.addProperty("address", "Main St 1");
+        home.addProperty("city", "Berlin");
+        home.addProperty("zipcode", "10115");
+        api.createDeliveryLocation(home);
+        assertEquals("19.00 EUR", text(R.id.tvOrderTotal));
+
+        chooseDelivery(R.id.btnDeliveryType);
+        assertEquals("Address: Main St 1, 10115, Berlin", text(R.id.tvFixedAddress));
+        assertEquals("4.50 EUR", text(R.id.tvDeliveryPrice));
+        assertEquals("23.50 EUR", text(R.id.tvTotalPay));
+
+        // Cutlery (0.50) and the Student discount (10 % of the cart)
+        ((Spinner) ((View) view(R.id.llDropDowns)).findViewById(R.id.spinner)).setSelection(1);
+        Host.runUntil(() -> false, 100);
+        view(R.id.btnAdditionalDiscount).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity chooser = Robolectric.buildActivity(GadgetActivity.class, request).setup().get();
+        ((Spinner) chooser.findViewById(R.id.spinnerDiscounts)).setSelection(1);
+        chooser.findViewById(R.id.btnApply).performClick();
+        shadowOf(activity).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals("-1.90 EUR", text(R.id.tvAdditionalDiscount));
+        assertEquals("22.10 EUR", text(R.id.tvTotalPay));
+
+        pay("Invoice");
+        waitFor("paid", () -> view(R.id.tvMessage) != null && text(R.id.tvMessage).equals("Thank you for your order!"));
+        JsonObject order = lastOrder();
+        assertEquals("paid", order.get("status").getAsString());
+        assertEquals("delivery", order.get("deliveryType").getAsString());
+        assertEquals("Main St 1", order.getAsJsonObject("deliveryLocation").get("address").getAsString());
+        assertEquals(22.10, order.get("totalPrice").getAsDouble(), 0.001);
+        assertEquals(0, api.takeAwayShowCartItems(101, null).getItems().size());
+    }
+
+    @Test
+    public void aCardPaymentStaysUnpaidUntilTheBillingServiceAnswersPaid() {
+        chooseDelivery(R.id.btnPickupType);
+        pay("Card (Stripe)");
+        waitFor("card dialog", () -> activity.getSupportFragmentManager().findFragmentByTag(StripeDialogFragment.class.getSimpleName()) != null);
+        assertEquals("unpaid", lastOrder().get("status").getAsString());
+
+        // The card's token, as the Stripe dialog hands it back
+        Intent token = new Intent().putExtra("stripe_token_arg", "tok_demo");
+        top().onActivityResult(STRIPE, Activity.RESULT_OK, token);
+        String failed = activity.getString(R.string.take_away_error_payment_error);
+        waitFor("refused", () -> text(R.id.tvMessage).equals(failed));
+        assertEquals("unpaid", lastOrder().get("status").getAsString());
+
+        OrderRoutes.PAID.add("tok_demo");
+        top().onActivityResult(STRIPE, Activity.RESULT_OK, token);
+        waitFor("paid", () -> text(R.id.tvMessage).equals("Thank you for your order!"));
+        assertEquals("paid", lastOrder().get("status").getAsString());
+        assertEquals(19.0, lastOrder().get("totalPrice").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void pointsPayAnOrderOnePointPerEuro() {
+        RealmUser.save(api.getLoginUserItem());
+        chooseDelivery(R.id.btnPickupType);
+        pay("Points");
+        waitFor("paid", () -> view(R.id.tvMessage) != null && text(R.id.tvMessage).equals("Thank you for your order!"));
+        assertEquals("paid", lastOrder().get("status").getAsString());
+        assertEquals(100 - 19, api.getLoginUserItem().getPointDetails().get(0).getAvailable());
+    }
+}
