@@ -191,6 +191,7 @@ public class DemoServer {
         ServicesRoutes.register(this);
         ShopRoutes.register(this);
         OrderRoutes.register(this);
+        HistoryRoutes.register(this);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);

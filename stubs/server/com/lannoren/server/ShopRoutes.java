@@ -22,7 +22,7 @@
  *       totalPrice (tax included, the shop's taxPercent) counts the available lines only (stock left, no deletedAt)
  *   PUT G/take_away/cart.json {items:[{productId,quantity}],apiSessionToken} sets a product's quantity
  *       (0 removes it); 422 below its baseQty or beyond the stock
- * Tests read a cart with ShopRoutes.cart(server, gadgetId, userTokenOrSessionToken). Owner keys (of carts and
+ * Tests read a cart with ShopRoutes.cart(server, gadgetId, userTokenOrSessionToken), change a product with updateProduct. Owner keys (of carts and
  * orders): "user:" + token, else the session token. placeOrder(gadgetId, key, fields) turns a cart into an order.
  */
 package com.lannoren.server;
@@ -325,6 +325,19 @@ public final class ShopRoutes {
         synchronized (s) {
             JsonArray cart = s.shop.carts.get(s.byToken(key) != null ? "user:" + key : key);
             return s.shop.cartOrder(gadgetId, cart == null ? null : s.shop.key(cart));
+        }
+    }
+
+    /** Places a signed-in user's cart as an order (see placeOrder), for tests; fields is a JSON object or null. */
+    public static JsonObject placeOrder(DemoServer s, long gadgetId, String userToken, String fields) {
+        return s.shop.placeOrder(gadgetId, "user:" + userToken, fields == null ? null : JsonParser.parseString(fields).getAsJsonObject());
+    }
+
+    /** Changes a product of the catalogue, for tests (e.g. {"remainingQuantity":0} or {"deletedAt":"..."}). */
+    public static void updateProduct(DemoServer s, long gadgetId, long productId, String patch) {
+        synchronized (s) {
+            JsonObject p = s.shop.find(gadgetId, "products", productId);
+            JsonParser.parseString(patch).getAsJsonObject().entrySet().forEach(e -> p.add(e.getKey(), e.getValue()));
         }
     }
 

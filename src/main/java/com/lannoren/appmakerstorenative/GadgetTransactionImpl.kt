@@ -12,9 +12,10 @@ import com.lannoren.appmakerstorenative.gadgets.booking.BookingMainFragment
 import com.lannoren.appmakerstorenative.gadgets.events.EventsMainFragment
 import com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragment
 import com.lannoren.appmakerstorenative.gadgets.information.InformationMainFragment
+import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayActivity
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayMainFragment
 
-/** Opens a gadget's screen, by the gadget's key, in GadgetActivity. */
+/** Opens a gadget's screen, by the gadget's key, in GadgetActivity (the shop in TakeAwayActivity, over its bottom bar). */
 class GadgetTransactionImpl(private val activity: FragmentActivity) {
 
     fun onNewGadgetSelected(key: String?, gadgetId: Long) = openGadget(key, gadgetId, 0, false)
@@ -25,7 +26,7 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) {
         val args = Bundle()
         args.putLong(BaseRealmGadgetFragment.ARG_GADGET_ID, gadgetId)
         if (isItem && itemId > 0) args.putLong(ARG_ITEM_ID, itemId)
-        activity.startActivity(GadgetActivity.getStartIntent(activity, screen.name, args))
+        activity.startActivity(if (key == "take_away") TakeAwayActivity.getStartIntent(activity, screen.name, args) else GadgetActivity.getStartIntent(activity, screen.name, args))
     }
 
     companion object {

@@ -22,4 +22,13 @@ object CartController {
     @JvmStatic
     fun getTotalProductCount(realm: Realm?, gadgetId: Long, productId: Long): Int =
             realm?.where(RealmCart::class.java)?.equalTo("gadgetId", gadgetId)?.equalTo("itemId", productId)?.findAll()?.sumOf { it.quantity } ?: 0
+
+    /** Makes the local cart of the gadget hold these products' quantities (by product id), as the server's cart does. */
+    @JvmStatic
+    fun setProductCounts(realm: Realm?, gadgetId: Long, counts: Map<Long, Int>) {
+        realm?.executeTransaction {
+            it.where(RealmCart::class.java).equalTo("gadgetId", gadgetId).findAll().deleteAllFromRealm()
+            for ((id, quantity) in counts) if (quantity > 0) it.copyToRealm(RealmCart().apply { this.gadgetId = gadgetId; itemId = id; this.quantity = quantity })
+        }
+    }
 }

@@ -1,3 +1,6 @@
 package com.lannoren.appmakerstorenative.data.entity
 
-class TakeAwayOrdersResponse
+/** The signed-in user's orders of a period, newest first. */
+class TakeAwayOrdersResponse {
+    var orders: List<TakeAwayOrder>? = null
+}

@@ -18,6 +18,7 @@ open class RealmGadget : RealmObject() {
     var id: Long = 0
     var key: String? = null
     var title: String? = null
+    var currencySymbol: String? = null
     var icon: Photo? = null
     var position: Int = 0
     var isSub: Boolean = false

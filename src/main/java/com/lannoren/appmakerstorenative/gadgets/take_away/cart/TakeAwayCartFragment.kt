@@ -200,6 +200,6 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener, TakeA
     }
 
     companion object {
-        fun newInstance() = TakeAwayCartFragment()
+        fun newInstance(args: Bundle?) = TakeAwayCartFragment().apply { arguments = args }
     }
 }

@@ -393,7 +393,7 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment(), View.OnClickListener {
 
         mSingleThreadSpiceManager.execute(
                 TakeAwayReorderRequest(gadgetId, mOrder.id),
-                object : RequestListener<TakeAwayOrder>() {
+                object : RequestListener<TakeAwayOrder> {
                     override fun onRequestFailure(throwable: Throwable) {
                         stopProgress(false)
                     }
