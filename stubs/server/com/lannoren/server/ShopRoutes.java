@@ -328,11 +328,6 @@ public final class ShopRoutes {
         }
     }
 
-    /** Places a signed-in user's cart as an order (see placeOrder), for tests; fields is a JSON object or null. */
-    public static JsonObject placeOrder(DemoServer s, long gadgetId, String userToken, String fields) {
-        return s.shop.placeOrder(gadgetId, "user:" + userToken, fields == null ? null : JsonParser.parseString(fields).getAsJsonObject());
-    }
-
     /** Changes a product of the catalogue, for tests (e.g. {"remainingQuantity":0} or {"deletedAt":"..."}). */
     public static void updateProduct(DemoServer s, long gadgetId, long productId, String patch) {
         synchronized (s) {

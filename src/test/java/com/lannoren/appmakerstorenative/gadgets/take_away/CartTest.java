@@ -159,17 +159,28 @@ public class CartTest {
     }
 
     @Test
-    public void showsTheOrderWithItsTotalTaxAndCodeAndBuysItAgain() {
+    public void showsThePaidOrderWithItsTotalTaxAndCodeAndBuysItAgain() {
         add(2001, 12L, 1);
         add(2002, null, 2);
-        ShopRoutes.placeOrder(server.server, 101, "demo-token-1", "{\"deliveryType\":\"pick_up\",\"paymentSolution\":\"invoice\"}");
+        activity = openShop(R.id.btnCart);
+        waitFor("cart rows", () -> row("Coffee") != null);
+        activity.findViewById(R.id.btnContinue).performClick();
+        waitFor("process order", () -> activity.findViewById(R.id.btnChooseDeliveryType) != null);
+        activity.findViewById(R.id.btnChooseDeliveryType).performClick();
+        Host.runUntil(() -> false, 100);
+        View chooser = ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        chooser.findViewById(R.id.btnPickupType).performClick();
+        chooser.findViewById(R.id.btnContinue).performClick();
+        Host.runUntil(() -> false, 100);
+        activity.findViewById(R.id.btnContinue).performClick();
+        waitFor("paid", () -> activity.findViewById(R.id.tvMessage) != null && text(R.id.tvMessage).equals("Thank you for your order!"));
         ShopRoutes.updateProduct(server.server, 101, 2001, "{\"remainingQuantity\":0}");
-        activity = openShop(R.id.btnOrderHistory);
-        RecyclerView orders = activity.findViewById(R.id.rvOrders);
-        waitFor("history", () -> rowOf(orders, R.id.tvTitle, "Ord #1 (2)") != null);
-        View row = rowOf(orders, R.id.tvTitle, "Ord #1 (2)");
+
+        activity.findViewById(R.id.btnOrderHistory).performClick();
+        waitFor("history", () -> rowOf(activity.findViewById(R.id.rvOrders), R.id.tvTitle, "Ord #1 (2)") != null);
+        View row = rowOf(activity.findViewById(R.id.rvOrders), R.id.tvTitle, "Ord #1 (2)");
         assertTrue(((TextView) row.findViewById(R.id.tvSubtitle)).getText().toString().endsWith("9.50 EUR"));
-        assertEquals("Not paid", ((TextView) row.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals("Paid", ((TextView) row.findViewById(R.id.tvStatus)).getText().toString());
 
         row.performClick();
         waitFor("details", () -> activity.findViewById(R.id.llPricesContainer) != null);
