@@ -190,6 +190,8 @@ public class DemoServer {
         InformationRoutes.register(this);
         ServicesRoutes.register(this);
         ShopRoutes.register(this);
+        OrderRoutes.register(this);
+        HistoryRoutes.register(this);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
