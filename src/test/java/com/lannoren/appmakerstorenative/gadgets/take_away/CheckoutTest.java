@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,6 +17,7 @@ import com.lannoren.appmakerstorenative.AMSApplication;
 import com.lannoren.appmakerstorenative.GadgetActivity;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.ServerRule;
+import com.lannoren.appmakerstorenative.ThemedActivity;
 import com.lannoren.appmakerstorenative.data.entity.AppCredentials;
 import com.lannoren.appmakerstorenative.data.entity.TakeAwayAddToCartEntity;
 import com.lannoren.appmakerstorenative.data.network.LannorenApi;
@@ -100,11 +100,17 @@ public class CheckoutTest {
         assertTrue(top() instanceof TakeAwayDeliveryChooserFragment);
         chooser.findViewById(type).performClick();
         if (type == R.id.btnDeliveryType) {
-            RecyclerView rows = chooser.findViewById(R.id.rvDeliveryLocations);
-            waitFor("locations", () -> rows.getAdapter().getItemCount() > 0);
-            rows.measure(1000, 1000);
-            rows.layout(0, 0, 1000, 1000);
-            rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+            // A new address, saved with the user's delivery locations and chosen
+            chooser.findViewById(R.id.btnCreateLocation).performClick();
+            Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+            ThemedActivity form = Robolectric.buildActivity(ThemedActivity.class, request).setup().get();
+            int[] fields = {R.id.etTitle, R.id.etAddress, R.id.etCity, R.id.etZip};
+            String[] values = {"Home", "Main St 1", "Berlin", "10115"};
+            for (int i = 0; i < fields.length; i++) ((TextView) form.findViewById(fields[i])).setText(values[i]);
+            shadowOf(form).clickMenuItem(R.id.action_save);
+            waitFor("saved", form::isFinishing);
+            shadowOf(activity).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+            assertEquals(1, api.getDeliveryLocations().size());
         }
         chooser.findViewById(R.id.btnContinue).performClick();
         Host.runUntil(() -> false, 100);
@@ -120,12 +126,6 @@ public class CheckoutTest {
 
     @Test
     public void deliversToASavedAddressWithOptionsAndDiscountAndPaysByInvoice() {
-        JsonObject home = new JsonObject();
-        home.addProperty("title", "Home");
-        home.addProperty("address", "Main St 1");
-        home.addProperty("city", "Berlin");
-        home.addProperty("zipcode", "10115");
-        api.createDeliveryLocation(home);
         assertEquals("19.00 EUR", text(R.id.tvOrderTotal));
 
         chooseDelivery(R.id.btnDeliveryType);
