@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import com.lannoren.server.ShopRoutes;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Spinner;
@@ -19,9 +22,7 @@ import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.ServerRule;
 import com.lannoren.appmakerstorenative.ThemedActivity;
 import com.lannoren.appmakerstorenative.data.entity.AppCredentials;
-import com.lannoren.appmakerstorenative.data.entity.TakeAwayAddToCartEntity;
 import com.lannoren.appmakerstorenative.data.network.LannorenApi;
-import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.gadgets.take_away.payment.StripeDialogFragment;
@@ -40,35 +41,31 @@ import org.robolectric.RuntimeEnvironment;
 
 import io.realm.Realm;
 
-/** Checkout from the process-order screen: delivery to a saved address, options, discount, and the payment branches. */
+/** Checkout from the cart: delivery to a saved address, options, discount, and the payment branches. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h3000dp")
 public class CheckoutTest {
     @Rule
     public final ServerRule server = new ServerRule();
     private static final int STRIPE = 784583;
-    private GadgetActivity activity;
+    private TakeAwayActivity activity;
     private LannorenApi api;
 
+    /** From the app's start, signed in: the cart (two pizzas, and a lemonade now out of stock) goes on to the checkout. */
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
         UserToken.saveUserToken("demo-token-1");
-        api = AMSApplication.get(context).getApiComponent().getApi();
-        RealmGadget gadget = api.getGadget(101, null);
+        api = AMSApplication.get(RuntimeEnvironment.getApplication()).getApiComponent().getApi();
         AppCredentials credentials = api.getAppCredentials();
-        Realm.getDefaultInstance().executeTransaction(realm -> {
-            realm.copyToRealmOrUpdate(gadget);
-            realm.copyToRealm(credentials);
-        });
-        TakeAwayAddToCartEntity pizza = new TakeAwayAddToCartEntity();
-        pizza.getItem().setProductId(2004);
-        pizza.getItem().setQuantity(2);
-        api.takeAwayAddToCart(101, pizza);
-        Bundle args = new Bundle();
-        args.putLong("gadget_id", 101);
-        args = TakeAwayProcessOrderFragment.Companion.newInstance(args, api.takeAwayShowCartItems(101, null)).getArguments();
-        activity = Robolectric.buildActivity(GadgetActivity.class,
-                GadgetActivity.getStartIntent(context, TakeAwayProcessOrderFragment.class.getName(), args)).setup().get();
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealm(credentials));
+        CartTest.add(2004, null, 2);
+        CartTest.add(2003, null, 1);
+        ShopRoutes.updateProduct(server.server, 101, 2003, "{\"remainingQuantity\":0}");
+        activity = (TakeAwayActivity) CartTest.openShop(R.id.btnCart);
+        waitFor("cart rows", () -> CartTest.rowOf(view(R.id.rvProducts), R.id.take_away_name, "Pizza") != null);
+        view(R.id.btnContinue).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("process order", () -> top() instanceof TakeAwayProcessOrderFragment);
         Host.runUntil(() -> false, 200);
     }
 
@@ -153,6 +150,12 @@ public class CheckoutTest {
         assertEquals("Main St 1", order.getAsJsonObject("deliveryLocation").get("address").getAsString());
         assertEquals(22.10, order.get("totalPrice").getAsDouble(), 0.001);
         assertEquals(0, api.takeAwayShowCartItems(101, null).getItems().size());
+
+        view(R.id.btnOrderHistory).performClick();
+        waitFor("history", () -> CartTest.rowOf(view(R.id.rvOrders), R.id.tvTitle, "Ord #1 (1)") != null);
+        View row = CartTest.rowOf(view(R.id.rvOrders), R.id.tvTitle, "Ord #1 (1)");
+        assertTrue(((TextView) row.findViewById(R.id.tvSubtitle)).getText().toString().endsWith("22.10 EUR"));
+        assertEquals(activity.getString(R.string.order_status_paid), ((TextView) row.findViewById(R.id.tvStatus)).getText().toString());
     }
 
     @Test
