@@ -5,13 +5,14 @@ import android.support.v4.app.Fragment
 import android.view.Menu
 import android.view.MenuItem
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
+import com.lannoren.appmakerstorenative.fragments.MyDeliveryLocationsFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginChangePassword
 import com.lannoren.appmakerstorenative.fragments.login.LoginEditProfile
 import com.lannoren.appmakerstorenative.fragments.login.LoginFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginPointsListFragment
 
 /**
- * The user's screens: the login, or the profile with its menu (password, points, log out). A login
+ * The user's screens: the login, or the profile with its menu (password, points, delivery addresses, log out). A login
  * ends with RESULT_OK; "log out" ends with RESULT_LOGOUT, which the home screen answers by logging out.
  */
 class ShowUserActivity : ThemedActivity(), LoginFragment.LoginListener {
@@ -26,6 +27,8 @@ class ShowUserActivity : ThemedActivity(), LoginFragment.LoginListener {
             R.id.menu_item_change_password -> LoginChangePassword.newInstance().show(supportFragmentManager, "password")
             R.id.menu_item_points -> supportFragmentManager.beginTransaction()
                     .replace(R.id.container, LoginPointsListFragment()).addToBackStack(null).commit()
+            R.id.menu_item_delivery_locations -> supportFragmentManager.beginTransaction()
+                    .replace(R.id.container, MyDeliveryLocationsFragment.newInstance()).addToBackStack(null).commit()
             R.id.menu_item_logout -> {
                 setResult(RESULT_LOGOUT)
                 finish()

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.lannoren.appmakerstorenative.AMSApplication;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.ServerRule;
+import com.lannoren.appmakerstorenative.ShowUserActivity;
 import com.lannoren.appmakerstorenative.ThemedActivity;
 import com.lannoren.appmakerstorenative.adapters.DeliveryLocationsAdapter;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
@@ -45,8 +47,13 @@ public class DeliveryLocationsTest {
     @Before
     public void openMyLocations() {
         UserToken.saveUserToken("demo-token-1");
-        list = Robolectric.buildActivity(ThemedActivity.class, ThemedActivity.getStartIntent(RuntimeEnvironment.getApplication(),
-                MyDeliveryLocationsFragment.class.getName(), null)).setup().get();
+        ThemedActivity home = Robolectric.buildActivity(ThemedActivity.class).setup().get();
+        Fragment homeFragment = new Fragment();
+        home.getSupportFragmentManager().beginTransaction().add(homeFragment, "home").commitNow();
+        ShowUserActivity.startShowProfile(homeFragment);
+        list = Robolectric.buildActivity(ShowUserActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(list).clickMenuItem(R.id.menu_item_delivery_locations);
+        Host.runUntil(() -> list.findViewById(R.id.rvDeliveryLocations) != null, 2000);
         rows = list.findViewById(R.id.rvDeliveryLocations);
         assertTrue(Host.runUntil(() -> ((DeliveryLocationsAdapter) rows.getAdapter()).getData() != null, 5000));
     }
