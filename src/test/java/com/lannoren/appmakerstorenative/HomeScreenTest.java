@@ -15,7 +15,10 @@ import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.fragments.login.PhoneConfirmFragment;
 import com.lannoren.appmakerstorenative.fragments.privacy_policy.PrivacyPolicyFragment;
+import com.lannoren.appmakerstorenative.gadgets.blog.BlogMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.booking.BookingMainFragment;
+import com.lannoren.appmakerstorenative.gadgets.information.InformationMainFragment;
+import com.lannoren.appmakerstorenative.managers.BannerSwitcher;
 import com.lannoren.appmakerstorenative.utils.AppContentSettings;
 import com.lannoren.server.Host;
 
@@ -122,6 +125,17 @@ public class HomeScreenTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.com/sale", started.getDataString());
+
+        // The next banners open an item of a gadget, then a gadget.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(BannerSwitcher.SWITCH_DELAY_MS));
+        activity.findViewById(R.id.free_banner).performClick();
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InformationMainFragment.class.getName(), started.getStringExtra(ThemedActivity.EXTRA_FRAGMENT));
+        assertEquals(1, started.getBundleExtra(ThemedActivity.EXTRA_ARGS).getLong(GadgetTransactionImpl.ARG_ITEM_ID));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(BannerSwitcher.SWITCH_DELAY_MS));
+        activity.findViewById(R.id.free_banner).performClick();
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BlogMainFragment.class.getName(), started.getStringExtra(ThemedActivity.EXTRA_FRAGMENT));
     }
 
     @Test
