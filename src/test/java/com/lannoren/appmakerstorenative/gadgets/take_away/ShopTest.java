@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lannoren.appmakerstorenative.AMSApplication;
-import com.lannoren.appmakerstorenative.GadgetActivity;
 import com.lannoren.appmakerstorenative.GadgetTransactionImpl;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.ServerRule;
@@ -69,8 +68,8 @@ public class ShopTest {
         Bundle args = new Bundle();
         args.putLong("gadget_id", 101);
         args.putLong(GadgetTransactionImpl.ARG_ITEM_ID, itemId);
-        Intent intent = GadgetActivity.getStartIntent(context, TakeAwayMainFragment.class.getName(), args);
-        activity = Robolectric.buildActivity(GadgetActivity.class, intent).setup().get();
+        Intent intent = TakeAwayActivity.getStartIntent(context, TakeAwayMainFragment.class.getName(), args);
+        activity = Robolectric.buildActivity(TakeAwayActivity.class, intent).setup().get();
     }
 
     @After
