@@ -76,6 +76,8 @@ public class DemoServer {
     final SecureRandom random = new SecureRandom();
     JsonObject data, status; JsonArray gadgets, users;
     ShopRoutes shop;
+    /** Each user's saved delivery locations, by user id. */
+    final Map<Long, JsonArray> locations = new HashMap<>();
     HttpServer server;
 
     public static void main(String[] args) throws Exception {
@@ -96,7 +98,7 @@ public class DemoServer {
             if (!g.has("isFinished")) g.addProperty("isFinished", true);
             g.addProperty("updatedAt", System.currentTimeMillis());
         }
-        routes.clear(); codes.clear(); captchas.clear(); uploads.clear();
+        routes.clear(); codes.clear(); captchas.clear(); uploads.clear(); locations.clear();
         on("GET", A + "/status.json", r -> statusJson());
         on("GET", A + ".json", r -> status.get("appContent"));
         on("GET", A + "/gadgets/{gadget-id}.json", r -> gadget(r.id("gadget-id")));

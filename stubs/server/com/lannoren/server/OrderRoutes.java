@@ -51,10 +51,9 @@ public final class OrderRoutes {
     }
 
     String owner(DemoServer.Req r) {
-        if (r.auth != null && s.byToken(r.token()) != null) return "user:" + r.token();
-        String session = r.body.has("api_session_token") ? DemoServer.str(r.body, "api_session_token") : r.query.get("api_session_token");
-        if (session == null || session.isEmpty()) throw new DemoServer.Fail(401, "Sign in first");
-        return session;
+        String key = s.shop.owner(r, r.body.has("api_session_token") ? DemoServer.str(r.body, "api_session_token") : r.query.get("api_session_token"));
+        if (key == null || key.isEmpty()) throw new DemoServer.Fail(401, "Sign in first");
+        return key;
     }
 
     static JsonArray list(JsonObject settings, String key) {
@@ -66,14 +65,11 @@ public final class OrderRoutes {
         return null;
     }
 
-    /** One of the user's locations, as GET end_users/locations.json answers them. */
+    /** One of the user's saved delivery locations. */
     JsonObject location(DemoServer.Req r, String id) {
-        for (DemoServer.Route route : s.routes)
-            if (route.method().equals("GET") && route.path().matcher(DemoServer.U + "/locations.json").matches()) {
-                JsonObject l = byId((JsonArray) route.h().on(r), id);
-                if (l != null) return l;
-            }
-        throw new DemoServer.Fail(422, "Choose one of your delivery addresses");
+        JsonObject l = byId(s.locations.getOrDefault(r.user().get("id").getAsLong(), new JsonArray()), id);
+        if (l == null) throw new DemoServer.Fail(422, "Choose one of your delivery addresses");
+        return l;
     }
 
     Object process(DemoServer.Req r) {
@@ -175,7 +171,7 @@ public final class OrderRoutes {
     /** An owner's orders (by a user's token or a session token), for tests. */
     public static JsonArray orders(DemoServer s, String key) {
         synchronized (s) {
-            return s.shop.orders.getOrDefault(s.byToken(key) != null ? "user:" + key : key, new JsonArray()).deepCopy();
+            return s.shop.orders.getOrDefault(ShopRoutes.owner(s, key), new JsonArray()).deepCopy();
         }
     }
 }

@@ -106,7 +106,7 @@ public final class ServicesRoutes {
             return DemoServer.obj("item", view(card, list));
         });
 
-        Map<Long, JsonArray> locations = new HashMap<>();
+        Map<Long, JsonArray> locations = s.locations;
         s.on("GET", DemoServer.U + "/locations.json", r -> locations.getOrDefault(r.user().get("id").getAsLong(), new JsonArray()));
         s.on("POST", DemoServer.U + "/locations.json", r -> {
             JsonObject l = location(s, r.body, ++ids[0]);

@@ -112,9 +112,19 @@ public final class ShopRoutes {
         return out(g, level.get(i), kind.equals("categories"));
     }
 
+    /** The owner key of a cart and its orders: "user:" + the signed-in user's token, else the session. */
+    String owner(DemoServer.Req r, String session) {
+        return r.auth != null && s.byToken(r.token()) != null ? "user:" + r.token() : session;
+    }
+
+    /** The owner key of a user's token or a session token. */
+    static String owner(DemoServer s, String key) {
+        return s.byToken(key) != null ? "user:" + key : key;
+    }
+
     /** The cart of the signed-in user, else of the session; with create, a new session when there is none. */
     JsonArray cart(DemoServer.Req r, String session, boolean create) {
-        String key = r.auth != null && s.byToken(r.token()) != null ? "user:" + r.token() : session;
+        String key = owner(r, session);
         if (key == null || key.isEmpty()) {
             if (!create) return new JsonArray();
             key = Long.toHexString(s.random.nextLong()) + Long.toHexString(s.random.nextLong());
@@ -323,7 +333,7 @@ public final class ShopRoutes {
     /** A cart as GET cart.json answers it, for tests: by a user's token or a session token. */
     public static JsonObject cart(DemoServer s, long gadgetId, String key) {
         synchronized (s) {
-            JsonArray cart = s.shop.carts.get(s.byToken(key) != null ? "user:" + key : key);
+            JsonArray cart = s.shop.carts.get(owner(s, key));
             return s.shop.cartOrder(gadgetId, cart == null ? null : s.shop.key(cart));
         }
     }
