@@ -72,9 +72,10 @@ class TakeAwayCartPresenter : BaseGadgetMvpPresenter<TakeAwayCartView>(), TakeAw
         val now = quantities()
         val changes = (mSaved.keys + now.keys).filter { now[it] != mSaved[it] }.map { TakeAwayUpdateCartEntity.Item(it, now[it] ?: 0) }
         if (changes.isEmpty()) return then()
+        // Taken as saved at once, so that a save queued behind this one sends none of it again; a refusal reloads.
+        mSaved = now
         view?.singleThreadSpiceManager?.execute(TakeAwayUpdateCartRequest(gadgetId, changes), object : RequestListener<Void> {
             override fun onRequestSuccess(result: Void?) {
-                mSaved = now
                 CartController.setProductCounts(view?.realmInstance, gadgetId, now)
                 then()
             }
