@@ -6,7 +6,7 @@
  * Use: DemoServer s = new DemoServer(); int port = s.start(0); ... s.stop();   (or run main [port])
  * Auth: "Authorization: Bearer <token>" (a bare token is accepted too); the token is RealmUser.token.
  * Errors: status code + {"error":{"message":"..."}}, plus "token" on a 422 sign-in of an unconfirmed phone.
- * Void calls answer 200 with an empty body. Images: /images/<name> (uploads, else a solid PNG).
+ * Void calls answer 200 with an empty body. Images: /images/<name> (uploads, else a solid PNG; a captcha's shows its code).
  *   GET  status.json          status fields + appContent + gadgets:[{id,updatedAt}]
  *   GET  your-app-uid.json    appContent;  GET gadgets/{id}.json: gadget;  GET gadgets/{id}/promo/datas.json
  *        (content gadgets carry their items: blogItems, goodsItems, youTubeItems, facebookItems, rssItems)
@@ -20,6 +20,9 @@
  *   POST me/confirm/sms.json {code};  POST me/confirm.json {} resends the SMS code
  *   PUT authentications/link/{provider}.json {userId} / DELETE .../unlink/{provider}.json -> {provider,userId}
  *   GET /api_captcha/new.json -> {captchaKey,captchaUrl};  POST request_access {email,captcha,captchaKey} -> {}
+ *        (a captcha stays valid until a request with it is accepted)
+ *   GET datas_search.json?q[text] -> [{title,gadgetId,gadgetKey,itemId}]: gadgets and their items (content items,
+ *        the shop's products, the information items) whose title (or name) holds the text; itemId 0 for a gadget
  * Tests read sent codes with code(phoneOrEmail) and the last captcha's answer with code("captcha").
  */
 package com.lannoren.server;
@@ -28,6 +31,8 @@ import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
@@ -182,10 +187,11 @@ public class DemoServer {
             return c;
         });
         on("POST", U + "/request_access.json", r -> {
-            String email = str(r.body, "email"), answer = captchas.remove(str(r.body, "captchaKey"));
+            String email = str(r.body, "email"), answer = captchas.get(str(r.body, "captchaKey"));
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail(422, "Email is invalid");
             if (answer == null || !answer.equals(str(r.body, "captcha").trim())) throw new Fail(422, "Captcha is invalid");
             if (find(email) != null) throw new Fail(422, "Email is already registered");
+            captchas.remove(str(r.body, "captchaKey"));
             return new JsonObject();
         });
         BookingRoutes.register(this);
@@ -201,21 +207,27 @@ public class DemoServer {
         return server.getAddress().getPort();
     }
 
-    /** The gadgets, and the items that gadgets list under "items", whose title holds the text. */
+    /** The gadgets, and their items (content items, the shop's products, the information items), whose title or name holds the text. */
     JsonArray search(String text) {
         JsonArray hits = new JsonArray();
         String needle = text.trim().toLowerCase(Locale.ROOT);
         if (needle.isEmpty()) return hits;
         for (JsonElement e : gadgets) {
             JsonObject g = e.getAsJsonObject();
+            long id = g.get("id").getAsLong();
             List<JsonObject> found = new ArrayList<>(List.of(g));
-            if (g.has("items")) for (JsonElement i : g.getAsJsonArray("items")) found.add(i.getAsJsonObject());
+            List<JsonArray> lists = new ArrayList<>();
+            for (String k : List.of("blogItems", "goodsItems", "youTubeItems", "facebookItems", "rssItems")) if (g.has(k)) lists.add(g.getAsJsonArray(k));
+            if (data.getAsJsonObject("shop").has(String.valueOf(id))) lists.add(shop.shop(id).getAsJsonArray("products"));
+            if (InformationRoutes.items(this, id) != null) lists.add(InformationRoutes.items(this, id));
+            for (JsonArray list : lists) for (JsonElement i : list) found.add(i.getAsJsonObject());
             for (JsonObject o : found) {
-                if (!str(o, "title").toLowerCase(Locale.ROOT).contains(needle)) continue;
-                JsonObject hit = obj("title", str(o, "title"));
-                hit.addProperty("gadgetId", g.get("id").getAsLong());
+                String title = str(o, o.has("title") ? "title" : "name");
+                if (!title.toLowerCase(Locale.ROOT).contains(needle)) continue;
+                JsonObject hit = obj("title", title);
+                hit.addProperty("gadgetId", id);
                 hit.addProperty("gadgetKey", str(g, "key"));
-                hit.addProperty("itemId", o == g ? 0 : o.get("id").getAsLong());
+                hit.addProperty("itemId", o == g || !o.has("id") ? 0 : o.get("id").getAsLong());
                 hits.add(hit);
             }
         }
@@ -322,11 +334,21 @@ public class DemoServer {
 
     byte[] image(String name) {
         if (uploads.containsKey(name)) return uploads.get(name);
+        String code = name.matches("captcha-\\w+\\.png") ? captchas.get(name.substring(8, name.length() - 4)) : null;
         try {
-            BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-            int[] px = new int[32 * 32];
+            System.setProperty("java.awt.headless", "true");
+            int w = code == null ? 32 : 120, h = code == null ? 32 : 40;
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            int[] px = new int[w * h];
             Arrays.fill(px, Color.HSBtoRGB((name.hashCode() & 255) / 255f, .6f, .9f));
-            img.setRGB(0, 0, 32, 32, px, 0, 32);
+            img.setRGB(0, 0, w, h, px, 0, w);
+            if (code != null) { // the captcha's picture shows its code
+                Graphics2D g = img.createGraphics();
+                g.setColor(Color.BLACK);
+                g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 28));
+                g.drawString(code, 12, 30);
+                g.dispose();
+            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, "png", out);
             return out.toByteArray();

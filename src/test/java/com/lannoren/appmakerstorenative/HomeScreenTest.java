@@ -18,6 +18,7 @@ import com.lannoren.appmakerstorenative.fragments.privacy_policy.PrivacyPolicyFr
 import com.lannoren.appmakerstorenative.gadgets.blog.BlogMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.booking.BookingMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.information.InformationMainFragment;
+import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayActivity;
 import com.lannoren.appmakerstorenative.managers.BannerSwitcher;
 import com.lannoren.appmakerstorenative.utils.AppContentSettings;
 import com.lannoren.server.Host;
@@ -116,6 +117,21 @@ public class HomeScreenTest {
         shadowOf(results).performItemClick(0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookingMainFragment.class.getName(), started.getStringExtra(ThemedActivity.EXTRA_FRAGMENT));
+    }
+
+    @Test
+    public void aSearchHitOpensTheProduct() {
+        launch();
+        Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "pizza");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, query).setup().get();
+        ListView results = activity.findViewById(R.id.lvResults);
+        assertTrue(Host.runUntil(() -> results.getCount() > 0, 10000));
+        assertEquals("Pizza", results.getItemAtPosition(0).toString());
+        shadowOf(results).performItemClick(0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        TakeAwayActivity shop = Robolectric.buildActivity(TakeAwayActivity.class, started).setup().get();
+        assertTrue(Host.runUntil(() -> shop.findViewById(R.id.scrollView) != null
+                && "Pizza".equals(((TextView) shop.findViewById(R.id.scrollView).findViewById(R.id.tvTitle)).getText().toString()), 10000));
     }
 
     @Test

@@ -246,6 +246,10 @@ public class UsersTest {
         View d = ((Fragment) loginFragment.getChildFragmentManager().findFragmentByTag("LoginRequestAccessFragment")).getView();
         await(() -> ((android.widget.ImageView) d.findViewById(R.id.ivCaptcha)).getDrawable() != null);
         type(d, R.id.etEmail, "new@example.com");
+        type(d, R.id.etCaptcha, "1");
+        click(d, R.id.btnContinue);
+        awaitToast("Captcha is invalid");
+        // the same picture, answered right
         type(d, R.id.etCaptcha, rule.server.code("captcha"));
         click(d, R.id.btnContinue);
         awaitToast("Your request has been sent");
