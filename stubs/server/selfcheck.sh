@@ -19,3 +19,4 @@ check check "$(curl -s -H 'Authorization: Bearer gone' $A/end_users/me/check.jso
 check 401 "$(curl -s -w %{http_code} $A/end_users/me.json)" '401$'
 check 404 "$(curl -s -w %{http_code} $A/nothing.json)" '"error":{"message":.*404$'
 check image "$(curl -s $A.json | grep -o 'http://[^"]*logo.png' | xargs curl -s | head -c 4)" 'PNG'
+check stream "$(curl -s $A/gadgets/113.json | grep -o 'http://[^"]*radio.wav' | xargs curl -s | head -c 4)" 'RIFF'

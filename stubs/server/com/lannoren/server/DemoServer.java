@@ -7,6 +7,7 @@
  * Auth: "Authorization: Bearer <token>" (a bare token is accepted too); the token is RealmUser.token.
  * Errors: status code + {"error":{"message":"..."}}, plus "token" on a 422 sign-in of an unconfirmed phone.
  * Void calls answer 200 with an empty body. Images: /images/<name> (uploads, else a solid PNG).
+ * Stream: /streams/radio.wav (a second of silence), the demo radio gadget's settings.url.
  *   GET  status.json          status fields + appContent + gadgets:[{id,updatedAt}]
  *   GET  your-app-uid.json    appContent;  GET gadgets/{id}.json: gadget;  GET gadgets/{id}/promo/datas.json
  *        (content gadgets carry their items: blogItems, goodsItems, youTubeItems, facebookItems, rssItems)
@@ -29,6 +30,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -40,6 +42,7 @@ import java.time.ZoneOffset;
 import java.util.*;
 import java.util.regex.*;
 import javax.imageio.ImageIO;
+import javax.sound.sampled.*;
 
 public class DemoServer {
     static final String A = "/native/api/v19/apps/your-app-uid", U = A + "/end_users";
@@ -111,6 +114,7 @@ public class DemoServer {
         on("GET", "/native/api/v19/countries.json", r -> data.get("countries"));
         on("GET", A + "/credentials.json", r -> data.get("credentials"));
         on("GET", "/images/{name}", r -> image(r.path.get("name")));
+        on("GET", "/streams/radio.wav", r -> silence());
         on("GET", U + "/me/check.json", r -> {
             if (r.auth == null) throw new Fail(401, "Sign in first");
             JsonObject u = byToken(r.token());
@@ -293,8 +297,8 @@ public class DemoServer {
         try {
             byte[] bytes = out instanceof byte[] b ? b : out == null ? new byte[0]
                     : (out instanceof String s ? s : GSON.toJson(out))
-                    .replace("\"/images/", "\"http://127.0.0.1:" + server.getAddress().getPort() + "/images/").getBytes(StandardCharsets.UTF_8);
-            x.getResponseHeaders().set("Content-Type", out instanceof byte[] ? (bytes[0] == (byte) 0x89 ? "image/png" : "image/jpeg") : "application/json; charset=utf-8");
+                    .replaceAll("\"/(images|streams)/", "\"http://127.0.0.1:" + server.getAddress().getPort() + "/$1/").getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", out instanceof byte[] ? (bytes[0] == (byte) 0x89 ? "image/png" : bytes[0] == 'R' ? "audio/wav" : "image/jpeg") : "application/json; charset=utf-8");
             x.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
             x.getResponseBody().write(bytes);
         } catch (Exception ignored) {
@@ -329,6 +333,18 @@ public class DemoServer {
             img.setRGB(0, 0, 32, 32, px, 0, 32);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** One second of 8 kHz 16-bit mono silence, as a WAV file. */
+    static byte[] silence() {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), new AudioFormat(8000, 16, 1, true, false), 8000),
+                    AudioFileFormat.Type.WAVE, out);
             return out.toByteArray();
         } catch (Exception e) {
             throw new IllegalStateException(e);

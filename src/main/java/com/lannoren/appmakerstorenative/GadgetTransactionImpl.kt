@@ -14,19 +14,33 @@ import com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragme
 import com.lannoren.appmakerstorenative.gadgets.information.InformationMainFragment
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayActivity
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayMainFragment
+import com.lannoren.appmakerstorenative.data.realm.RealmGadget
+import com.lannoren.appmakerstorenative.gadgets.radio.MediaStreamingService
+import io.realm.Realm
 
-/** Opens a gadget's screen, by the gadget's key, in GadgetActivity (the shop in TakeAwayActivity, over its bottom bar). */
+/**
+ * Opens a gadget's screen, by the gadget's key, in GadgetActivity (the shop in TakeAwayActivity, over its bottom bar);
+ * a radio gadget has no screen: it plays its stream.
+ */
 class GadgetTransactionImpl(private val activity: FragmentActivity) {
 
     fun onNewGadgetSelected(key: String?, gadgetId: Long) = openGadget(key, gadgetId, 0, false)
 
     /** With [isItem] and an [itemId], the gadget's screen opens on that item. */
     fun openGadget(key: String?, gadgetId: Long, itemId: Long, isItem: Boolean) {
+        if (key == "radio") return playRadio(gadgetId)
         val screen = SCREENS[key] ?: return
         val args = Bundle()
         args.putLong(BaseRealmGadgetFragment.ARG_GADGET_ID, gadgetId)
         if (isItem && itemId > 0) args.putLong(ARG_ITEM_ID, itemId)
         activity.startActivity(if (key == "take_away") TakeAwayActivity.getStartIntent(activity, screen.name, args) else GadgetActivity.getStartIntent(activity, screen.name, args))
+    }
+
+    private fun playRadio(gadgetId: Long) {
+        Realm.getDefaultInstance().use { realm ->
+            val gadget = realm.where(RealmGadget::class.java).equalTo("id", gadgetId).findFirst()
+            gadget?.settings?.url?.let { activity.startService(MediaStreamingService.getPlayIntent(activity, it, gadget.title)) }
+        }
     }
 
     companion object {

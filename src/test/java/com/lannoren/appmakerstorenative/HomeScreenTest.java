@@ -40,14 +40,14 @@ public class HomeScreenTest {
     @Rule
     public final ServerRule server = new ServerRule();
 
-    private MainActivity launch() {
+    static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.rvGadgets);
         assertTrue(Host.runUntil(() -> titles(list).size() > 10, 30000));
         return activity;
     }
 
-    private static List<String> titles(RecyclerView list) {
+    static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.tvTitle);

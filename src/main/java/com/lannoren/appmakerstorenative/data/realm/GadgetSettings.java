@@ -32,6 +32,7 @@ public class GadgetSettings extends RealmObject {
     private RealmList<CustomOrderField> customOrderFields;
     private RealmList<Discount> discounts;
     private double deliveryPrice;
+    private String url;
 
     public boolean isBannerIsOnMain() {
         return bannerIsOnMain;
@@ -143,5 +144,10 @@ public class GadgetSettings extends RealmObject {
     /** What delivery (rather than pickup) adds to an order. */
     public double getDeliveryPrice() {
         return deliveryPrice;
+    }
+
+    /** A radio gadget's stream. */
+    public String getUrl() {
+        return url;
     }
 }

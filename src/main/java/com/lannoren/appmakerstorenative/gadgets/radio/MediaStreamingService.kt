@@ -59,7 +59,7 @@ class MediaStreamingService : Service() {
         const val EXTRA_URL = "url"
         const val EXTRA_TITLE = "title"
 
-        /** Plays the stream at [url]; the radio's screen starts it. */
+        /** Plays the stream at [url]; tapping a radio gadget starts it (GadgetTransactionImpl). */
         @JvmStatic
         fun getPlayIntent(context: Context, url: String, title: String?): Intent =
                 Intent(context, MediaStreamingService::class.java).putExtra(EXTRA_URL, url).putExtra(EXTRA_TITLE, title)
