@@ -21,6 +21,11 @@ open class ThemedActivity : AppCompatActivity() {
         }
     }
 
+    /** The screen in the container may handle Back itself (see [OnBackPressedListener]). */
+    override fun onBackPressed() {
+        if ((supportFragmentManager.findFragmentById(R.id.container) as? OnBackPressedListener)?.onBackPressed() != true) super.onBackPressed()
+    }
+
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true

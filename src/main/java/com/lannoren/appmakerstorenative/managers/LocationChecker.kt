@@ -6,6 +6,8 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.os.Handler
+import android.os.Looper
 import java.io.IOException
 
 /** Finds the device's last known place (GPS, else network) and, if asked, its address. */
@@ -27,6 +29,11 @@ class LocationChecker(private val activity: Activity) {
 
     /** Looks the place up once; later moves are not followed, whatever [keepUpdating] asks. */
     fun connect(keepUpdating: Boolean, findAddress: Boolean) {
+        // Like the location client, it answers later on the main thread, once the caller has set its callback.
+        Handler(Looper.getMainLooper()).post { lookUp(findAddress) }
+    }
+
+    private fun lookUp(findAddress: Boolean) {
         val manager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val found = try {
             listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).mapNotNull { manager.getLastKnownLocation(it) }.firstOrNull()

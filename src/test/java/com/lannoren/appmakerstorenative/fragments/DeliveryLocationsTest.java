@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import retrofit.RetrofitError;
 
@@ -99,6 +104,20 @@ public class DeliveryLocationsTest {
         } catch (RetrofitError e) {
             assertEquals(422, e.getResponse().getStatus());
         }
+    }
+
+    @Test
+    public void theCurrentLocationLookupEndsItsProgress() {
+        ThemedActivity form = open(R.id.btnCreateLocation, -1);
+        LocationManager locations = (LocationManager) form.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, new Location(LocationManager.NETWORK_PROVIDER));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        form.findViewById(R.id.btnNavigation).performClick();
+        Host.runUntil(() -> false, 200);
+        // Robolectric's geocoder finds no address for the place: the form says so and the spinner goes.
+        assertEquals(form.getString(R.string.take_away_error_location), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
     }
 
     /** Opens the form with the button, or (button 0) by tapping a row. */

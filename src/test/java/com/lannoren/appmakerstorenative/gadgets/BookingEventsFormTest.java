@@ -226,7 +226,8 @@ public class BookingEventsFormTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        field(a, 6).getChildAt(2).performClick(); // my location
+        field(a, 6).getChildAt(2).performClick(); // my location, answered on the main looper
+        Host.runUntil(() -> false, 100);
         field(a, 7).findViewById(R.id.btnTime).performClick();
         assertTrue(((TextView) field(a, 7).findViewById(R.id.tvMessage)).getText().toString().contains("Duration: 00:00:0"));
         a.findViewById(R.id.btnSend).performClick();

@@ -32,6 +32,7 @@ import com.lannoren.appmakerstorenative.gadgets.blog.BlogContentFragment;
 import com.lannoren.appmakerstorenative.gadgets.blog.BlogMainFragment;
 import com.lannoren.appmakerstorenative.gadgets.goods.GoodsContentFragment;
 import com.lannoren.appmakerstorenative.gadgets.you_tube.YouTubeChannelVideosFragment;
+import com.lannoren.appmakerstorenative.gadgets.you_tube.YouTubeChannelsFragment;
 import com.lannoren.server.Host;
 
 import io.realm.Realm;
@@ -181,6 +182,13 @@ public class ContentGadgetsTest {
         assertEquals(1, list(tab.getView()).getAdapter().getItemCount());
         row(tab.getView(), 0).performClick();
         assertEquals("vnd.youtube:roast02", started().getDataString());
+
+        // Back returns from the channel's videos to the channels; a second Back leaves the gadget.
+        activity.onBackPressed();
+        idle();
+        assertTrue(screen().getChildFragmentManager().findFragmentById(R.id.flContainer) instanceof YouTubeChannelsFragment);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -214,6 +218,21 @@ public class InformationGadgetTest {
         screen().findViewById(R.id.btnShowMore).performClick();
         await("Toy Museum");
         assertTrue(rows().contains("Castle Museum"));
+    }
+
+    @Test
+    public void theLocationFilterListsTheNearestFirst() {
+        server.server.updateGadget(102, "{\"settings\":{\"isLocationFilter\":true}}");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.090);
+        here.setLongitude(14.401);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open();
+        tap("Sights");
+        await("Old Town Square");
+        assertTrue(rows().toString(), rows().indexOf("Cathedral") < rows().indexOf("Old Town Square"));
     }
 
     private static View find(View v, Class<?> type) {

@@ -187,5 +187,9 @@ public class CheckoutTest {
         waitFor("paid", () -> view(R.id.tvMessage) != null && text(R.id.tvMessage).equals("Thank you for your order!"));
         assertEquals("paid", lastOrder().get("status").getAsString());
         assertEquals(100 - 19, api.getLoginUserItem().getPointDetails().get(0).getAvailable());
+
+        // Back on the payment screen returns to the shop's products.
+        activity.onBackPressed();
+        waitFor("products", () -> top() instanceof TakeAwayMainFragment);
     }
 }
