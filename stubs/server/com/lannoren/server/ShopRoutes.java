@@ -3,7 +3,7 @@
  * ({gadgetId: {categories:[{id,name,parentId?}], products:[{id,categoryId,name,price,...}]}}) and a
  * cart per signed-in user, else per api_session_token (handed out as apiSessionToken by the first add).
  * Entries get type ("category"/"product") and parentId (0 at the root); categories productsCount and
- * itemsCount (subcategories); products categoryName. Prefix G = A + "/gadgets/{g}".
+ * itemsCount (subcategories); products categoryName and subproducts ([] without options). Prefix G = A + "/gadgets/{g}".
  *   GET G/take_away/datas.json ?category_id&page&per_page(20)&load=categories|items -> {items,totalPagesCount}
  *       (both kinds, subcategories first, without load)
  *   GET G/datas/{id}.json, G/take_away/categories/{id}.json -> entry
@@ -81,6 +81,7 @@ public final class ShopRoutes {
             o.addProperty("itemsCount", list(g, "categories", "parentId", num(e, "id")).size());
         } else {
             o.addProperty("categoryName", DemoServer.str(find(g, "categories", num(e, "categoryId")), "name"));
+            if (!o.has("subproducts")) o.add("subproducts", new JsonArray());
         }
         return o;
     }

@@ -68,7 +68,7 @@ class DeliveryLocationFragment : BaseRealmGadgetFragment(), View.OnClickListener
      * Success hands the server's location to setResult, which closes the activity. Progress is
      * stopped whether or not the request succeeded.
      */
-    private val mRequestListener = object : BaseErrorRequestListener<DeliveryLocation>(activity) {
+    private val mRequestListener = object : BaseErrorRequestListener<DeliveryLocation>({ activity }) {
         override fun onRequestSuccess(deliveryLocation: DeliveryLocation?) {
             super.onRequestSuccess(deliveryLocation)
             setResult(deliveryLocation)

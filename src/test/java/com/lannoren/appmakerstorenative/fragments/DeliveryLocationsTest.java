@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import retrofit.RetrofitError;
 
@@ -99,6 +100,11 @@ public class DeliveryLocationsTest {
         } catch (RetrofitError e) {
             assertEquals(422, e.getResponse().getStatus());
         }
+        // A zip of only spaces passes the form and is sent; the server's refusal shows.
+        ((EditText) form.findViewById(R.id.etZip)).setText("   ");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertTrue(Host.runUntil(() -> "zipcode can't be blank".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(form.isFinishing());
     }
 
     /** Opens the form with the button, or (button 0) by tapping a row. */

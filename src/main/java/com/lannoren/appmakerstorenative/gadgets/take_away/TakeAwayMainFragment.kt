@@ -2,6 +2,7 @@ package com.lannoren.appmakerstorenative.gadgets.take_away
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -41,6 +42,8 @@ class TakeAwayMainFragment : TakeAwayBaseFragment() {
             return
         }
         ActionBarUtils.setTitle(activity, category?.name ?: realmGadget?.title)
+        // A product's screen (ActionBarController) turns the title off.
+        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayShowTitleEnabled(true)
         adapter = TakeAwayMainAdapter(realm, gadgetId, currency) { openChildFragment(this, it, true, false) }
         val rvItems = view.findViewById<RecyclerView>(R.id.rvItems)
         rvItems.layoutManager = LinearLayoutManager(activity)

@@ -182,6 +182,7 @@ public class ShopTest {
         assertEquals(2, ((android.view.ViewGroup) view(R.id.llSubproducts)).getChildCount());
         swipe(false);
         product("Lemonade");
+        assertEquals(0, ((android.view.ViewGroup) view(R.id.llSubproducts)).getChildCount());
         swipe(false);
         product("Orange juice");
         swipe(false);
@@ -199,6 +200,12 @@ public class ShopTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         Intent text = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).endsWith("/take_away/101/item/2001"));
+
+        activity.onBackPressed();
+        waitFor("list", () -> row("Coffee") != null);
+        android.support.v7.app.ActionBar bar = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar();
+        assertEquals("Drinks", String.valueOf(bar.getTitle()));
+        assertTrue((bar.getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_SHOW_TITLE) != 0);
     }
 
     @Test
