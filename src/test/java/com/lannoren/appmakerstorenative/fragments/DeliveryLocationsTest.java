@@ -104,6 +104,11 @@ public class DeliveryLocationsTest {
         } catch (RetrofitError e) {
             assertEquals(422, e.getResponse().getStatus());
         }
+        // A zip of only spaces passes the form and is sent; the server's refusal shows.
+        ((EditText) form.findViewById(R.id.etZip)).setText("   ");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertTrue(Host.runUntil(() -> "zipcode can't be blank".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(form.isFinishing());
     }
 
     @Test
