@@ -111,7 +111,7 @@ class GadgetUpdateService : Service() {
                         it.printStackTrace()
                     }
                 })
-                .subscribe()
+                .subscribe({}, {}) // a failed update (say, offline) leaves the stored content in place
 
         mCompositeDisposable.add(disposable)
     }

@@ -6,13 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
+import com.lannoren.appmakerstorenative.fragments.GadgetListFragment;
+import com.lannoren.appmakerstorenative.fragments.login.LoginFragment;
 import com.lannoren.appmakerstorenative.fragments.login.PhoneConfirmFragment;
 import com.lannoren.appmakerstorenative.fragments.privacy_policy.PrivacyPolicyFragment;
 import com.lannoren.appmakerstorenative.gadgets.blog.BlogMainFragment;
@@ -32,13 +39,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h3000dp")
 public class HomeScreenTest {
     @Rule
     public final ServerRule server = new ServerRule();
+
+    private static final String POLICY = "We keep your data only to run your account.";
 
     private MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -102,6 +113,8 @@ public class HomeScreenTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_info);
         Host.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(PrivacyPolicyFragment.TAG) != null, 5000);
+        DialogFragment policy = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(PrivacyPolicyFragment.TAG);
+        assertEquals(POLICY, ((TextView) policy.getDialog().findViewById(android.R.id.message)).getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_profile);
         assertEquals(ShowUserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -156,5 +169,43 @@ public class HomeScreenTest {
             return started != null && PhoneConfirmFragment.class.getName().equals(started.getStringExtra(ThemedActivity.EXTRA_FRAGMENT));
         }, 10000));
         assertTrue(UserToken.isAuthorized());
+    }
+
+    @Test
+    public void withTheServerDownTheStoredHomeScreenShows() {
+        launch();
+        server.server.stop();
+        List<Throwable> crashes = new ArrayList<>(); // on a device, one ends the app
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        boolean[] updated = {false};
+        GadgetUpdateService.Companion.start(RuntimeEnvironment.getApplication(), new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                updated[0] = true;
+            }
+        });
+        launch();
+        assertTrue(Host.runUntil(() -> updated[0], 10000));
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
+        // the first-run policy dialog shows the stored server text
+        assertEquals(POLICY, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void loggingOutOfAProtectedAppShowsTheLoginAndSigningInTheHomeScreen() {
+        server.server.updateStatus("{\"isProtection\":true}");
+        GadgetUpdateService.Companion.start(RuntimeEnvironment.getApplication(), null);
+        assertTrue(Host.runUntil(() -> RealmAppStatus.getInstance().isProtection(), 10000));
+        UserToken.saveUserToken("demo-token-1");
+        server.server.updateUser("demo@example.com", "{\"token\":\"demo-token-2\"}"); // the app's token is no longer known
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.runUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment, 10000));
+        View root = activity.getWindow().getDecorView();
+        ((TextView) root.findViewById(R.id.etLogin)).setText("demo@example.com");
+        ((TextView) root.findViewById(R.id.etPassword)).setText("secret1");
+        root.findViewById(R.id.btnLogin).performClick();
+        assertTrue(Host.runUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GadgetListFragment
+                && titles(activity.findViewById(R.id.rvGadgets)).size() > 10, 20000));
     }
 }

@@ -155,6 +155,7 @@ class GadgetListFragment : BaseAppFragment(),
             view = inflater.inflate(R.layout.fragment_gadget_list, container, false)
             headerView = inflater.inflate(R.layout.fragment_gadget_list_header, container, false)
             footerView = inflater.inflate(R.layout.fragment_gadget_list_footer, container, false)
+            view.findViewById<View>(R.id.rvGadgets).setBackgroundColor(contentSettings.mainBackgroundColor)
         }
 
         rvGadgets = view.findViewById(R.id.rvGadgets)
@@ -557,6 +558,8 @@ class GadgetListFragment : BaseAppFragment(),
 
         FacebookManager.logout(activity!!.applicationContext)
 
+        // Read before the wipe below, which leaves only the default status.
+        val statusInstance = RealmAppStatus.getInstance()
         // Both the main realm and the user realm are wiped, so all cached content goes; the gadget
         // list then fills again from the update service, or the login screen takes over when
         // protection is on.
@@ -564,7 +567,6 @@ class GadgetListFragment : BaseAppFragment(),
         RealmUtils.getUserRealm().use { userRealm -> userRealm.executeTransaction { it.deleteAll() } }
         RealmUser.clear()
 
-        val statusInstance = RealmAppStatus.getInstance()
         // With no status record, or without protection, the user stays on this screen and the
         // gadget data is reloaded.
         if (statusInstance == null || !statusInstance.isProtection) {

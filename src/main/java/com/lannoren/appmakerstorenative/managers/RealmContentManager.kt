@@ -4,6 +4,7 @@ import com.lannoren.appmakerstorenative.data.realm.GadgetUpdate
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget
 import io.realm.Realm
+import io.realm.RealmObject
 
 /** Writes what the server sends into the app's realm. */
 object RealmContentManager {
@@ -22,7 +23,14 @@ object RealmContentManager {
         realm.where(RealmGadget::class.java).equalTo("id", it.id).findFirst()?.updatedAt != it.updatedAt
     }
 
+    /** Stores the gadget; the items it had stored give way to the ones the server sent now. */
     fun addGadgetToRealm(realm: Realm, gadget: RealmGadget) {
-        realm.executeTransaction { it.copyToRealmOrUpdate(gadget) }
+        realm.executeTransaction {
+            it.where(RealmGadget::class.java).equalTo("id", gadget.id).findFirst()?.run {
+                listOfNotNull<List<RealmObject>>(blogItems, goodsItems, youTubeItems, rssItems, facebookItems, bookingItems, eventsItems,
+                        formEditorItems, informationItems).flatten().forEach { item -> item.deleteFromRealm() }
+            }
+            it.copyToRealmOrUpdate(gadget)
+        }
     }
 }

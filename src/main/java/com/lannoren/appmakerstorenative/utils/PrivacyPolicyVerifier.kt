@@ -4,6 +4,7 @@ import android.content.Context
 import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AlertDialog
 import com.lannoren.appmakerstorenative.R
+import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus
 
 /** On the first run, the user accepts the privacy policy before going on; declining closes the app. */
 object PrivacyPolicyVerifier {
@@ -17,7 +18,7 @@ object PrivacyPolicyVerifier {
         if (isAccepted(activity)) return null
         return AlertDialog.Builder(activity)
                 .setTitle(R.string.privacy_policy)
-                .setMessage(R.string.privacy_policy_text)
+                .setMessage(RealmAppStatus.getInstance().privacyPolicyText?.takeIf { it.isNotBlank() } ?: activity.getString(R.string.privacy_policy_text))
                 .setCancelable(false)
                 .setPositiveButton(R.string.accept) { _, _ ->
                     activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(ACCEPTED, true).apply()

@@ -164,6 +164,16 @@ public class ContentGadgetsTest {
     }
 
     @Test
+    public void itemsTheServerRemovedLeaveTheList() {
+        open("goods", 104);
+        serverRule.server.updateGadget(104, "{\"goodsItems\": [{\"id\": 7, \"gadgetId\": 104, \"name\": \"Poster\"}]}");
+        GadgetUpdateService.Companion.start(RuntimeEnvironment.getApplication(), null);
+        assertTrue(Host.runUntil(() -> Realm.getDefaultInstance().where(RealmGadget.class).equalTo("id", 104L).findFirst().getGoodsItems().size() == 1, 10000));
+        open("goods", 104);
+        assertTrue(screen() instanceof GoodsContentFragment);
+    }
+
+    @Test
     public void youTubeTabsListVideosAndChannels() {
         open("you_tube", 105);
         TabLayout tabs = screen().getView().findViewById(R.id.tabLayout);
