@@ -83,6 +83,12 @@ public final class Host {
         }
     }
 
+    /** Whether a service of the class runs: started, and neither stopped nor stopped by itself. */
+    public static boolean running(Class<? extends Service> service) {
+        runStartedServices();
+        return RUNNING.containsKey(service.getName());
+    }
+
     /** Runs the host until the condition holds, for at most the given time; tells whether it holds. */
     public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

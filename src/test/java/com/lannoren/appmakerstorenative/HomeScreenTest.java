@@ -193,14 +193,14 @@ public class HomeScreenTest {
         server.server.stop();
         List<Throwable> crashes = new ArrayList<>(); // on a device, one ends the app
         Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        boolean[] updated = {false};
+        launch();
+        boolean[] updated = {false}; // a later start's receiver is the one told
         GadgetUpdateService.Companion.start(RuntimeEnvironment.getApplication(), new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 updated[0] = true;
             }
         });
-        launch();
         assertTrue(Host.runUntil(() -> updated[0], 10000));
         Thread.currentThread().setUncaughtExceptionHandler(null);
         assertEquals(List.of(), crashes);

@@ -167,6 +167,7 @@ public class ContentGadgetsTest {
     @Test
     public void itemsTheServerRemovedLeaveTheList() {
         open("goods", 104);
+        assertTrue(Host.runUntil(() -> !Host.running(GadgetUpdateService.class), 10000)); // a running update takes no second start
         serverRule.server.updateGadget(104, "{\"goodsItems\": [{\"id\": 7, \"gadgetId\": 104, \"name\": \"Poster\"}]}");
         GadgetUpdateService.Companion.start(RuntimeEnvironment.getApplication(), null);
         assertTrue(Host.runUntil(() -> Realm.getDefaultInstance().where(RealmGadget.class).equalTo("id", 104L).findFirst().getGoodsItems().size() == 1, 10000));
