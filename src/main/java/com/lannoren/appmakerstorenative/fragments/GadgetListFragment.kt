@@ -566,6 +566,8 @@ class GadgetListFragment : BaseAppFragment(),
         realm.executeTransaction { it.deleteAll() }
         RealmUtils.getUserRealm().use { userRealm -> userRealm.executeTransaction { it.deleteAll() } }
         RealmUser.clear()
+        // An update still running would go on from its status read before the wipe, and take no second start.
+        GadgetUpdateService.stop(activity!!)
 
         // With no status record, or without protection, the user stays on this screen and the
         // gadget data is reloaded.
@@ -573,7 +575,6 @@ class GadgetListFragment : BaseAppFragment(),
             updateGadgets()
             setUserMenuVisible(false)
         } else {
-            GadgetUpdateService.stop(activity!!)
             val fragment = LoginFragment.newInstance(GadgetListFragment::class.java.canonicalName, null)
 
             // Replacing the container swaps this fragment out for the login screen.
