@@ -23,6 +23,7 @@ final class HistoryRoutes {
         r.user();
         JsonArray out = new JsonArray();
         for (JsonElement e : s.shop.orders.getOrDefault("user:" + r.token(), new JsonArray())) {
+            OrderRoutes.reported(s, e.getAsJsonObject());
             JsonObject o = e.getAsJsonObject().deepCopy();
             long g = o.get("gadgetId").getAsLong();
             for (JsonElement i : o.getAsJsonArray("items")) {

@@ -14,7 +14,10 @@
  *       of the user's pointDetails for the gadget, 422 when fewer are available);
  *   POST G/confirm.json identifier (PayPal) and POST G/purchase/stripe.json stripe_token: billing stand-ins, 402 and
  *       the order stays unpaid unless a test has put the identifier or token in PAID.
- *   GET G/midtrans/token.json -> {token,clientKey,orderId};  POST G/purchase/vipps.json -> {url,orderId}: the order stays unpaid.
+ *   GET G/midtrans/token.json -> {token,client_key,order_id} (paymentId = token);  POST G/purchase/vipps.json -> {url (with
+ *       orderId and amount = totalPrice),orderId} (paymentId = orderId): these services tell the shop of a payment themselves, so
+ *       the order stays unpaid until a test puts its paymentId in PAID; the history then shows it paid (reported).
+ *   A paid order's lines leave the cart (ShopRoutes.paid); until then the payment screen reads them there.
  */
 package com.lannoren.server;
 
@@ -39,13 +42,15 @@ public final class OrderRoutes {
         s.on("POST", G + "/purchase/stripe.json", r -> o.billed(r, "stripe", "stripe_token"));
         s.on("GET", G + "/midtrans/token.json", r -> {
             JsonObject order = o.unpaid(r, "midtrans"), t = DemoServer.obj("token", "snap-" + order.get("id"));
-            t.addProperty("clientKey", "demo-client-key");
-            t.addProperty("orderId", order.get("id").getAsString());
+            t.addProperty("client_key", "demo-client-key");
+            t.addProperty("order_id", order.get("id").getAsString());
+            order.add("paymentId", t.get("token"));
             return t;
         });
         s.on("POST", G + "/purchase/vipps.json", r -> {
-            JsonObject order = o.unpaid(r, "vipps"), v = DemoServer.obj("url", "vipps://pay?orderId=" + order.get("id"));
+            JsonObject order = o.unpaid(r, "vipps"), v = DemoServer.obj("url", "vipps://pay?orderId=" + order.get("id") + "&amount=" + order.get("totalPrice"));
             v.addProperty("orderId", order.get("id").getAsString());
+            order.add("paymentId", v.get("orderId"));
             return v;
         });
     }
@@ -141,8 +146,13 @@ public final class OrderRoutes {
     }
 
     Object settle(JsonObject order) {
-        order.addProperty("status", "paid");
+        s.shop.paid(order);
         return new JsonObject();
+    }
+
+    /** Midtrans and Vipps report a payment themselves: their order is paid once a test has put its paymentId in PAID. */
+    static void reported(DemoServer s, JsonObject order) {
+        if (DemoServer.str(order, "status").equals("unpaid") && PAID.contains(DemoServer.str(order, "paymentId"))) s.shop.paid(order);
     }
 
     Object points(DemoServer.Req r) {

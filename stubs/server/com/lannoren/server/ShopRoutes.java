@@ -36,6 +36,8 @@ public final class ShopRoutes {
     final Map<String, JsonArray> carts = new HashMap<>();
     /** Each cart owner's placed orders (key as for carts), in TakeAwayOrder's JSON. */
     final Map<String, JsonArray> orders = new HashMap<>();
+    /** Takes an unpaid order's lines out of its owner's cart: they stay there, for the payment screen to read, until it is paid. */
+    final Map<JsonObject, Runnable> unpaidLines = new IdentityHashMap<>();
 
     private ShopRoutes(DemoServer s) { this.s = s; }
 
@@ -300,7 +302,8 @@ public final class ShopRoutes {
 
     /**
      * Turns the owner's cart into a placed order (its available lines, with fields such as deliveryType and
-     * paymentSolution, status "unpaid"), empties the cart and adds the order to the owner's history.
+     * paymentSolution, status "unpaid") and adds the order to the owner's history; the lines leave the cart
+     * when the order is paid (paid), and stay in it when the order is left unpaid.
      */
     JsonObject placeOrder(long g, String key, JsonObject fields) {
         synchronized (s) {
@@ -320,10 +323,19 @@ public final class ShopRoutes {
             o.addProperty("createdAt", java.time.OffsetDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString());
             o.add("qrCodeImage", DemoServer.obj("original", "ORDER-" + id + "-" + Long.toHexString(s.random.nextLong())));
             if (fields != null) for (String k : fields.keySet()) o.add(k, fields.get(k));
-            for (int i : placed) carts.get(key).remove(i);
+            JsonArray cart = carts.get(key), lines = new JsonArray();
+            for (int i : placed) lines.add(cart.get(i));
+            unpaidLines.put(o, () -> lines.forEach(cart::remove));
             orders.computeIfAbsent(key, k -> new JsonArray()).add(o);
             return o;
         }
+    }
+
+    /** The order is paid: its lines leave the cart. */
+    void paid(JsonObject order) {
+        order.addProperty("status", "paid");
+        Runnable leave = unpaidLines.remove(order);
+        if (leave != null) leave.run();
     }
 
     static double round(double v) {

@@ -147,6 +147,25 @@ public class CartTest {
         assertEquals("2", text(R.id.tvCount));
     }
 
+    @Test
+    public void removesTwoRowsOneAfterTheOther() {
+        add(2001, 12L, 1);
+        add(2002, null, 1);
+        add(2003, null, 1);
+        add(2005, null, 2);
+        activity = openShop(R.id.btnCart);
+        waitFor("cart rows", () -> row("Soup") != null);
+        row("Orange juice").findViewById(R.id.take_away_remove_position).performClick();
+        row("Lemonade").findViewById(R.id.take_away_remove_position).performClick();
+        RecyclerView list = activity.findViewById(R.id.rvProducts);
+        waitFor("two rows", () -> row("Lemonade") == null && list.getChildCount() == 2);
+        assertTrue(row("Coffee") != null && row("Soup") != null);
+        assertEquals("Total: 11.50 EUR", text(R.id.tvTotal));
+        row("Coffee").findViewById(R.id.btnPlus).performClick();
+        assertEquals("Total: 15.00 EUR", text(R.id.tvTotal));
+        waitFor("saved", () -> serverCart().get("count").getAsInt() == 4);
+    }
+
     /** The rows of the order's details, as "title = value". */
     String details() {
         StringBuilder out = new StringBuilder();

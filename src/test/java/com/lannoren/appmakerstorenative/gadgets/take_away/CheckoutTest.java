@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.support.v7.app.AlertDialog;
 import com.lannoren.server.ShopRoutes;
 import org.robolectric.annotation.Config;
@@ -26,10 +28,15 @@ import com.lannoren.appmakerstorenative.data.network.LannorenApi;
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.gadgets.take_away.payment.StripeDialogFragment;
+import com.lannoren.appmakerstorenative.gadgets.take_away.payment.TakeAwayPaymentFragment;
 import com.lannoren.appmakerstorenative.gadgets.take_away.process_order.TakeAwayDeliveryChooserFragment;
 import com.lannoren.appmakerstorenative.gadgets.take_away.process_order.TakeAwayProcessOrderFragment;
 import com.lannoren.server.Host;
 import com.lannoren.server.OrderRoutes;
+import com.midtrans.sdk.corekit.core.MidtransSDK;
+import com.midtrans.sdk.corekit.models.snap.TransactionResult;
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -187,5 +194,57 @@ public class CheckoutTest {
         waitFor("paid", () -> view(R.id.tvMessage) != null && text(R.id.tvMessage).equals("Thank you for your order!"));
         assertEquals("paid", lastOrder().get("status").getAsString());
         assertEquals(100 - 19, api.getLoginUserItem().getPointDetails().get(0).getAvailable());
+    }
+
+    @Test
+    public void payPalIsAskedForTheOrderTotalAndComesBackCanceled() throws Exception {
+        chooseDelivery(R.id.btnPickupType);
+        pay("PayPal");
+        waitFor("paypal", () -> shadowOf(activity).peekNextStartedActivityForResult().intent.hasExtra(PaymentActivity.EXTRA_PAYMENT));
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PayPalPayment payment = request.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT);
+        assertEquals(19.0, payment.toJSONObject().getDouble("amount"), 0.001);
+        Activity paypal = Robolectric.buildActivity(PaymentActivity.class, request).setup().get();
+        paypal.onBackPressed();
+        shadowOf(activity).receiveResult(request, shadowOf(paypal).getResultCode(), shadowOf(paypal).getResultIntent());
+        String canceled = activity.getString(R.string.take_away_error_payment_canceled);
+        waitFor("canceled", () -> text(R.id.tvMessage).equals(canceled));
+        assertEquals("unpaid", lastOrder().get("status").getAsString());
+    }
+
+    /** The order stays unpaid until its payment service reports it paid (a test puts its payment's id in PAID); the history then shows it paid. */
+    private void paidOnceReported() {
+        assertEquals("unpaid", lastOrder().get("status").getAsString());
+        OrderRoutes.PAID.add(lastOrder().get("paymentId").getAsString());
+        view(R.id.btnOrderHistory).performClick();
+        waitFor("history", () -> CartTest.rowOf(view(R.id.rvOrders), R.id.tvTitle, "Ord #1 (1)") != null);
+        View row = CartTest.rowOf(view(R.id.rvOrders), R.id.tvTitle, "Ord #1 (1)");
+        assertEquals(activity.getString(R.string.order_status_paid), ((TextView) row.findViewById(R.id.tvStatus)).getText().toString());
+    }
+
+    @Test
+    public void midtransIsAskedForTheOrderTotalAndPaysOnlyWhenItReportsIt() {
+        MidtransSDK.nextStatus = TransactionResult.STATUS_FAILED;
+        chooseDelivery(R.id.btnPickupType);
+        pay("Midtrans");
+        waitFor("failed", () -> view(R.id.tvMessage) != null && text(R.id.tvMessage).endsWith("Payment failed for order 1, amount 19.0"));
+        paidOnceReported();
+    }
+
+    @Test
+    public void vippsIsAskedForTheOrderTotalAndPaysOnlyWhenItReportsIt() {
+        PackageInfo vipps = new PackageInfo();
+        vipps.packageName = TakeAwayPaymentFragment.VIPPS_PACKAGE;
+        vipps.applicationInfo = new ApplicationInfo();
+        vipps.applicationInfo.packageName = vipps.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(vipps);
+        chooseDelivery(R.id.btnPickupType);
+        pay("Vipps");
+        waitFor("vipps", () -> shadowOf(activity).peekNextStartedActivityForResult().intent.getData() != null);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("19.0", request.getData().getQueryParameter("amount"));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.take_away_error_payment_canceled), text(R.id.tvMessage));
+        paidOnceReported();
     }
 }

@@ -103,7 +103,8 @@ class TakeAwayCartPresenter : BaseGadgetMvpPresenter<TakeAwayCartView>(), TakeAw
     }
 
     override fun onCartItemRemoved(cartItem: CartAdapter.CartItem) {
-        val index = mItems.indexOf(cartItem)
+        // Rows keep the item they were bound with while the rows are rebuilt, so the row is found by its line.
+        val index = mItems.indexOfFirst { it.orderItem === cartItem.orderItem }
         val rows = mItems.size
         mLines.remove(cartItem.orderItem)
         buildItems()

@@ -133,11 +133,13 @@ class TakeAwayPaymentFragment : BaseRealmGadgetFragment(), OnBackPressedListener
 
     private fun startPayPalService(payPalClientId: String) {
         activity.startService<PayPalService>(
-            "com.paypal.android.sdk.paypalConfiguration" to PayPalConfiguration()
-                .environment("live")
-                .clientId(payPalClientId)
+            "com.paypal.android.sdk.paypalConfiguration" to payPalConfiguration(payPalClientId)
         )
     }
+
+    private fun payPalConfiguration(payPalClientId: String) = PayPalConfiguration()
+        .environment("live")
+        .clientId(payPalClientId)
 
     private fun processCart() {
         startProgress()
@@ -327,7 +329,9 @@ class TakeAwayPaymentFragment : BaseRealmGadgetFragment(), OnBackPressedListener
     private fun startPayPalPaymentActivity(takeAwayOrder: TakeAwayOrder) {
         val payment = PayPalPayment(BigDecimal(takeAwayOrder.totalPrice), mCurrency, getProductsListString(takeAwayOrder), PayPalPayment.PAYMENT_INTENT_SALE)
         arguments?.getString(ARG_ADDRESS, null)?.let { payment.providedShippingAddress(ShippingAddress().line1(it)) }
-        startActivityForResult(activity.intentFor<PaymentActivity>("com.paypal.android.sdk.payment" to payment), REQUEST_PAYPAL)
+        // PayPal's screens hand their configuration to the service they bind, which needs it when it starts anew
+        startActivityForResult(activity.intentFor<PaymentActivity>("com.paypal.android.sdk.payment" to payment,
+            "com.paypal.android.sdk.paypalConfiguration" to payPalConfiguration(RealmAppStatus.getInstance().paypalClientId)), REQUEST_PAYPAL)
     }
 
     private fun getProductsListString(takeAwayOrder: TakeAwayOrder): String {
