@@ -55,7 +55,8 @@ public class HomeScreenTest {
     static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.rvGadgets);
-        assertTrue(Host.runUntil(() -> titles(list).size() > 10, 30000));
+        // each gadget the update stores reloads the content, and the banners start again from the first
+        assertTrue(Host.runUntil(() -> titles(list).size() > 10 && !Host.running(GadgetUpdateService.class), 30000));
         return activity;
     }
 
