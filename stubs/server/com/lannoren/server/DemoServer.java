@@ -223,7 +223,8 @@ public class DemoServer {
             List<JsonArray> lists = new ArrayList<>();
             for (String k : List.of("blogItems", "goodsItems", "youTubeItems", "facebookItems", "rssItems")) if (g.has(k)) lists.add(g.getAsJsonArray(k));
             if (data.getAsJsonObject("shop").has(String.valueOf(id))) lists.add(shop.shop(id).getAsJsonArray("products"));
-            if (InformationRoutes.items(this, id) != null) lists.add(InformationRoutes.items(this, id));
+            JsonArray information = InformationRoutes.items(this, id);
+            if (information != null) lists.add(information);
             for (JsonArray list : lists) for (JsonElement i : list) found.add(i.getAsJsonObject());
             for (JsonObject o : found) {
                 String title = str(o, o.has("title") ? "title" : "name");
