@@ -19,7 +19,8 @@
  *       {gadgetId,totalPrice,count,taxTitle,taxPercent,taxAmount,items:[OrderItem {id,title,productId,pricedSizeId,
  *       subProductIds,quantity,price (unit, without options),initialPrice,discount,totalPrice,available,size?,
  *       subProducts:[{subProduct:{id,name,price},title,price,quantity}],product (as now, addedWidgetId = gadget)}]};
- *       totalPrice (tax included, the shop's taxPercent) counts the available lines only (stock left, no deletedAt)
+ *       totalPrice (tax included, the shop's taxPercent) counts the available lines only (stock left, no deletedAt); while the
+ *       owner's last order waits for its payment and the cart's available lines are its lines, that order (its totalPrice with options)
  *   PUT G/take_away/cart.json {items:[{productId,quantity}],apiSessionToken} sets a product's quantity
  *       (0 removes it); 422 below its baseQty or beyond the stock
  * Tests read a cart with ShopRoutes.cart(server, gadgetId, userTokenOrSessionToken), change a product with updateProduct. Owner keys (of carts and
@@ -52,7 +53,7 @@ public final class ShopRoutes {
         s.on("POST", G + "/take_away/cart/items.json", shop::add);
         s.on("POST", G + "/take_away/cart/products/{id}/add.json", shop::addOne);
         s.on("DELETE", G + "/take_away/cart/products/{id}/remove.json", shop::removeOne);
-        s.on("GET", G + "/take_away/cart.json", r -> shop.cartOrder(r.id("g"), shop.key(shop.cart(r, r.query.get("api_session_token"), false))));
+        s.on("GET", G + "/take_away/cart.json", r -> shop.cartOrPending(r.id("g"), shop.key(shop.cart(r, r.query.get("api_session_token"), false))));
         s.on("PUT", G + "/take_away/cart.json", shop::update);
     }
 
@@ -267,6 +268,15 @@ public final class ShopRoutes {
         o.addProperty("taxPercent", tax);
         o.addProperty("taxAmount", round(total * (1 - 1 / (1 + tax / 100))));
         return o;
+    }
+
+    /** What cart.json answers: the owner's last order while it waits for its payment and the cart's available lines are its lines, else the cart. */
+    JsonObject cartOrPending(long g, String key) {
+        JsonObject cart = cartOrder(g, key);
+        JsonArray mine = orders.getOrDefault(key, new JsonArray()), available = new JsonArray();
+        for (JsonElement e : cart.getAsJsonArray("items")) if (e.getAsJsonObject().get("available").getAsBoolean()) available.add(e);
+        JsonObject last = mine.isEmpty() ? null : mine.get(mine.size() - 1).getAsJsonObject();
+        return last != null && unpaidLines.containsKey(last) && last.get("items").equals(available) ? last : cart;
     }
 
     /** A cart or order line as OrderItem, with its product as it is now. */

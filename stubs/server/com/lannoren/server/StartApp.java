@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lannoren.appmakerstorenative.GadgetUpdateService;
 import com.lannoren.appmakerstorenative.MainActivity;
 import com.lannoren.appmakerstorenative.R;
 
@@ -33,15 +34,21 @@ public class StartApp {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             RecyclerView list = activity.findViewById(R.id.rvGadgets);
-            Host.runUntil(() -> rows(list) > 0, 15000);
+            // each gadget the update stores reloads the list: the rows are printed and drawn once it has ended
+            Host.runUntil(() -> rows(list) > 0 && !Host.running(GadgetUpdateService.class), 30000);
+            View root = activity.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
             System.out.println("Home screen: " + activity.getSupportActionBar().getTitle());
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView title = list.getChildAt(i).findViewById(R.id.tvTitle);
-                if (title != null) {
+                int[] at = new int[2];
+                if (title != null) title.getLocationInWindow(at);
+                if (title != null && at[1] + title.getHeight() <= 800) {
                     System.out.println("  gadget: " + title.getText());
                 }
             }
-            save(activity.getWindow().getDecorView());
+            save(root);
         } finally {
             server.stop();
         }
@@ -57,8 +64,6 @@ public class StartApp {
 
     private static void save(View root) {
         try {
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
             Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/home.png")) {

@@ -121,6 +121,19 @@ public class CheckoutTest {
         assertTrue(top() instanceof TakeAwayProcessOrderFragment);
     }
 
+    /** Cutlery (0.50) and the Student discount (10 % of the cart) */
+    private void cutleryAndStudentDiscount() {
+        ((Spinner) ((View) view(R.id.llDropDowns)).findViewById(R.id.spinner)).setSelection(1);
+        Host.runUntil(() -> false, 100);
+        view(R.id.btnAdditionalDiscount).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity chooser = Robolectric.buildActivity(GadgetActivity.class, request).setup().get();
+        ((Spinner) chooser.findViewById(R.id.spinnerDiscounts)).setSelection(1);
+        chooser.findViewById(R.id.btnApply).performClick();
+        shadowOf(activity).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals("-1.90 EUR", text(R.id.tvAdditionalDiscount));
+    }
+
     private void pay(String solution) {
         Spinner spinner = view(R.id.spinnerPaymentSolution);
         for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).toString().equals(solution)) spinner.setSelection(i);
@@ -137,16 +150,7 @@ public class CheckoutTest {
         assertEquals("4.50 EUR", text(R.id.tvDeliveryPrice));
         assertEquals("23.50 EUR", text(R.id.tvTotalPay));
 
-        // Cutlery (0.50) and the Student discount (10 % of the cart)
-        ((Spinner) ((View) view(R.id.llDropDowns)).findViewById(R.id.spinner)).setSelection(1);
-        Host.runUntil(() -> false, 100);
-        view(R.id.btnAdditionalDiscount).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity chooser = Robolectric.buildActivity(GadgetActivity.class, request).setup().get();
-        ((Spinner) chooser.findViewById(R.id.spinnerDiscounts)).setSelection(1);
-        chooser.findViewById(R.id.btnApply).performClick();
-        shadowOf(activity).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        assertEquals("-1.90 EUR", text(R.id.tvAdditionalDiscount));
+        cutleryAndStudentDiscount();
         assertEquals("22.10 EUR", text(R.id.tvTotalPay));
 
         pay("Invoice");
@@ -203,11 +207,14 @@ public class CheckoutTest {
     @Test
     public void payPalIsAskedForTheOrderTotalAndComesBackCanceled() throws Exception {
         chooseDelivery(R.id.btnPickupType);
+        // the order's total (17.60, not exact in binary) differs from the cart's sum (19.00)
+        cutleryAndStudentDiscount();
+        assertEquals("17.60 EUR", text(R.id.tvTotalPay));
         pay("PayPal");
         waitFor("paypal", () -> shadowOf(activity).peekNextStartedActivityForResult().intent.hasExtra(PaymentActivity.EXTRA_PAYMENT));
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         PayPalPayment payment = request.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT);
-        assertEquals(19.0, payment.toJSONObject().getDouble("amount"), 0.001);
+        assertEquals("17.60", payment.toJSONObject().getString("amount"));
         Activity paypal = Robolectric.buildActivity(PaymentActivity.class, request).setup().get();
         paypal.onBackPressed();
         shadowOf(activity).receiveResult(request, shadowOf(paypal).getResultCode(), shadowOf(paypal).getResultIntent());
@@ -230,8 +237,10 @@ public class CheckoutTest {
     public void midtransIsAskedForTheOrderTotalAndPaysOnlyWhenItReportsIt() {
         MidtransSDK.nextStatus = TransactionResult.STATUS_FAILED;
         chooseDelivery(R.id.btnPickupType);
+        cutleryAndStudentDiscount();
+        assertEquals("17.60 EUR", text(R.id.tvTotalPay));
         pay("Midtrans");
-        waitFor("failed", () -> view(R.id.tvMessage) != null && text(R.id.tvMessage).endsWith("Payment failed for order 1, amount 19.0"));
+        waitFor("failed", () -> view(R.id.tvMessage) != null && text(R.id.tvMessage).endsWith("Payment failed for order 1, amount 17.6"));
         paidOnceReported();
     }
 

@@ -46,6 +46,7 @@ import com.paypal.android.sdk.payments.PaymentConfirmation
 import com.paypal.android.sdk.payments.ShippingAddress
 
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.net.URLDecoder
 
 import kotlinx.android.synthetic.main.fragment_take_away_finish.*
@@ -327,7 +328,7 @@ class TakeAwayPaymentFragment : BaseRealmGadgetFragment(), OnBackPressedListener
     }
 
     private fun startPayPalPaymentActivity(takeAwayOrder: TakeAwayOrder) {
-        val payment = PayPalPayment(BigDecimal(takeAwayOrder.totalPrice), mCurrency, getProductsListString(takeAwayOrder), PayPalPayment.PAYMENT_INTENT_SALE)
+        val payment = PayPalPayment(BigDecimal.valueOf(takeAwayOrder.totalPrice).setScale(2, RoundingMode.HALF_UP), mCurrency, getProductsListString(takeAwayOrder), PayPalPayment.PAYMENT_INTENT_SALE)
         arguments?.getString(ARG_ADDRESS, null)?.let { payment.providedShippingAddress(ShippingAddress().line1(it)) }
         // PayPal's screens hand their configuration to the service they bind, which needs it when it starts anew
         startActivityForResult(activity.intentFor<PaymentActivity>("com.paypal.android.sdk.payment" to payment,
