@@ -42,9 +42,10 @@ public class StartApp {
             System.out.println("Home screen: " + activity.getSupportActionBar().getTitle());
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView title = list.getChildAt(i).findViewById(R.id.tvTitle);
+                if (title == null) continue;
                 int[] at = new int[2];
-                if (title != null) title.getLocationInWindow(at);
-                if (title != null && at[1] + title.getHeight() <= 800) {
+                title.getLocationInWindow(at);
+                if (at[1] + title.getHeight() <= 800) {
                     System.out.println("  gadget: " + title.getText());
                 }
             }
