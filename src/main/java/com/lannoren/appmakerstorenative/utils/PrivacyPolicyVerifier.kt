@@ -13,12 +13,15 @@ object PrivacyPolicyVerifier {
 
     private fun isAccepted(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(ACCEPTED, false)
 
+    /** The privacy policy the server sends, or the app's own text before the first status. */
+    fun text(context: Context): String = RealmAppStatus.getInstance().privacyPolicyText?.takeIf { it.isNotBlank() } ?: context.getString(R.string.privacy_policy_text)
+
     @JvmStatic
     fun verify(activity: FragmentActivity): AlertDialog? {
         if (isAccepted(activity)) return null
         return AlertDialog.Builder(activity)
                 .setTitle(R.string.privacy_policy)
-                .setMessage(RealmAppStatus.getInstance().privacyPolicyText?.takeIf { it.isNotBlank() } ?: activity.getString(R.string.privacy_policy_text))
+                .setMessage(text(activity))
                 .setCancelable(false)
                 .setPositiveButton(R.string.accept) { _, _ ->
                     activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(ACCEPTED, true).apply()
