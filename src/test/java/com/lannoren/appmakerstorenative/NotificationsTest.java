@@ -44,6 +44,12 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aSilentNotificationIsPostedOnTheMutedChannel() {
+        LauncherUtils.generateNotification(app, "Your order is ready", "Shop", null, true, 7);
+        assertEquals(LauncherUtils.AMS_MUTED_NOTIFICATION_CHANNEL, shadowOf(notifications).getNotification(7).getChannelId());
+    }
+
+    @Test
     @Config(qualifiers = "h3000dp")
     public void tappingTheRadioPlaysItsStreamUnderTheNotification() throws PendingIntent.CanceledException {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(System.getProperty("lannoren.api") + "/streams/radio.wav"),

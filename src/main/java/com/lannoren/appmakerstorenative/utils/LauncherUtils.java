@@ -73,8 +73,8 @@ public class LauncherUtils {
     }
 
     /**
-     * Builds an auto-cancelling notification on the default channel; falls back to the launcher
-     * icon when iconResId is 0 and plays no sound when isSilent is set.
+     * Builds an auto-cancelling notification on the default channel, or on the muted one when
+     * isSilent is set; falls back to the launcher icon when iconResId is 0.
      */
     protected static NotificationCompat.Builder getNotificationWithView(Context context, String msg, String title, PendingIntent contentIntent,
                                                                      int iconResId, boolean isSilent) {
@@ -84,9 +84,9 @@ public class LauncherUtils {
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        // Always posts to the default channel, even when isSilent is set; silence here only means
-        // no sound is attached.
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, AMS_NOTIFICATION_CHANNEL)
+        // From Android O the channel decides the sound, so a silent notification goes to the muted
+        // channel; before O it is silent because no sound is attached.
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, isSilent ? AMS_MUTED_NOTIFICATION_CHANNEL : AMS_NOTIFICATION_CHANNEL)
                 .setTicker(title)
                 .setContentText(msg)
                 .setContentTitle(title)
