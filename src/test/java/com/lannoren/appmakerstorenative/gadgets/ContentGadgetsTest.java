@@ -1,6 +1,7 @@
 package com.lannoren.appmakerstorenative.gadgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,5 +250,12 @@ public class ContentGadgetsTest {
         row(screen().getView(), 1).performClick();
         assertEquals("https://news.example/hours", started().getDataString());
         assertEquals(1, shadowOf(downloads).getRequestCount());
+
+        // A second download: a click on its notification opens the downloads screen once.
+        row(screen().getView(), 0).performClick();
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+        idle();
+        assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, started().getAction());
+        assertNull(started());
     }
 }

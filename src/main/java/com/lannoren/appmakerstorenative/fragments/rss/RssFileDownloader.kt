@@ -58,11 +58,11 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, titleUri)
         val downloadReference = downloadManager.enqueue(request)
         val broadcastReceiver = DownloadReceiverClicked()
-        // Registered with the caller's context and never unregistered here, so each instance adds
-        // one more listener for notification clicks.
-        context.registerReceiver(broadcastReceiver, IntentFilter("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"))
+        // Registered with the application context, so the caller's activity is not kept; both
+        // receivers are unregistered once this download ends.
+        context.applicationContext.registerReceiver(broadcastReceiver, IntentFilter("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"))
         // The instance is not kept; its receiver stays alive through the context registration.
-        DownloadReceiverEndDownload(context, downloadReference, downloadManager, this.title)
+        DownloadReceiverEndDownload(context.applicationContext, downloadReference, downloadManager, this.title, broadcastReceiver)
     }
 
     private inner class DownloadReceiverClicked : BroadcastReceiver() {
@@ -93,7 +93,8 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
     /**
      * Shows a notification once the download has completed
      */
-    inner class DownloadReceiverEndDownload(context: Context, downloadID: Long, downloadManager: DownloadManager, title: String) {
+    inner class DownloadReceiverEndDownload(context: Context, downloadID: Long, downloadManager: DownloadManager, title: String,
+                                            clickReceiver: BroadcastReceiver) {
 
         init {
             val receiver = object : BroadcastReceiver() {
@@ -104,6 +105,9 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
                     if (id != downloadID) {
                         return
                     }
+                    // The download's notification goes once it ends, and with it the clicks.
+                    context.unregisterReceiver(clickReceiver)
+                    context.unregisterReceiver(this)
                     val cursor = downloadManager.query(DownloadManager.Query().setFilterById(downloadID)) ?: return
                     try {
                         // Completion also fires for failed downloads; only STATUS_SUCCESSFUL shows
