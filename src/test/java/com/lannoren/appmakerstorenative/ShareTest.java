@@ -1,11 +1,15 @@
 package com.lannoren.appmakerstorenative;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.lannoren.appmakerstorenative.gadgets.take_away.payment.TakeAwayPaymentFragment;
+import com.lannoren.appmakerstorenative.utils.ShareUtils;
+import com.lannoren.server.Host;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,5 +33,16 @@ public class ShareTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("I placed an order in   http://shop-backend.example/appm/APP_ID", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPictureThatFailsToLoadStopsTheProgress() {
+        GadgetActivity shop = Robolectric.buildActivity(GadgetActivity.class, GadgetActivity.getStartIntent(RuntimeEnvironment.getApplication(),
+                TakeAwayPaymentFragment.class.getName(), TakeAwayPaymentFragment.Companion.newInstance(101, "invoice", null).getArguments())).setup().get();
+        View progress = shop.findViewById(R.id.progressBar);
+        assertTrue(Host.runUntil(() -> progress.getVisibility() == View.GONE, 5000));
+        ShareUtils.loadAndSharePicture((BaseAppFragment) shop.getSupportFragmentManager().findFragmentById(R.id.container), System.getProperty("lannoren.api") + "/pictures/missing.png");
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(Host.runUntil(() -> progress.getVisibility() == View.GONE, 5000));
     }
 }

@@ -3,6 +3,7 @@ package com.lannoren.appmakerstorenative.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -34,7 +35,7 @@ public class ShareUtils {
         // NEW_TASK lets the chooser start from a non-activity context.
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         fragment.startProgress();
-        // The progress shown here is stopped only in onResourceReady, so it stays if the load
+        // The progress shown here is stopped in onResourceReady, or in onLoadFailed if the load
         // fails.
         Glide.with(fragment).load(imageUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
@@ -57,6 +58,7 @@ public class ShareUtils {
                     context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share)));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toaster.showError(baseFragment != null ? baseFragment.getActivity() : null, R.string.error_unknown);
                 } finally {
                     // The stream is closed here, after the chooser starts; the chooser is launched
                     // before the file is flushed.
@@ -68,6 +70,14 @@ public class ShareUtils {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+            }
+
+            @Override
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                BaseAppFragment baseFragment = fragmentRef.get();
+                if (baseFragment != null) {
+                    baseFragment.stopProgress(false);
                 }
             }
         });
