@@ -149,6 +149,7 @@ class GadgetUpdateService : Service() {
         const val UPDATE_RECEIVER = "com.mobilesapp.appLandBcompany.update_receiver"
 
         // Set once the service is stopped from outside, so pending gadget updates are skipped
+        @Volatile
         private var isStopped = false
 
         fun start(context: Context, resultReceiver: ResultReceiver? = null) {
