@@ -370,7 +370,7 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
                         if (isObligatory) {
                             setObligatoryHint(etRefLink, R.string.referral_link)
 
-                            mValidator?.add(etRefLink, mETEmailValidator)
+                            mValidator?.add(etRefLink, mETEmptyValidator)
                         }
                     }
                 }
@@ -575,15 +575,15 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
                 KeyboardUtil.hide(view)
 
                 updateUser(signupPojo)
-            }
 
-            // The dialog is not cancelable, so the screen stays blocked until updateUser dismisses
-            // it on success or failure.
-            progressDialog = indeterminateProgressDialog(R.string.title_activity_gadget, null) {
-                setCancelable(false)
-            }
+                // The dialog is not cancelable, so the screen stays blocked until updateUser
+                // dismisses it on success or failure; with no connection it is not shown.
+                progressDialog = indeterminateProgressDialog(R.string.title_activity_gadget, null) {
+                    setCancelable(false)
+                }
 
-            progressDialog?.show()
+                progressDialog?.show()
+            }
         }
     }
 
@@ -647,8 +647,8 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
                         // parse date from DatePicker
                         val date = LoginSignUpFragment.datePickerToDate(datePickerBirthdate)
                         // The birthdate goes out as a calendar date such as "1990-04-23",
-                        // formatted in the default time zone and locale.
-                        loginUser.setBirthdate(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(date)))
+                        // formatted in the default time zone with ASCII digits whatever the locale.
+                        loginUser.setBirthdate(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(date)))
                     }
 
                     "avatar" -> {
@@ -736,10 +736,17 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
                 }
             }
 
-            // The error is shown even if the fragment is no longer attached; only dismissing the
-            // dialog is guarded.
+            // The error is shown and the dialog dismissed only while the fragment is attached.
             override fun onRequestFailure(error: Int, errorBody: ErrorResponse) {
-                showError(errorBody)
+                if (isAdded) {
+                    showError(errorBody)
+
+                    progressDialog?.dismiss()
+                }
+            }
+
+            override fun onNoNetwork() {
+                super.onNoNetwork()
 
                 if (isAdded) {
                     progressDialog?.dismiss()

@@ -175,9 +175,9 @@ class LoginFragment : BaseAppFragment(), View.OnClickListener, RadioGroup.OnChec
         } else {
             spiceManager.execute(AppCredentialsRequest(), object : RequestListener<AppCredentials> {
                 override fun onRequestSuccess(appCredentials: AppCredentials?) {
-                    // The response may arrive after the fragment is detached, so the button is
-                    // only touched while the fragment is added.
-                    if (view!!.findViewById<Button>(R.id.btnFBLogin) != null && isAdded) {
+                    // The response may arrive after the fragment's view is gone or the fragment is
+                    // detached, so the button is only touched while both are there.
+                    if (view?.findViewById<Button>(R.id.btnFBLogin) != null && isAdded) {
                         mFacebookManager?.init()
                         if (mFacebookManager != null && mFacebookManager!!.hasActiveAppId()) {
                             val facebookLoginButton = view!!.findViewById<Button>(R.id.btnFBLogin)

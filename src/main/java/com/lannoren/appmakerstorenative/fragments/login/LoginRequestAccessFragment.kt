@@ -109,7 +109,8 @@ class LoginRequestAccessFragment : BaseDialogFragment(), View.OnClickListener {
     }
 
     private fun setButtonsEnabled(enable: Boolean) {
-        view!!.findViewById<ThemedButton>(R.id.btnContinue).isEnabled = enable
+        // The request can finish after the view is gone; then there is no button to enable.
+        view?.findViewById<ThemedButton>(R.id.btnContinue)?.isEnabled = enable
     }
 
     override fun onClick(v: View) {

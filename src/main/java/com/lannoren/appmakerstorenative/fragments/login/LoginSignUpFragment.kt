@@ -344,9 +344,9 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
                         etRefLink.visibility = View.VISIBLE
                         if (isFieldObligatory) {
                             setObligatoryHint(etRefLink, R.string.referral_link)
-                            // Referral link and contact email get only the email format check, not
-                            // the emptiness check used for the email field.
-                            mValidator!!.add(etRefLink, email)
+                            // A referral link must be filled in; the contact email gets only the
+                            // email format check, not the emptiness check used for the email field.
+                            mValidator!!.add(etRefLink, empty)
                         }
                     }
                     LoginSignUpFragment.REG_FIELD_CONTACT_EMAIL -> {
@@ -529,8 +529,8 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
                     LoginSignUpFragment.REG_FIELD_LOGIN -> user.login = etLogin.text.toString()
                     LoginSignUpFragment.REG_FIELD_EMAIL -> user.email = etEmail.text.toString()
                     LoginSignUpFragment.REG_FIELD_GENDER -> user.setFemale(rgGender.checkedRadioButtonId == R.id.radio_button_female)
-                    // The date is formatted in the default locale as yyyy-MM-dd, e.g. 2001-03-09.
-                    LoginSignUpFragment.REG_FIELD_BIRTHDATE -> user.birthdate = (SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(datePickerToDate(datePickerBirthdate))))
+                    // The date is formatted as yyyy-MM-dd with ASCII digits whatever the locale, e.g. 2001-03-09.
+                    LoginSignUpFragment.REG_FIELD_BIRTHDATE -> user.birthdate = (SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(datePickerToDate(datePickerBirthdate))))
                     LoginSignUpFragment.REG_FIELD_PHONE -> {
                         // The code is prefixed without a separator, e.g. "+1" and "5550100" give
                         // "+15550100"; with no code the bare number is sent.

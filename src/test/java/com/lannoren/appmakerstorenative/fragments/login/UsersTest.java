@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,12 +19,14 @@ import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.ServerRule;
 import com.lannoren.appmakerstorenative.ShowUserActivity;
 import com.lannoren.appmakerstorenative.ThemedActivity;
+import com.lannoren.appmakerstorenative.data.entity.AppCredentials;
 import com.lannoren.appmakerstorenative.data.entity.login.LoginModel;
 import com.lannoren.appmakerstorenative.data.network.LannorenApi;
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.managers.RealmUtils;
 import io.realm.Realm;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6-13: the users' screens, reached as the home screen reaches them, against the stand-in server. */
@@ -219,6 +225,44 @@ public class UsersTest {
     }
 
     @Test
+    public void editProfileWithoutNetworkLeavesTheScreenFree() throws Exception {
+        Activity profile = profile();
+        View root = profile.getWindow().getDecorView();
+        ConnectivityManager connectivity = (ConnectivityManager) profile.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null); // offline: nothing is sent
+        click(root, R.id.btnSubmit);
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(connectivity).setActiveNetworkInfo(network); // online, but the server is gone
+        rule.server.stop();
+        click(root, R.id.btnSubmit);
+        awaitToast("No network connection");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void referralLinkAndBirthdateInArabic() throws Exception {
+        // an obligatory referral link is a link, and the birthdate goes out as yyyy-MM-dd in a locale with its own digits
+        rule.server.updateStatus("{\"endUserFields\":[{\"key\":\"referral_link\",\"isObligatory\":true},{\"key\":\"birthdate\",\"isObligatory\":false}]}");
+        rule.server.updateUser("demo@example.com", "{\"refLink\":\"https://shop.example/r/dana\"}");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            View root = login().getWindow().getDecorView();
+            click(root, R.id.rbNewCustomer);
+            type(root, R.id.etRefLink, "https://shop.example/r/nora");
+            type(root, R.id.etPassword, "secret9");
+            ((CompoundButton) root.findViewById(R.id.switchPrivacyPolicy)).setChecked(true);
+            click(root, R.id.btnSubmit);
+            awaitToast("Registration is successful");
+            click(profile().getWindow().getDecorView(), R.id.btnSubmit);
+            awaitToast("Profile updated");
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void changePassword() throws Exception {
         FragmentActivity profile = (FragmentActivity) profile();
         shadowOf(profile).clickMenuItem(R.id.menu_item_change_password);
@@ -253,6 +297,19 @@ public class UsersTest {
         type(d, R.id.etCaptcha, rule.server.code("captcha"));
         click(d, R.id.btnContinue);
         awaitToast("Your request has been sent");
+    }
+
+    @Test
+    public void loginLeftBeforeTheCredentialsCome() throws Exception {
+        loadStatus();
+        ShowUserActivity.startWithLogin(homeFragment);
+        synchronized (rule.server) { // the server answers once the login's view is gone (the fragment kept, as under another screen)
+            FragmentActivity login = Robolectric.buildActivity(ShowUserActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+            login.getSupportFragmentManager().beginTransaction().detach(login.getSupportFragmentManager().findFragmentById(R.id.container)).commitNow();
+        }
+        await(() -> AppCredentials.getInstance() != null);
+        Thread.sleep(200); // the answer, handed to the main looper
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
