@@ -68,14 +68,16 @@ class LoginChangePassword : BaseDialogFragment(), View.OnClickListener {
     }
 
     private fun changePassword() {
+        // The fields are read on the main thread when the button is pressed, and the request sends
+        // those values.
+        val currentPassword = (requireView().findViewById<View>(R.id.etCurrentPassword) as ThemedEditText).text.toString()
+        val newPassword = (requireView().findViewById<View>(R.id.etNewPassword) as ThemedEditText).text.toString()
         getSpiceManager().execute(object : BaseRetrofitRequest<Void>() {
             override fun loadDataFromNetwork(): Void? {
                 val jsonObject = JsonObject()
                 val password = JsonObject()
-                // The fields are read inside the network request, so the values sent are whatever
-                // the views hold when the request runs, not when the button was pressed.
-                password.addProperty("current", (requireView().findViewById<View>(R.id.etCurrentPassword) as ThemedEditText).text.toString())
-                password.addProperty("new", (requireView().findViewById<View>(R.id.etNewPassword) as ThemedEditText).text.toString())
+                password.addProperty("current", currentPassword)
+                password.addProperty("new", newPassword)
                 jsonObject.add("password", password)
                 // Returns null when service is null, so the request ends without calling
                 // changePassword.

@@ -708,12 +708,12 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
             when (requestCode) {
                 // image chooser results
                 111, 112 -> {
-                    mImageUri = mChooseImageHelper?.onActivityResult(requestCode, data)
+                    mImageUri = mChooseImageHelper?.onActivityResult(requestCode, data) ?: mImageUri
 
                     TagLog.d(this, "Chosen image url " + mImageUri)
 
-                    // The preview and button label change only when the helper returned a path, so
-                    // a cancelled pick keeps the previous avatar.
+                    // A pick that gives no path keeps any path picked before, so a cancelled pick
+                    // leaves the preview, the button label and the image sent as they were.
                     mImageUri?.let {
                         Glider.show(activity, File(it), ivAvatar)
 

@@ -204,7 +204,7 @@ class LoginSignInFragment : BaseAppFragment(), View.OnClickListener {
         view!!.findViewById<TextView>(R.id.tvPhoneCode).visibility = if (mIsPhoneLogin) View.VISIBLE else View.GONE
         view!!.findViewById<ThemedEditText>(R.id.etLogin).setText(null)
         view!!.findViewById<ThemedEditText>(R.id.etLogin).inputType = if (mIsPhoneLogin)
-            InputType.TYPE_CLASS_PHONE else InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            InputType.TYPE_CLASS_PHONE else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         view!!.findViewById<ThemedEditText>(R.id.etLogin).setHint(if (mIsPhoneLogin) R.string.phone else R.string.login)
         view!!.findViewById<ThemedButton>(R.id.btnLoginType)
                 .setText(if (mIsPhoneLogin) R.string.login_with_emal_name else R.string.login_with_phone_number)
@@ -215,11 +215,11 @@ class LoginSignInFragment : BaseAppFragment(), View.OnClickListener {
         dialog.show(fragmentManager!!, LoginRequestAccessFragment::class.java.simpleName)
     }
 
-    override fun onDestroy() {
-        // The async results live on past the view; dropping listeners stops callbacks into a
-        // destroyed fragment.
+    override fun onDestroyView() {
+        // The async results live on past the view; dropping listeners with the view stops
+        // callbacks into a view that is gone. onViewCreated listens to new results.
         mCountriesResults?.removeAllChangeListeners()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     companion object {

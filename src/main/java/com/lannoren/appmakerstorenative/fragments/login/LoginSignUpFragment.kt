@@ -264,7 +264,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
             for (field in customFields!!) {
                 val obligatory = field.isObligatory
                 val editText = ThemedEditText(activity)
-                editText.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 var fieldHint = field.title
                 if (obligatory) {
                     fieldHint = fieldHint + " (" + getString(R.string.obligatory) + ")"
@@ -596,7 +596,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
         when (requestCode) {
             // A null path from the helper leaves the previous avatar in place.
             111, 112 -> if (mChooseImageHelper != null) {
-                mAvatarPath = mChooseImageHelper?.onActivityResult(requestCode, data)
+                mAvatarPath = mChooseImageHelper?.onActivityResult(requestCode, data) ?: mAvatarPath
                 if (mAvatarPath != null) {
                     Glider.show(activity, File(mAvatarPath!!), ivAvatar)
                     ivAvatar.visibility = View.VISIBLE
