@@ -221,6 +221,16 @@ public class ContentGadgetsTest {
     }
 
     @Test
+    public void aRecycledFacebookRowShowsNoDateForAnItemWithout() {
+        serverRule.server.updateGadget(106, "{\"facebookItems\": [{\"title\": \"Brunch\", \"date\": \"2026-11-29T10:00:00Z\", \"urlDate\": \"https://facebook.example/demoshop/1\"}, {\"title\": \"Thanks\"}]}");
+        open("facebook", 106);
+        RecyclerView list = list(screen().getView());
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(first, 1);
+        assertEquals("", ((TextView) first.itemView.findViewById(R.id.tvDate)).getText().toString());
+    }
+
+    @Test
     public void rssDownloadsTheEnclosureOnWifiOnlyAndNotifiesToOpenIt() {
         // Downloads go to the public folder of the shared storage, as on a device.
         java.nio.file.Path storage = RuntimeEnvironment.getApplication().getCacheDir().toPath();

@@ -84,6 +84,9 @@ class FacebookContentFragmentAdapter(private val context: Activity, private val 
         holder.tvDescription.loadSpannedText(item.description)
         if (item.date != null) {
             holder.tvDate.text = simpleDateFormatTrue.format(item.date)
+        } else {
+            // Cleared, so a recycled holder shows neither the previous item's date nor its link.
+            holder.tvDate.text = null
         }
         if (item.urlDate != null) {
             // The date is used as the link text, and item.urlDate is passed as the scheme. The
