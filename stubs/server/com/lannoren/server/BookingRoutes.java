@@ -14,7 +14,7 @@ import java.util.*;
  *        (signed in) -> the event in eventsItems {id,gadgetId,name,description,address,startAt,autoApprove,photo};
  *        PUT multipart with a file part sets its photo; 422 without name or start_at
  *   POST form_editor/create_result.json field[id]...=value -> adds the fields to results; 422 names the empty
- *        mandatory formEditorItems
+ *        mandatory formEditorItems that the conditionalLogicContainer shows
  */
 public final class BookingRoutes {
     private BookingRoutes() {}
@@ -55,7 +55,7 @@ public final class BookingRoutes {
                 JsonObject item = e.getAsJsonObject();
                 String key = "field[" + item.get("id") + "]";
                 boolean filled = r.body.keySet().stream().anyMatch(k -> (k.equals(key) || k.startsWith(key + "[")) && !DemoServer.str(r.body, k).isBlank());
-                if (DemoServer.bool(item, "isMandatory") && !filled) errors.add(DemoServer.str(item, "title") + " can't be blank");
+                if (DemoServer.bool(item, "isMandatory") && !filled && shown(gadget, item.get("id"), r.body)) errors.add(DemoServer.str(item, "title") + " can't be blank");
             }
             if (!errors.isEmpty()) throw new DemoServer.Fail(422, String.join("\n", errors));
             list(gadget, "results").add(r.body);
@@ -80,6 +80,23 @@ public final class BookingRoutes {
     static boolean booked(JsonObject gadget, long at) {
         for (JsonElement b : list(gadget, "bookingItems")) if (b.getAsJsonObject().get("startAt").getAsLong() == at) return true;
         return false;
+    }
+
+    /** Whether the form's conditional logic shows the field {id}, read from the sent fields as the app reads its shown fields. */
+    static boolean shown(JsonObject gadget, JsonElement id, JsonObject body) {
+        JsonObject container = gadget.getAsJsonObject("conditionalLogicContainer");
+        for (JsonElement e : container == null ? new JsonArray() : list(container, "conditionalLogicFormEditorArrayList")) {
+            JsonObject logic = e.getAsJsonObject();
+            if (!id.equals(logic.get("id"))) continue;
+            List<Boolean> results = new ArrayList<>();
+            for (JsonElement rule : list(logic, "rules")) {
+                String key = "field[" + rule.getAsJsonObject().get("fieldId") + "]", value = DemoServer.str(rule.getAsJsonObject(), "value");
+                boolean has = body.keySet().stream().anyMatch(k -> (k.equals(key) || k.startsWith(key + "[")) && DemoServer.str(body, k).equals(value));
+                results.add(has != DemoServer.bool(rule.getAsJsonObject(), "isNot"));
+            }
+            return (DemoServer.bool(logic, "isAny") ? results.contains(true) : !results.contains(false)) == (!logic.has("isShow") || DemoServer.bool(logic, "isShow"));
+        }
+        return true;
     }
 
     static JsonArray list(JsonObject o, String key) {

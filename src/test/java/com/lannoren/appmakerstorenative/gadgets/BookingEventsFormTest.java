@@ -244,6 +244,19 @@ public class BookingEventsFormTest {
     }
 
     @Test
+    public void aRequiredFieldTheLogicHidesDoesNotBlockSending() {
+        rule.server.updateGadget(110, "{\"formEditorItems\": [{\"id\": 2, \"gadgetId\": 110, \"position\": 2, \"elementType\": \"select\", \"title\": \"Topic\", \"options\": [{\"id\": 22, \"title\": \"Complaint\"}]},"
+                + " {\"id\": 3, \"gadgetId\": 110, \"position\": 3, \"elementType\": \"textarea\", \"title\": \"What went wrong?\", \"isMandatory\": true}]}");
+        RealmContentManager.INSTANCE.addGadgetToRealm(Realm.getDefaultInstance(), api().getGadget(110, null));
+        GadgetActivity a = open(FormEditorMainFragment.class, 110);
+        await(() -> ((ViewGroup) a.findViewById(R.id.llGadget)).getChildCount() == 2);
+        assertEquals(View.GONE, field(a, 1).getVisibility());
+        a.findViewById(R.id.btnSend).performClick();
+        await(() -> a.getString(R.string.data_sent_successfully).equals(dialogMessage()));
+        assertEquals(1, BookingRoutes.gadget(rule.server, 110).getAsJsonArray("results").size());
+    }
+
+    @Test
     public void aMissingRequiredFieldIsRefused() {
         GadgetActivity a = open(FormEditorMainFragment.class, 110);
         await(() -> ((ViewGroup) a.findViewById(R.id.llGadget)).getChildCount() == 8);

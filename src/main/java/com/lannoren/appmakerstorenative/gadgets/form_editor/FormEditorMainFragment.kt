@@ -305,9 +305,9 @@ class FormEditorMainFragment : BaseRealmGadgetFragment(), View.OnClickListener {
         if (!CheckInternetConnection.isConnected(activity)) {
             return
         }
-        // Mandatory forms are checked even when hidden, so a hidden invalid mandatory field still
-        // blocks sending.
-        if (mFormItems.any { it.item.isMandatory && !it.isValid() }) {
+        // Only shown mandatory forms are checked; one hidden by conditional logic cannot be filled
+        // and is not sent.
+        if (mFormItems.any { it.isShow() && it.item.isMandatory && !it.isValid() }) {
             showErrorAlert()
             return
         }
