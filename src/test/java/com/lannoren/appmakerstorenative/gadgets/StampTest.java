@@ -1,6 +1,7 @@
 package com.lannoren.appmakerstorenative.gadgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -33,9 +34,12 @@ public class StampTest {
     public void openCard() {
         Bundle args = new Bundle();
         args.putLong("gadget_id", 112);
-        card = Robolectric.buildActivity(GadgetActivity.class,
-                GadgetActivity.getStartIntent(RuntimeEnvironment.getApplication(), StampMainFragment.class.getName(), args)).setup().get();
+        synchronized (server.server) { // the server answers the card's fetch only after the first, empty load
+            card = Robolectric.buildActivity(GadgetActivity.class,
+                    GadgetActivity.getStartIntent(RuntimeEnvironment.getApplication(), StampMainFragment.class.getName(), args)).setup().get();
+        }
         assertTrue(Host.runUntil(() -> card.findViewById(R.id.button).getVisibility() == View.VISIBLE, 5000));
+        assertFalse(card.isFinishing());
         assertEquals(6, ((RecyclerView) card.findViewById(R.id.rvStamps)).getAdapter().getItemCount());
     }
 

@@ -143,12 +143,15 @@ class StampMainFragment : BaseRealmGadgetFragment(), View.OnClickListener, Googl
 
     private fun onStampsChanged(items: RealmResults<RealmStampItem>)
     {
-        // An empty result means the stamp was removed, so the screen closes instead of showing
-        // stale data.
+        // An empty result after an item was shown means the stamp was removed, so the screen closes
+        // instead of showing stale data; the first load can be empty before the fetch stores one.
         if (items.isEmpty())
         {
             //No stamp item left, close the screen
-            activity?.finish()
+            if (mStampItem != null)
+            {
+                activity?.finish()
+            }
         }
         else
         {
