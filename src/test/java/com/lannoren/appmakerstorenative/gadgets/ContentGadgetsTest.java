@@ -128,6 +128,7 @@ public class ContentGadgetsTest {
         activity.onBackPressed();
         idle();
         assertTrue(screen() instanceof BlogMainFragment);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 50); // late progress of the page left
     }
 
     @Test

@@ -52,10 +52,10 @@ class BlogContentFragment : BaseRealmGadgetFragment() {
                 override fun onProgressChanged(view: WebView?, newProgress: Int) {
                     super.onProgressChanged(view, newProgress)
                     if (newProgress == 100) {
-                        this@BlogContentFragment.view!!.findViewById<ThemedProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                        this@BlogContentFragment.view?.findViewById<ThemedProgressBar>(R.id.progressBar)?.visibility = View.GONE
                     } else {
-                        this@BlogContentFragment.view!!.findViewById<ThemedProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
-                        this@BlogContentFragment.view!!.findViewById<ThemedProgressBar>(R.id.progressBar)?.progress = newProgress
+                        this@BlogContentFragment.view?.findViewById<ThemedProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
+                        this@BlogContentFragment.view?.findViewById<ThemedProgressBar>(R.id.progressBar)?.progress = newProgress
                     }
                 }
             }
