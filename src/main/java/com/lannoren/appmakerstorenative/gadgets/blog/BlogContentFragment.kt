@@ -82,7 +82,7 @@ class BlogContentFragment : BaseRealmGadgetFragment() {
             try {
                 val html = AssetUtils.readAssetToString(activity!!, "blog-item.html")
                 var comments = ""
-                val url = " http://blog.example/appm/placeholder-app-id/#blog-" + parentId
+                val url = "http://blog.example/appm/placeholder-app-id/#blog-" + parentId
                 if (displayComments) {
                     comments = AssetUtils.readAssetToString(activity!!, "facebook-comments.html")
                         .replace("{url}", url)
