@@ -177,6 +177,7 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
             // listener, so the item cannot be rated a second time from here.
             if (isItemRated) {
                 btnRateIt.setText(com.lannoren.appmakerstorenative.R.string.your_feedback_is_waiting_for_moderation)
+                btnRateIt.setOnClickListener(null)
             } else {
                 btnRateIt.setOnClickListener { onItemClickListener?.onRateItClick(item) }
             }
