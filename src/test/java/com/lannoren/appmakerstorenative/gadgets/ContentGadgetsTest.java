@@ -129,6 +129,7 @@ public class ContentGadgetsTest {
         activity.onBackPressed();
         idle();
         assertTrue(screen() instanceof BlogMainFragment);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 50); // late progress of the page left
     }
 
     @Test
@@ -219,6 +220,16 @@ public class ContentGadgetsTest {
         first.findViewById(R.id.tvTitle).performClick();
         assertEquals("https://facebook.example/demoshop/1", started().getDataString());
         assertEquals(View.GONE, row(screen().getView(), 1).findViewById(R.id.ivPicture).getVisibility());
+    }
+
+    @Test
+    public void aRecycledFacebookRowShowsNoDateForAnItemWithout() {
+        serverRule.server.updateGadget(106, "{\"facebookItems\": [{\"title\": \"Brunch\", \"date\": \"2026-11-29T10:00:00Z\", \"urlDate\": \"https://facebook.example/demoshop/1\"}, {\"title\": \"Thanks\"}]}");
+        open("facebook", 106);
+        RecyclerView list = list(screen().getView());
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(first, 1);
+        assertEquals("", ((TextView) first.itemView.findViewById(R.id.tvDate)).getText().toString());
     }
 
     @Test

@@ -52,10 +52,10 @@ class BlogContentFragment : BaseRealmGadgetFragment() {
                 override fun onProgressChanged(view: WebView?, newProgress: Int) {
                     super.onProgressChanged(view, newProgress)
                     if (newProgress == 100) {
-                        this@BlogContentFragment.view!!.findViewById<ThemedProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                        this@BlogContentFragment.view?.findViewById<ThemedProgressBar>(R.id.progressBar)?.visibility = View.GONE
                     } else {
-                        this@BlogContentFragment.view!!.findViewById<ThemedProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
-                        this@BlogContentFragment.view!!.findViewById<ThemedProgressBar>(R.id.progressBar)?.progress = newProgress
+                        this@BlogContentFragment.view?.findViewById<ThemedProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
+                        this@BlogContentFragment.view?.findViewById<ThemedProgressBar>(R.id.progressBar)?.progress = newProgress
                     }
                 }
             }
@@ -82,7 +82,7 @@ class BlogContentFragment : BaseRealmGadgetFragment() {
             try {
                 val html = AssetUtils.readAssetToString(activity!!, "blog-item.html")
                 var comments = ""
-                val url = " http://blog.example/appm/placeholder-app-id/#blog-" + parentId
+                val url = "http://blog.example/appm/placeholder-app-id/#blog-" + parentId
                 if (displayComments) {
                     comments = AssetUtils.readAssetToString(activity!!, "facebook-comments.html")
                         .replace("{url}", url)
