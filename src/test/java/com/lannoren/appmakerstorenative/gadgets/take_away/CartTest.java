@@ -166,6 +166,27 @@ public class CartTest {
         waitFor("saved", () -> serverCart().get("count").getAsInt() == 4);
     }
 
+    @Test
+    public void rowsBoundAgainShowOnlyTheirOwnLinesSizePackAndPrice() {
+        TakeAwayAddToCartEntity pizza = new TakeAwayAddToCartEntity();
+        pizza.getItem().setProductId(2004);
+        pizza.getItem().setSubProductIds(java.util.List.of(301, 304));
+        pizza.getItem().setQuantity(1);
+        AMSApplication.get(org.robolectric.RuntimeEnvironment.getApplication()).getApiComponent().getApi().takeAwayAddToCart(101, pizza);
+        add(2001, 12L, 1);
+        add(2005, null, 2);
+        ShopRoutes.updateProduct(server.server, 101, 2003, "{\"price\":0}");
+        add(2003, null, 1);
+        activity = openShop(R.id.btnCart);
+        waitFor("cart rows", () -> row("Lemonade") != null);
+        // The pizza goes with its two option rows, so each line below it is shown in the row of the line above it
+        row("Pizza").findViewById(R.id.take_away_remove_position).performClick();
+        waitFor("pizza removed", () -> row("Pizza") == null);
+        assertEquals(View.GONE, row("Soup").findViewById(R.id.take_away_product_size).getVisibility());
+        assertEquals(View.GONE, row("Lemonade").findViewById(R.id.tvPiecesInPack).getVisibility());
+        assertEquals("", ((TextView) row("Lemonade").findViewById(R.id.take_away_price)).getText().toString());
+    }
+
     /** The rows of the order's details, as "title = value". */
     String details() {
         StringBuilder out = new StringBuilder();

@@ -140,6 +140,8 @@ class CartAdapter(private val mContext: Context, private val mRealm: Realm) : Re
         val subproduct = cartItem.type == TYPE_SUBPRODUCT
         // Single-pass loop; break skips the pack labels for single-piece packs unless packs for
         // one are to be shown.
+        holder.tvPiecesInPack?.visibility = View.GONE
+        holder.tvPiecesInPackFull?.visibility = View.GONE
         do {
             if (item.product != null) {
                 val product = item.product
@@ -161,12 +163,17 @@ class CartAdapter(private val mContext: Context, private val mRealm: Realm) : Re
         if (item.size != null) {
             holder.tvSize?.visibility = View.VISIBLE
             holder.tvSize?.text = mContext.getString(R.string.take_away_size, item.size.name)
+        } else {
+            holder.tvSize?.visibility = View.GONE
         }
 
         if (!subproduct) {
             // This is product
             if (item.price <= 0) {
                 // Price is not set yet
+                holder.tvPrice?.text = null
+                holder.tvInitPrice?.text = null
+                holder.tvCurrency?.text = null
             } else {
                 val price = item.initialPrice
 
@@ -207,6 +214,7 @@ class CartAdapter(private val mContext: Context, private val mRealm: Realm) : Re
 
         } else {
             holder.tvName?.text = item.subProduct.name
+            holder.tvName?.setBackgroundColor(Color.TRANSPARENT)
         }
 
         if (item.product != null) {
