@@ -284,6 +284,7 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 				(requireView().findViewById(R.id.tvInitialPrice) as TextView).text = null
 			}
 		} else {
+			(requireView().findViewById(R.id.llSaleBadge) as LinearLayout).visibility = View.GONE
 			(requireView().findViewById(R.id.tvPrice) as TextView).visibility = View.GONE
 			(requireView().findViewById(R.id.tvPriceLabel) as TextView).visibility = View.GONE
 			(requireView().findViewById(R.id.tvInitialPrice) as TextView).visibility = View.GONE
@@ -301,8 +302,11 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 			if (item.baseQty != null && item.baseQty!! > 1) {
 				(requireView().findViewById(R.id.tvBaseQty) as TextView).text = getString(R.string.minimum_amount_to_order_is_d, item.baseQty)
 				(requireView().findViewById(R.id.tvBaseQty) as TextView).visibility = View.VISIBLE
+			} else {
+				(requireView().findViewById(R.id.tvBaseQty) as TextView).visibility = View.GONE
 			}
 		} else {
+			(requireView().findViewById(R.id.tvBaseQty) as TextView).visibility = View.GONE
 			(requireView().findViewById(R.id.btnAddToCart) as ThemedImageButton).visibility = View.GONE
 			(requireView().findViewById(R.id.btnAddToCartMain) as ThemedButton).visibility = View.GONE
 			(requireView().findViewById(R.id.btnRemoveFromCart) as ThemedImageButton).visibility = View.GONE
@@ -311,6 +315,8 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 		// check need to add those subproducts or not
 		if (item.getSubproducts() != null) {
 			initSubProductsView(item)
+		} else {
+			(requireView().findViewById(R.id.llSubproducts) as LinearLayout).removeAllViews()
 		}
 	}
 

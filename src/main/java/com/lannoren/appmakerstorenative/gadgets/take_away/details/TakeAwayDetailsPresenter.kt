@@ -345,7 +345,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
 
     override fun onSharePressed() {
         mTakeAwayItem?.id?.let {
-            val url = " http://share.example/appm/YOUR_APP_ID/#!/take_away/$gadgetId/item/$it"
+            val url = "http://share.example/appm/YOUR_APP_ID/#!/take_away/$gadgetId/item/$it"
             view?.shareUrl(url)
         }
     }
@@ -432,7 +432,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
             val request = TakeAwayAddToCartRequest(gadgetId, generateRequestEntity())
             view?.singleThreadSpiceManager?.execute(request, object : RequestListener<TakeAwayAddToCartResponse?> {
                 override fun onRequestSuccess(response: TakeAwayAddToCartResponse?) {
-                    processTakeAwayCartResponse(response)
+                    processTakeAwayCartResponse(it, response)
                 }
 
                 override fun onRequestFailure(throwable: Throwable) {
@@ -444,12 +444,10 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
         }
     }
 
-    private fun processTakeAwayCartResponse(response: TakeAwayAddToCartResponse?) {
-        mTakeAwayItem?.let { product ->
-            if (isViewAttached && response != null && response.itemsAdded < 1) {
-                addProductToCartController(product, false)
-                view?.showError(R.string.take_away_product_not_available_msg)
-            }
+    private fun processTakeAwayCartResponse(product: RealmTakeAwayItem, response: TakeAwayAddToCartResponse?) {
+        if (isViewAttached && response != null && response.itemsAdded < 1) {
+            addProductToCartController(product, false)
+            view?.showError(R.string.take_away_product_not_available_msg)
         }
     }
 
