@@ -86,6 +86,9 @@ class StripeDialogFragment : BaseDialogFragment(), View.OnClickListener {
                     }
 
                     override fun onSuccess(token: Token) {
+                        // A token that arrives after Cancel closed the dialog is dropped, as the
+                        // target already has its cancelled result.
+                        if (!isAdded) return
                         // The result is sent before the buttons are enabled again; sending also
                         // dismisses the dialog.
                         sendResultToActivity(token)
