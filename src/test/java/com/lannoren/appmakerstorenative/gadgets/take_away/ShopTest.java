@@ -29,6 +29,7 @@ import com.lannoren.appmakerstorenative.data.entity.TakeAwayUpdateCartEntity;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.user_realm.SessionToken;
 import com.lannoren.appmakerstorenative.fragments.ZoomImageViewerFragment;
+import com.lannoren.appmakerstorenative.gadgets.take_away.chooser.CategoryListFragment;
 import com.lannoren.appmakerstorenative.gadgets.take_away.chooser.ChooseCategoryActivity;
 import com.lannoren.server.Host;
 import com.lannoren.server.ShopRoutes;
@@ -160,6 +161,16 @@ public class ShopTest {
         product("Cake");
         assertEquals("Sold out", text(R.id.tvStatus));
         assertEquals(View.GONE, view(R.id.btnAddToCartMain).getVisibility());
+    }
+
+    @Test
+    public void theCategoryChooserListsTheTopLevelAgain() {
+        activity = Robolectric.buildActivity(ChooseCategoryActivity.class, new Intent().putExtra("gadget_id", 101L)).setup().get();
+        open("Food");
+        waitFor("Hot meals", () -> row("Hot meals") != null);
+        CategoryListFragment list = (CategoryListFragment) ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+        list.fetchCategories(101);
+        waitFor("top level", () -> row("Drinks") != null);
     }
 
     @Test

@@ -77,6 +77,7 @@ class CategoryListFragment : BaseAppFragment() {
     }
 
     fun fetchCategories(gadgetId: Long) {
+        categoryId = 0
         initData(gadgetId)
         fetchCategoriesByPage(EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX)
     }
@@ -125,6 +126,7 @@ class CategoryListFragment : BaseAppFragment() {
 
                     override fun onRequestFailure(throwable: Throwable) {
                         setLoadingEnabled(false)
+                        tvMessage.setText(R.string.error_request_error)
                     }
                 })
     }
