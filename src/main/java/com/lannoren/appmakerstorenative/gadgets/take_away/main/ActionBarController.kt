@@ -38,7 +38,7 @@ class ActionBarController(private val activity: AppCompatActivity, private val g
 
         // With no category name the gadget name is shown; if both are null or empty the title view
         // is hidden.
-        setTextOrHide(tvCategoryTitle, categoryName ?: gadgetName)
+        setTextOrHide(tvCategoryTitle, if (TextUtils.isEmpty(categoryName)) gadgetName else categoryName)
         setTextOrHide(tvCategorySubtitle, subCategoryName)
     }
 

@@ -396,6 +396,7 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment(), View.OnClickListener {
                 object : RequestListener<TakeAwayOrder> {
                     override fun onRequestFailure(throwable: Throwable) {
                         stopProgress(false)
+                        showError(R.string.error_request_error)
                     }
 
                     override fun onRequestSuccess(takeAwayOrder: TakeAwayOrder?) {

@@ -191,7 +191,9 @@ class TakeAwayDeliveryChooserFragment : BaseRealmGadgetFragment(), View.OnClickL
                 checkViewsVisibility()
             }
 
-            override fun onRequestFailure(throwable: Throwable) {}
+            override fun onRequestFailure(throwable: Throwable) {
+                showError(R.string.error_request_error)
+            }
 
         })
     }
