@@ -53,8 +53,7 @@ public final class BookingRoutes {
             List<String> errors = new ArrayList<>();
             for (JsonElement e : list(gadget, "formEditorItems")) {
                 JsonObject item = e.getAsJsonObject();
-                String key = "field[" + item.get("id") + "]";
-                boolean filled = r.body.keySet().stream().anyMatch(k -> (k.equals(key) || k.startsWith(key + "[")) && !DemoServer.str(r.body, k).isBlank());
+                boolean filled = sent(r.body, item.get("id"), v -> !v.isBlank());
                 if (DemoServer.bool(item, "isMandatory") && !filled && shown(gadget, item.get("id"), r.body)) errors.add(DemoServer.str(item, "title") + " can't be blank");
             }
             if (!errors.isEmpty()) throw new DemoServer.Fail(422, String.join("\n", errors));
@@ -90,13 +89,18 @@ public final class BookingRoutes {
             if (!id.equals(logic.get("id"))) continue;
             List<Boolean> results = new ArrayList<>();
             for (JsonElement rule : list(logic, "rules")) {
-                String key = "field[" + rule.getAsJsonObject().get("fieldId") + "]", value = DemoServer.str(rule.getAsJsonObject(), "value");
-                boolean has = body.keySet().stream().anyMatch(k -> (k.equals(key) || k.startsWith(key + "[")) && DemoServer.str(body, k).equals(value));
+                boolean has = sent(body, rule.getAsJsonObject().get("fieldId"), DemoServer.str(rule.getAsJsonObject(), "value")::equals);
                 results.add(has != DemoServer.bool(rule.getAsJsonObject(), "isNot"));
             }
             return (DemoServer.bool(logic, "isAny") ? results.contains(true) : !results.contains(false)) == (!logic.has("isShow") || DemoServer.bool(logic, "isShow"));
         }
         return true;
+    }
+
+    /** Whether a sent value of the field {id} (field[id] or one of its field[id][...]) passes {value}. */
+    static boolean sent(JsonObject body, JsonElement id, java.util.function.Predicate<String> value) {
+        String key = "field[" + id + "]";
+        return body.keySet().stream().anyMatch(k -> (k.equals(key) || k.startsWith(key + "[")) && value.test(DemoServer.str(body, k)));
     }
 
     static JsonArray list(JsonObject o, String key) {
