@@ -278,7 +278,7 @@ interface LannorenApi {
     fun getTakeAwayGadgetItem(@Path("added-widget-id") addedWidgetId: Long, @Path("item-id") itemId: Long): RealmTakeAwayItem
 
     @GET("/native/api/v19/apps/your-app-uid/gadgets/{added-widget-id}/take_away/categories/{category-id}.json")
-    fun getTakeAwaCategoryById(
+    fun getTakeAwayCategoryById(
             @Path("added-widget-id") addedWidgetId: Long,
             @Path("category-id") categoryId: Long): RealmTakeAwayItem
 

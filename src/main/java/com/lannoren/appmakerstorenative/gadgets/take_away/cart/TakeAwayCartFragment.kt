@@ -134,7 +134,7 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener, TakeA
         view!!.findViewById<TextView>(R.id.tvTotal).text = totalText
     }
 
-    override fun setPricesBlockVisibile(show: Boolean) {
+    override fun setPricesBlockVisible(show: Boolean) {
         // INVISIBLE instead of GONE keeps the block's space in the layout so the screen does not
         // shift when prices appear.
         view!!.findViewById<LinearLayout>(R.id.llPricesBlock).visibility = if (show) View.VISIBLE else View.INVISIBLE

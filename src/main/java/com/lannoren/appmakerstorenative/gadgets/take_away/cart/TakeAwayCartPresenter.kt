@@ -98,7 +98,7 @@ class TakeAwayCartPresenter : BaseGadgetMvpPresenter<TakeAwayCartView>(), TakeAw
         view?.setTotalAmount(total)
         if (percent > 0) view?.setTaxes(mOrder?.taxTitle, percent, total * (1 - 1 / (1 + percent / 100.0)))
         view?.setBottomBarBadgeCount(count)
-        view?.setPricesBlockVisibile(total > 0)
+        view?.setPricesBlockVisible(total > 0)
         save { }
     }
 

@@ -7,7 +7,7 @@ interface TakeAwayCartView : BaseGadgetMvpView {
     fun showUnavailableProductsRemovalDialog()
     fun initAdapter(cartItems: List<CartAdapter.CartItem>, callback: CartAdapter.CartCallback)
     fun setTotalAmount(totalWithTax: Double)
-    fun setPricesBlockVisibile(show: Boolean)
+    fun setPricesBlockVisible(show: Boolean)
     fun setTaxes(taxTitle: String?, taxPercent: Float, taxAmount: Double)
     fun setBottomBarBadgeCount(totalItemsCount: Int)
     fun updateAdapterData(cartItems: List<CartAdapter.CartItem>)

@@ -221,7 +221,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         tvTax.text = taxAmount
     }
 
-    override fun setPricesBlockVisibile(show: Boolean) {
+    override fun setPricesBlockVisible(show: Boolean) {
         llPricesBlock.visibility = if (show) View.VISIBLE else View.GONE
     }
 

@@ -61,7 +61,7 @@ class TakeAwayProcessOrderPresenter : BaseGadgetMvpPresenter<TakeAwayProcessOrde
         if (deliveryType != TYPE_NONE) view.setDeliveryPriceText(price(delivery))
         if (order.taxPercent > 0) view.setTaxesTexts(order.taxTitle, price(round(totalPay * (1 - 1 / (1 + order.taxPercent / 100.0)))), order.taxPercent)
         view.setTotalPayText(price(totalPay))
-        view.setPricesBlockVisibile(true)
+        view.setPricesBlockVisible(true)
         // Nothing to pay leaves no billing service to ask.
         view.updatePaymentSolutionsSpinner(totalPay > 0)
     }

@@ -20,7 +20,7 @@ interface TakeAwayProcessOrderView : BaseGadgetMvpView {
     fun validateDropDowns(isDelivery: Boolean): Boolean
     fun setDiscountText(totalDiscountWithCurrency: String)
     fun setTaxesTexts(taxTitle: String?, taxAmount: String, taxPercent: Float)
-    fun setPricesBlockVisibile(show: Boolean)
+    fun setPricesBlockVisible(show: Boolean)
     fun setTotalPayText(totalPriceWithText: String)
     fun setOrderTotalText(totalOrderWithCurrency: String)
     fun openDiscountsChooser(discounts: List<Discount>)
