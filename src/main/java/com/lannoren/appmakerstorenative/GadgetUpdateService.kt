@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat
 
 import com.lannoren.appmakerstorenative.data.network.LannorenApi
 import com.lannoren.appmakerstorenative.managers.RealmContentManager
+import com.lannoren.appmakerstorenative.utils.LauncherUtils
 
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -118,7 +119,7 @@ class GadgetUpdateService : Service() {
 
     private fun showNotification() {
         val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-        notificationManager.notify(NOTIFICATION_ID, NotificationCompat.Builder(applicationContext, "com.mobilesapp.appLandBcompanygadgets_update_channel")
+        notificationManager.notify(NOTIFICATION_ID, NotificationCompat.Builder(applicationContext, LauncherUtils.GADGETS_UPDATE_CHANNEL)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.notification_updating_gadgets))
                 .build())

@@ -93,8 +93,8 @@ class DeliveryLocationsAdapter(private val mContext: Context,
                     this.data?.let {
                         val iterator = it.iterator()
                         while (iterator.hasNext()) {
-                            val l = iterator.next()
-                            if (l.id == location.id) {
+                            val existingLocation = iterator.next()
+                            if (existingLocation.id == location.id) {
                                 iterator.remove()
                                 // Only the first location with a matching id is removed.
                                 break

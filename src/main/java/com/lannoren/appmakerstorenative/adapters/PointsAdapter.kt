@@ -84,12 +84,12 @@ class PointsAdapter(private val mContext: Context) : RecyclerView.Adapter<Recycl
     }
 
     private fun setHeaderView(holder: HeaderViewHolder, position: Int) {
-        val title = mContext.getString(R.string.total_earned_points) + ": " + sharedEarned +
+        val description = mContext.getString(R.string.total_earned_points) + ": " + sharedEarned +
                 "\n" +
                 mContext.getString(R.string.total_spent_points) + ": " + sharedSpent +
                 "\n" +
                 mContext.getString(R.string.total_available_points) + ": " + sharedAvailable
-        holder.tvDescription.text = title
+        holder.tvDescription.text = description
     }
 
     private fun setItemView(holder: ViewHolder, position: Int) {
@@ -125,9 +125,7 @@ class PointsAdapter(private val mContext: Context) : RecyclerView.Adapter<Recycl
                 sb.append(availablePoints)
             }
         }
-        val title = sb.toString()
-
-        holder.tvDescription.text = title
+        holder.tvDescription.text = sb.toString()
     }
 
     override fun getItemCount(): Int {
@@ -140,8 +138,8 @@ class PointsAdapter(private val mContext: Context) : RecyclerView.Adapter<Recycl
         val tvDescription: TextView
 
         init {
-            tvTitle = itemView.findViewById<View>(R.id.tvTitle) as TextView
-            tvDescription = itemView.findViewById<View>(R.id.tvDescription) as TextView
+            tvTitle = itemView.findViewById(R.id.tvTitle)
+            tvDescription = itemView.findViewById(R.id.tvDescription)
         }
     }
 
@@ -149,7 +147,7 @@ class PointsAdapter(private val mContext: Context) : RecyclerView.Adapter<Recycl
         val tvDescription: TextView
 
         init {
-            tvDescription = itemView.findViewById<View>(R.id.tvDescription) as TextView
+            tvDescription = itemView.findViewById(R.id.tvDescription)
         }
     }
 

@@ -225,14 +225,14 @@ class DeliveryLocationFragment : BaseRealmGadgetFragment(), View.OnClickListener
     }
 
     private fun clearFields() {
-        view!!.findViewById<ThemedEditText>(R.id.etAddress).setText(null as CharSequence?)
-        view!!.findViewById<ThemedEditText>(R.id.etRegion).setText(null as CharSequence?)
-        view!!.findViewById<ThemedEditText>(R.id.etZip).setText(null as CharSequence?)
-        view!!.findViewById<ThemedEditText>(R.id.etPhone).setText(null as CharSequence?)
-        view!!.findViewById<ThemedEditText>(R.id.etCountry).setText(null as CharSequence?)
-        view!!.findViewById<ThemedEditText>(R.id.etCompanyNumber).setText(null as CharSequence?)
-        view!!.findViewById<ThemedEditText>(R.id.etTitle).setText(null as CharSequence?)
-        view!!.findViewById<ThemedEditText>(R.id.etCity).setText(null as CharSequence?)
+        view!!.findViewById<ThemedEditText>(R.id.etAddress).setText(null)
+        view!!.findViewById<ThemedEditText>(R.id.etRegion).setText(null)
+        view!!.findViewById<ThemedEditText>(R.id.etZip).setText(null)
+        view!!.findViewById<ThemedEditText>(R.id.etPhone).setText(null)
+        view!!.findViewById<ThemedEditText>(R.id.etCountry).setText(null)
+        view!!.findViewById<ThemedEditText>(R.id.etCompanyNumber).setText(null)
+        view!!.findViewById<ThemedEditText>(R.id.etTitle).setText(null)
+        view!!.findViewById<ThemedEditText>(R.id.etCity).setText(null)
     }
 
     private fun setFieldsFromGeocoderAddress(address: Address) {
@@ -273,21 +273,21 @@ class DeliveryLocationFragment : BaseRealmGadgetFragment(), View.OnClickListener
     }
 
     private fun resolveCoordinates() {
-        val lm = activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
+        val locationManager = activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
 
-        lm?.let {
+        locationManager?.let {
             when {
                 // The network provider is tried before GPS. The settings dialog only appears when
                 // neither provider is enabled.
-                lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) -> requestSingleLocationUpdate(LocationManager.NETWORK_PROVIDER)
-                lm.isProviderEnabled(LocationManager.GPS_PROVIDER) -> requestSingleLocationUpdate(LocationManager.GPS_PROVIDER)
+                locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) -> requestSingleLocationUpdate(LocationManager.NETWORK_PROVIDER)
+                locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) -> requestSingleLocationUpdate(LocationManager.GPS_PROVIDER)
                 else -> {
                     activity?.let { fragmentActivity ->
                         AlertDialog.Builder(fragmentActivity)
                                 .setTitle(getString(R.string.setting))
                                 .setMessage(getString(R.string.now_gps_off_enable_it))
-                                .setNegativeButton(getString(R.string.cancel)) { di, i -> di.dismiss() }
-                                .setPositiveButton(getString(R.string.ok)) { di, i ->
+                                .setNegativeButton(getString(R.string.cancel)) { dialog, which -> dialog.dismiss() }
+                                .setPositiveButton(getString(R.string.ok)) { dialog, which ->
                                     val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                                     // This is started from the fragment so the result comes back
                                     // to this fragment's onActivityResult under
@@ -628,14 +628,13 @@ class DeliveryLocationFragment : BaseRealmGadgetFragment(), View.OnClickListener
          * The target fragment receives the result under REQUEST_CODE. A null location opens the
          * screen in create mode.
          */
-        fun startInActivityForResult(fragmentContext: Fragment, gadgetId: Long, deliveryLocation: DeliveryLocation?, isOpenedFromCart: Boolean) {
+        fun startInActivityForResult(fragment: Fragment, gadgetId: Long, deliveryLocation: DeliveryLocation?, isOpenedFromCart: Boolean) {
             val args = Bundle()
-            // The gadget id is stored under a literal key, separate from the argument constants.
-            args.putLong("gadget_id", gadgetId)
+            args.putLong(BaseRealmGadgetFragment.ARG_GADGET_ID, gadgetId)
             args.putParcelable(ARG_DELIVERY_LOCATION, deliveryLocation)
             args.putBoolean(ARG_IS_OPENED_FROM_CART, isOpenedFromCart)
 
-            fragmentContext.startActivityForResult(ThemedActivity.getStartIntent(fragmentContext.activity!!, DeliveryLocationFragment::class.java.name, args), REQUEST_CODE)
+            fragment.startActivityForResult(ThemedActivity.getStartIntent(fragment.activity!!, DeliveryLocationFragment::class.java.name, args), REQUEST_CODE)
         }
     }
 

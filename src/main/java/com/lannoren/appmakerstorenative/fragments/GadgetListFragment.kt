@@ -81,7 +81,6 @@ import com.lannoren.appmakerstorenative.utils.setThemedIcon
 import com.lannoren.appmakerstorenative.view.ActionBarUtils
 import com.lannoren.appmakerstorenative.view.BookingPopupView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.facebook.CallbackManager
 import com.facebook.FacebookSdk
 import com.facebook.share.widget.LikeView
@@ -230,7 +229,7 @@ class GadgetListFragment : BaseAppFragment(),
 
         headerView
                 .findViewById<TextView>(R.id.tvLoadingLabel)
-                .setTextColor(if (contentSettings.isMainLight) 0xff000000.toInt() else 0xffffffff.toInt())
+                .setTextColor(if (contentSettings.isMainLight) Color.BLACK else Color.WHITE)
     }
 
     private fun adjustFacebookLike() {
@@ -280,8 +279,8 @@ class GadgetListFragment : BaseAppFragment(),
     }
 
     private fun adjustPoweredByAms() {
-        val gadgetInstance = RealmAppStatus.getInstance()
-        if (gadgetInstance.isPoweredByAms) {
+        val appStatus = RealmAppStatus.getInstance()
+        if (appStatus.isPoweredByAms) {
             val tvPoweredBy = footerView.findViewById<TextView>(R.id.tvPoweredBy)
             val tvPoweredByLannoren = footerView.findViewById<TextView>(R.id.tvPoweredByLannoren)
             val ivPoweredByLogo = footerView.findViewById<ImageView>(R.id.ivPoweredByLogo)
@@ -520,7 +519,7 @@ class GadgetListFragment : BaseAppFragment(),
                 }
 
                 // A failed check leaves the user signed in.
-                override fun onRequestFailure(spiceException: Throwable) {}
+                override fun onRequestFailure(throwable: Throwable) {}
             })
         }
     }
@@ -530,8 +529,8 @@ class GadgetListFragment : BaseAppFragment(),
         // Code 52 with RESULT_CANCELED, or code 11 with result 11, ends the session; every result
         // is then passed on to the Facebook callback manager, which stays null until the like
         // button has been set up.
-        if (requestCode == 52 && resultCode == Activity.RESULT_CANCELED ||
-                requestCode == 11 && resultCode == 11) {
+        if (requestCode == PhoneConfirmFragment.REQUEST_CODE && resultCode == Activity.RESULT_CANCELED ||
+                requestCode == ShowUserActivity.REQUEST_PROFILE && resultCode == ShowUserActivity.RESULT_LOGOUT) {
             logout()
         }
 
@@ -600,8 +599,7 @@ class GadgetListFragment : BaseAppFragment(),
         // inside the callback, since the realm object may have been deleted in the meantime.
         admobManager.showAdAndExecuteUnit {
             if (gadget != null && gadget.isValid) {
-                val gadgetKey = gadget.key
-                mGadgetTransactionImpl.onNewGadgetSelected(gadgetKey, gadget.id)
+                mGadgetTransactionImpl.onNewGadgetSelected(gadget.key, gadget.id)
             }
         }
     }
@@ -718,7 +716,7 @@ class GadgetListFragment : BaseAppFragment(),
                     linksMap[view.id] = it
                     view.visibility = View.VISIBLE
                     if (logo) {
-                        Glide.with(fragment).load(it).asBitmap().transform(LogoTransformation(view.context) as BitmapTransformation).into(view)
+                        Glide.with(fragment).load(it).asBitmap().transform(LogoTransformation(view.context)).into(view)
                     } else {
                         Glide.with(fragment).load(it).into(view)
                     }

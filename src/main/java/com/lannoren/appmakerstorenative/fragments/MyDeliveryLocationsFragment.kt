@@ -28,11 +28,11 @@ class MyDeliveryLocationsFragment : BaseAppFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        btnCreateLocation = view.findViewById<View>(R.id.btnCreateLocation) as Button
+        btnCreateLocation = view.findViewById(R.id.btnCreateLocation)
         // The progress view is looked up in the activity, not this fragment's layout, so it may be
         // null and is used only through safe calls.
         flProgressContainer = activity!!.findViewById(android.R.id.progress)
-        rvDeliveryLocations = view.findViewById<View>(R.id.rvDeliveryLocations) as RecyclerView
+        rvDeliveryLocations = view.findViewById(R.id.rvDeliveryLocations)
         btnCreateLocation?.setOnClickListener(this)
 
         initRecyclerView()

@@ -133,7 +133,7 @@ interface LannorenApi {
     fun getAppCredentials(): AppCredentials
 
     @POST("/native/api/v19/apps/your-app-uid/end_users/signup.json")
-    fun endUserSignUp(@Body loginModel: SignUpModel): RealmUser
+    fun endUserSignUp(@Body signUpModel: SignUpModel): RealmUser
 
     @POST("/native/api/v19/apps/your-app-uid/end_users/signin.json")
     fun endUserLogin(@Body loginModel: LoginModel): RealmUser
@@ -145,7 +145,7 @@ interface LannorenApi {
     fun resetPassword(@Body body: JsonObject): Void
 
     @PUT("/native/api/v19/apps/your-app-uid/end_users/me/update.json")
-    fun endUserUpdate(@Body loginModel: SignUpModel): RealmUser
+    fun endUserUpdate(@Body signUpModel: SignUpModel): RealmUser
 
     @PUT("/native/api/v19/apps/your-app-uid/end_users/me/change_password.json")
     fun changePassword(@Body body: JsonObject): Void
@@ -243,7 +243,7 @@ interface LannorenApi {
     @Headers("Accept: application/json", "Content-type: application/json")
     fun getProgramParticipation(
             @Path("added-widget-id") addedWidgetId: Long,
-            @Path("participation_id") programId: Long?
+            @Path("participation_id") participationId: Long?
     ): Participation
 
     @PUT("/native/api/v19/apps/your-app-uid/gadgets/{added-widget-id}/program/datas/{program_data_id}/next_step.json")
