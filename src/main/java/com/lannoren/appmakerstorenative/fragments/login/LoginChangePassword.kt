@@ -32,17 +32,17 @@ class LoginChangePassword : BaseDialogFragment(), View.OnClickListener {
         val validator = METMassValidator()
         val emptyValidator = METMassValidator.EmptyValidator(getString(R.string.formvalidations_empty))
         val lengthValidator = METMassValidator.LengthValidator(getString(R.string.formvalidations_length_min, 6), 6)
-        validator.add(requireView().findViewById<View>(R.id.etCurrentPassword) as ThemedEditText, emptyValidator)
-        validator.add(requireView().findViewById<View>(R.id.etNewPassword) as ThemedEditText, emptyValidator)
+        validator.add(requireView().findViewById<ThemedEditText>(R.id.etCurrentPassword), emptyValidator)
+        validator.add(requireView().findViewById<ThemedEditText>(R.id.etNewPassword), emptyValidator)
         // The new and confirm fields each get two validators, emptiness and a minimum length of
         // six; the current password is only checked for emptiness.
-        validator.add(requireView().findViewById<View>(R.id.etNewPassword) as ThemedEditText, lengthValidator)
-        validator.add(requireView().findViewById<View>(R.id.etConfirmNewPassword) as ThemedEditText, emptyValidator)
-        validator.add(requireView().findViewById<View>(R.id.etConfirmNewPassword) as ThemedEditText, lengthValidator)
+        validator.add(requireView().findViewById<ThemedEditText>(R.id.etNewPassword), lengthValidator)
+        validator.add(requireView().findViewById<ThemedEditText>(R.id.etConfirmNewPassword), emptyValidator)
+        validator.add(requireView().findViewById<ThemedEditText>(R.id.etConfirmNewPassword), lengthValidator)
         mValidator = validator
 
-        (requireView().findViewById<View>(R.id.btnCancel) as ThemedButton).setOnClickListener(this)
-        (requireView().findViewById<View>(R.id.btnChangePassword) as ThemedButton).setOnClickListener(this)
+        requireView().findViewById<ThemedButton>(R.id.btnCancel).setOnClickListener(this)
+        requireView().findViewById<ThemedButton>(R.id.btnChangePassword).setOnClickListener(this)
     }
 
     override fun onClick(v: View) {
@@ -57,12 +57,12 @@ class LoginChangePassword : BaseDialogFragment(), View.OnClickListener {
         if (mValidator != null && mValidator!!.validate()) {
             // The match check runs only after every field passes validation, so the mismatch error
             // is shown only on inputs that are non-empty and at least six characters.
-            if ((requireView().findViewById<View>(R.id.etNewPassword) as ThemedEditText).text.toString() ==
-                    (requireView().findViewById<View>(R.id.etConfirmNewPassword) as ThemedEditText).text.toString()) {
+            if (requireView().findViewById<ThemedEditText>(R.id.etNewPassword).text.toString() ==
+                    requireView().findViewById<ThemedEditText>(R.id.etConfirmNewPassword).text.toString()) {
                 changePassword()
             } else {
-                (requireView().findViewById<View>(R.id.etNewPassword) as ThemedEditText).error = getString(R.string.passwords_do_not_match)
-                (requireView().findViewById<View>(R.id.etConfirmNewPassword) as ThemedEditText).error = getString(R.string.passwords_do_not_match)
+                requireView().findViewById<ThemedEditText>(R.id.etNewPassword).error = getString(R.string.passwords_do_not_match)
+                requireView().findViewById<ThemedEditText>(R.id.etConfirmNewPassword).error = getString(R.string.passwords_do_not_match)
             }
         }
     }
@@ -70,8 +70,8 @@ class LoginChangePassword : BaseDialogFragment(), View.OnClickListener {
     private fun changePassword() {
         // The fields are read on the main thread when the button is pressed, and the request sends
         // those values.
-        val currentPassword = (requireView().findViewById<View>(R.id.etCurrentPassword) as ThemedEditText).text.toString()
-        val newPassword = (requireView().findViewById<View>(R.id.etNewPassword) as ThemedEditText).text.toString()
+        val currentPassword = requireView().findViewById<ThemedEditText>(R.id.etCurrentPassword).text.toString()
+        val newPassword = requireView().findViewById<ThemedEditText>(R.id.etNewPassword).text.toString()
         getSpiceManager().execute(object : BaseRetrofitRequest<Void>() {
             override fun loadDataFromNetwork(): Void? {
                 val jsonObject = JsonObject()
@@ -84,7 +84,7 @@ class LoginChangePassword : BaseDialogFragment(), View.OnClickListener {
                 return service?.changePassword(jsonObject)
             }
         }, object : BaseErrorRequestListener<Void>(activity) {
-            override fun onRequestSuccess(v: Void?) {
+            override fun onRequestSuccess(result: Void?) {
                 Toaster.showShort(activity, R.string.the_password_is_changed)
                 // The dialog closes only on success; on failure it stays open so the user can
                 // correct the fields.

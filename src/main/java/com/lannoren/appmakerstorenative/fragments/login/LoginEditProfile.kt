@@ -59,13 +59,13 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
 
     private var mCountriesList: List<Country>? = null
 
-    private var mUserCountry: Long = 0
+    private var mUserCountryId: Long = 0
 
     private var mSortedMapCustomFields: TreeMap<Long, EditText>? = null
 
     private var mChooseImageHelper: ChooseImageHelper? = null
 
-    private var mImageUri: String? = null
+    private var mImagePath: String? = null
 
     private var progressDialog: Dialog? = null
 
@@ -123,30 +123,30 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
                         }
                     }
 
-                    override fun onRequestFailure(spiceException: Throwable) {}
+                    override fun onRequestFailure(throwable: Throwable) {}
                 })
     }
 
     private fun fetchUser() {
         spiceManager.execute(LoginShowProfileRequest(),
                 object : RequestListener<RealmUser> {
-                    override fun onRequestSuccess(loginUser: RealmUser?) {
+                    override fun onRequestSuccess(user: RealmUser?) {
                         // isAdded is checked because the response can arrive after the fragment
                         // has left its activity, when its views can no longer be used.
-                        if (isAdded && loginUser != null) {
+                        if (isAdded && user != null) {
                             // The Facebook button appears only when the manager reports an active
                             // app id, so it stays hidden on apps without Facebook set up.
                             if (mFacebookManager?.hasActiveAppId() == true) {
                                 btnFacebook.visibility = View.VISIBLE
                             }
 
-                            mSocialModels = loginUser.socialModelsList
+                            mSocialModels = user.socialModelsList
                             mIsFacebookLinked = isSocialModelLinked("facebook")
                             setFacebookBtnText()
                         }
                     }
 
-                    override fun onRequestFailure(spiceException: Throwable) {}
+                    override fun onRequestFailure(throwable: Throwable) {}
                 })
     }
 
@@ -157,7 +157,7 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
         val user = RealmUser.getUser()
 
         user?.let {
-            mUserCountry = it.countryId
+            mUserCountryId = it.countryId
             etLogin.setText(it.login)
             etEmail.setText(it.email)
             etFirstName.setText(it.firstName)
@@ -233,8 +233,8 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
     private fun prepareValidationFormAndValidate() {
         mValidator = METMassValidator()
 
-        val mETEmptyValidator = METMassValidator.EmptyValidator(getString(R.string.formvalidations_empty))
-        val mETEmailValidator = METMassValidator.EmailValidator(getString(R.string.formvalidations_not_email))
+        val emptyValidator = METMassValidator.EmptyValidator(getString(R.string.formvalidations_empty))
+        val emailValidator = METMassValidator.EmailValidator(getString(R.string.formvalidations_not_email))
 
         val appStatus = RealmAppStatus.getInstance()
 
@@ -248,7 +248,7 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
                 key ?: return@fieldsCycle
 
                 when (key) {
-                    "name" -> {
+                    LoginSignUpFragment.REG_FIELD_NAME -> {
                         etFirstName.visibility = View.VISIBLE
                         etLastName.visibility = View.VISIBLE
 
@@ -256,56 +256,56 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
                             setObligatoryHint(etFirstName, R.string.first_name)
                             setObligatoryHint(etLastName, R.string.last_name)
 
-                            mValidator?.add(etFirstName, mETEmptyValidator)
-                            mValidator?.add(etLastName, mETEmptyValidator)
+                            mValidator?.add(etFirstName, emptyValidator)
+                            mValidator?.add(etLastName, emptyValidator)
                         }
                     }
 
-                    "email" -> {
+                    LoginSignUpFragment.REG_FIELD_EMAIL -> {
                         if (isObligatory) {
                             setObligatoryHint(etEmail, R.string.email)
 
-                            mValidator?.add(etEmail, mETEmptyValidator)
-                            mValidator?.add(etEmail, mETEmailValidator)
+                            mValidator?.add(etEmail, emptyValidator)
+                            mValidator?.add(etEmail, emailValidator)
                         }
 
                         etEmail.visibility = View.VISIBLE
                     }
 
-                    "login" -> {
+                    LoginSignUpFragment.REG_FIELD_LOGIN -> {
                         etLogin.visibility = View.VISIBLE
 
                         if (isObligatory) {
                             setObligatoryHint(etLogin, R.string.login)
 
-                            mValidator?.add(etLogin, mETEmptyValidator)
+                            mValidator?.add(etLogin, emptyValidator)
                         }
 
 
                     }
 
-                    "city" -> {
+                    LoginSignUpFragment.REG_FIELD_CITY -> {
                         etCity.visibility = View.VISIBLE
 
                         if (isObligatory) {
                             setObligatoryHint(etCity, R.string.city)
 
-                            mValidator?.add(etCity, mETEmptyValidator)
+                            mValidator?.add(etCity, emptyValidator)
                         }
                     }
 
-                    "zip" -> {
+                    LoginSignUpFragment.REG_FIELD_ZIP -> {
                         etZipCode.visibility = View.VISIBLE
 
                         if (isObligatory) {
                             setObligatoryHint(etZipCode, R.string.zip_code)
 
-                            mValidator?.add(etZipCode, mETEmptyValidator)
+                            mValidator?.add(etZipCode, emptyValidator)
                         }
 
                     }
 
-                    "country_id" -> {
+                    LoginSignUpFragment.REG_FIELD_COUNTRY -> {
                         llCountry.visibility = View.VISIBLE
 
                         if (isObligatory) {
@@ -319,40 +319,40 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
                         }
                     }
 
-                    "address" -> {
+                    LoginSignUpFragment.REG_FIELD_ADDRESS -> {
                         etAddress.visibility = View.VISIBLE
 
                         if (isObligatory) {
                             setObligatoryHint(etAddress, R.string.address)
 
-                            mValidator?.add(etAddress, mETEmptyValidator)
+                            mValidator?.add(etAddress, emptyValidator)
                         }
                     }
 
-                    "phone" -> {
+                    LoginSignUpFragment.REG_FIELD_PHONE -> {
                         etPhone.visibility = View.VISIBLE
 
                         if (isObligatory) {
                             setObligatoryHint(etPhone, R.string.phone)
 
-                            mValidator?.add(etPhone, mETEmptyValidator)
+                            mValidator?.add(etPhone, emptyValidator)
                         }
 
                     }
 
-                    "gender" -> {
+                    LoginSignUpFragment.REG_FIELD_GENDER -> {
                         llGender.visibility = View.VISIBLE
                     }
 
-                    "birthdate" -> {
+                    LoginSignUpFragment.REG_FIELD_BIRTHDATE -> {
                         llBirthdate.visibility = View.VISIBLE
                     }
 
-                    "avatar" -> {
+                    LoginSignUpFragment.REG_FIELD_AVATAR -> {
                         llPhoto.visibility = View.VISIBLE
                     }
 
-                    "contact_email" -> {
+                    LoginSignUpFragment.REG_FIELD_CONTACT_EMAIL -> {
                         etContactEmail.visibility = View.VISIBLE
 
                         if (isObligatory) {
@@ -360,17 +360,17 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
 
                             // Only the email format check is added here, with no emptiness check
                             // like the one used for the main email.
-                            mValidator?.add(etContactEmail, mETEmailValidator)
+                            mValidator?.add(etContactEmail, emailValidator)
                         }
                     }
 
-                    "referral_link" -> {
+                    LoginSignUpFragment.REG_FIELD_REF_LINK -> {
                         etRefLink.visibility = View.VISIBLE
 
                         if (isObligatory) {
                             setObligatoryHint(etRefLink, R.string.referral_link)
 
-                            mValidator?.add(etRefLink, mETEmptyValidator)
+                            mValidator?.add(etRefLink, emptyValidator)
                         }
                     }
                 }
@@ -389,7 +389,7 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
         // The spinner is set only when the user's country id is in the list; otherwise it keeps
         // the adapter's default selection.
         mCountriesList?.withIndex()?.find {
-            it.value.id == mUserCountry
+            it.value.id == mUserCountryId
         }?.let {
             position = it.index
         }
@@ -420,7 +420,7 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
 
         mCustomFieldsValidator = METMassValidator()
 
-        val mETEmptyValidator = METMassValidator.EmptyValidator(getString(R.string.formvalidations_empty))
+        val emptyValidator = METMassValidator.EmptyValidator(getString(R.string.formvalidations_empty))
 
         appStatus.customFields.forEach {
             val editText = activity!!.layoutInflater.inflate(
@@ -452,7 +452,7 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
             mSortedMapCustomFields?.put(fieldId, editText)
 
             if (isObligatory) {
-                mCustomFieldsValidator?.add(editText, mETEmptyValidator)
+                mCustomFieldsValidator?.add(editText, emptyValidator)
             }
 
             llCustomFields.addView(editText)
@@ -525,7 +525,7 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
      */
     private fun getFacebookRequestListener(linked: Boolean): RequestListener<SocialModel> {
         return object : RequestListener<SocialModel> {
-            override fun onRequestFailure(spiceException: Throwable) {
+            override fun onRequestFailure(throwable: Throwable) {
                 btnFacebook.isEnabled = true
             }
 
@@ -540,11 +540,9 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
     }
 
     private fun setFacebookBtnText() {
-        val text = if (mIsFacebookLinked)
+        btnFacebook.text = if (mIsFacebookLinked)
             getString(R.string.facebook_disconnect_account) else
                 getString(R.string.facebook_connect_account)
-
-        btnFacebook.text = text
     }
 
     private fun isSocialModelLinked(provider: String): Boolean {
@@ -601,49 +599,49 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
                 key ?: return@fieldsCycle
 
                 when (key) {
-                    "name" -> {
+                    LoginSignUpFragment.REG_FIELD_NAME -> {
                         loginUser.setFirstName(etFirstName.text.toString())
                         loginUser.setLastName(etLastName.text.toString())
                     }
 
-                    "email" -> {
+                    LoginSignUpFragment.REG_FIELD_EMAIL -> {
                         loginUser.setEmail(etEmail.text.toString())
                     }
 
-                    "login" -> {
+                    LoginSignUpFragment.REG_FIELD_LOGIN -> {
                         loginUser.setLogin(etLogin.text.toString())
                     }
 
-                    "city" -> {
+                    LoginSignUpFragment.REG_FIELD_CITY -> {
                         loginUser.setCity(etCity.text.toString())
                     }
 
-                    "zip" -> {
+                    LoginSignUpFragment.REG_FIELD_ZIP -> {
                         loginUser.setZip(etZipCode.text.toString())
                     }
 
-                    "country_id" -> {
+                    LoginSignUpFragment.REG_FIELD_COUNTRY -> {
                         // getOrNull turns a selection of -1, or one past the end of the list, into
                         // a null country id instead of throwing.
                         loginUser.setCountryId(mCountriesList?.getOrNull(spinnerCountry.selectedItemPosition)?.id)
                     }
 
-                    "address" -> {
+                    LoginSignUpFragment.REG_FIELD_ADDRESS -> {
                         loginUser.setAddress(etAddress.text.toString())
                     }
 
-                    "phone" -> {
+                    LoginSignUpFragment.REG_FIELD_PHONE -> {
                         loginUser.setPhone(etPhone.text.toString())
                     }
 
-                    "gender" -> {
+                    LoginSignUpFragment.REG_FIELD_GENDER -> {
                         // Any checked id other than the female button, including none checked
                         // (-1), is sent as male.
                         val isFemale = rgGender.checkedRadioButtonId == R.id.radio_button_female
                         loginUser.setFemale(isFemale)
                     }
 
-                    "birthdate" -> {
+                    LoginSignUpFragment.REG_FIELD_BIRTHDATE -> {
                         // parse date from DatePicker
                         val date = LoginSignUpFragment.datePickerToDate(datePickerBirthdate)
                         // The birthdate goes out as a calendar date such as "1990-04-23",
@@ -651,14 +649,14 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
                         loginUser.setBirthdate(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(date)))
                     }
 
-                    "avatar" -> {
+                    LoginSignUpFragment.REG_FIELD_AVATAR -> {
                         // An avatar is sent only when a new image was picked in this session;
                         // otherwise the current avatar is left as it is.
-                        if (mImageUri != null) {
+                        if (mImagePath != null) {
                             // The picked image is scaled and cropped to 512 by 512, stored as JPEG
                             // at quality 90, then Base64-encoded so it can travel as a string
                             // field. If resizing gives null, no image is set.
-                            BitmapUtils.resizeAndCrop(mImageUri!!, 512, 512)?.apply {
+                            BitmapUtils.resizeAndCrop(mImagePath!!, 512, 512)?.apply {
                                 val byteArrayOutputStream = ByteArrayOutputStream()
 
                                 this.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream)
@@ -673,11 +671,11 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
                         }
                     }
 
-                    "contact_email" -> {
+                    LoginSignUpFragment.REG_FIELD_CONTACT_EMAIL -> {
                         loginUser.setContactEmail(etContactEmail.text.toString())
                     }
 
-                    "referral_link" -> {
+                    LoginSignUpFragment.REG_FIELD_REF_LINK -> {
                         loginUser.setRefLink(etRefLink.text.toString())
                     }
                 }
@@ -707,14 +705,14 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
 
             when (requestCode) {
                 // image chooser results
-                111, 112 -> {
-                    mImageUri = mChooseImageHelper?.onActivityResult(requestCode, data) ?: mImageUri
+                ChooseImageHelper.REQUEST_CAMERA, ChooseImageHelper.REQUEST_GALLERY -> {
+                    mImagePath = mChooseImageHelper?.onActivityResult(requestCode, data) ?: mImagePath
 
-                    TagLog.d(this, "Chosen image url " + mImageUri)
+                    TagLog.d(this, "Chosen image url " + mImagePath)
 
                     // A pick that gives no path keeps any path picked before, so a cancelled pick
                     // leaves the preview, the button label and the image sent as they were.
-                    mImageUri?.let {
+                    mImagePath?.let {
                         Glider.show(activity, File(it), ivAvatar)
 
                         setButtonAvatarName(false)
@@ -737,7 +735,7 @@ class LoginEditProfile : BaseAppFragment(), View.OnClickListener {
             }
 
             // The error is shown and the dialog dismissed only while the fragment is attached.
-            override fun onRequestFailure(error: Int, errorBody: ErrorResponse) {
+            override fun onRequestFailure(statusCode: Int, errorBody: ErrorResponse) {
                 if (isAdded) {
                     showError(errorBody)
 

@@ -125,22 +125,22 @@ class LoginFragment : BaseAppFragment(), View.OnClickListener, RadioGroup.OnChec
      */
     private fun initRadioButton(radioButton: RadioButton, isLeftButton: Boolean) {
         val contentSettings = AppContentSettings.getInstance()
-        val rad = resources.getDimension(R.dimen.rounded_button_corner)
+        val cornerRadius = resources.getDimension(R.dimen.rounded_button_corner)
         // RoundRectShape takes 8 radii, an x/y pair per corner in this order: top-left, top-right,
-        // bottom-right, bottom-left. For the left button that is (rad, rad) on top-left and
+        // bottom-right, bottom-left. For the left button that is (cornerRadius, cornerRadius) on top-left and
         // bottom-left, and 0 elsewhere.
-        val r = if (isLeftButton) floatArrayOf(rad, rad, 0f, 0f, 0f, 0f, rad, rad) else
-            floatArrayOf(0f, 0f, rad, rad, rad, rad, 0f, 0f)
-        val rr = RoundRectShape(r, null, null)
+        val radii = if (isLeftButton) floatArrayOf(cornerRadius, cornerRadius, 0f, 0f, 0f, 0f, cornerRadius, cornerRadius) else
+            floatArrayOf(0f, 0f, cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0f, 0f)
+        val roundRectShape = RoundRectShape(radii, null, null)
         val isMainApp = activity is MainActivity
         val bgColor = if (isMainApp) contentSettings.mainBackgroundColor else contentSettings.backgroundColor
         val borderColor = if (isMainApp) contentSettings.secondaryMainBackgroundColor else contentSettings.secondaryBackgroundColor
 
-        val strokeDrawable = ShapeDrawable(rr)
+        val strokeDrawable = ShapeDrawable(roundRectShape)
         strokeDrawable.paint.color = borderColor
-        val drawable = ShapeDrawable(rr)
+        val drawable = ShapeDrawable(roundRectShape)
         drawable.paint.color = bgColor
-        val pressDrawable = ShapeDrawable(rr)
+        val pressDrawable = ShapeDrawable(roundRectShape)
         pressDrawable.paint.color = borderColor
 
         val padding = resources.getDimensionPixelSize(R.dimen.one_dp)
@@ -160,9 +160,9 @@ class LoginFragment : BaseAppFragment(), View.OnClickListener, RadioGroup.OnChec
 
         radioButton.background = stateDrawable
 
-        val sMarginM = resources.getDimensionPixelSize(R.dimen.default_margin_small)
-        val marginM = resources.getDimensionPixelSize(R.dimen.default_margin_medium)
-        radioButton.setPadding(sMarginM, marginM, sMarginM, marginM)
+        val smallMargin = resources.getDimensionPixelSize(R.dimen.default_margin_small)
+        val mediumMargin = resources.getDimensionPixelSize(R.dimen.default_margin_medium)
+        radioButton.setPadding(smallMargin, mediumMargin, smallMargin, mediumMargin)
         radioButton.setTextColor(AppThemeUtils.getInverseTextColor(isMainApp))
     }
 
@@ -203,7 +203,7 @@ class LoginFragment : BaseAppFragment(), View.OnClickListener, RadioGroup.OnChec
             Activity.RESULT_OK -> {
                 when (requestCode) {
                     51 -> processRestorePasswordByPhoneResult(data)
-                    52 -> login()
+                    PhoneConfirmFragment.REQUEST_CODE -> login()
                 }
             }
         }

@@ -54,7 +54,6 @@ class LoginRequestAccessFragment : BaseDialogFragment(), View.OnClickListener {
      * in place.
      */
     private fun updateCaptchaImage() {
-        val spiceManager = spiceManager
         spiceManager.execute(CaptchaRequest(activity), object : ErrorRequestListener<Captcha?> {
             override fun onRequestSuccess(captcha: Captcha?) {
                 // The response can arrive after the dialog is gone; without this check the view
@@ -88,7 +87,6 @@ class LoginRequestAccessFragment : BaseDialogFragment(), View.OnClickListener {
         val model = RequestAccessModel(email, captcha,
                 mCurrentCaptcha?.captchaKey)
 
-        val spiceManager = spiceManager
         spiceManager.execute(RequestAccessToAppRequest(model),
                 object : BaseErrorRequestListener<ErrorResponse?>(activity) {
                     public override fun onRequestSuccess(errorResponse: ErrorResponse?) {

@@ -61,8 +61,8 @@ class LoginSignInFragment : BaseAppFragment(), View.OnClickListener {
         // button.
         view!!.findViewById<ThemedEditText>(R.id.etPassword)
                 .setOnEditorActionListener(object : TextView.OnEditorActionListener {
-                    override fun onEditorAction(view: TextView, i: Int, event: KeyEvent?): Boolean {
-                        return if (i == EditorInfo.IME_ACTION_DONE) {
+                    override fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
+                        return if (actionId == EditorInfo.IME_ACTION_DONE) {
                             login()
                             true
                         } else false
@@ -181,8 +181,8 @@ class LoginSignInFragment : BaseAppFragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 12 is the request code used when opening the phone code chooser
-        if (resultCode == Activity.RESULT_OK && requestCode == 12) {
-            mCurrentPhoneCode = data?.getStringExtra("arg_phone_code")
+        if (resultCode == Activity.RESULT_OK && requestCode == PhoneCodeChooserFragment.REQUEST_CODE) {
+            mCurrentPhoneCode = data?.getStringExtra(PhoneCodeChooserFragment.ARG_PHONE_CODE)
             if (!TextUtils.isEmpty(mCurrentPhoneCode)) {
                 view!!.findViewById<TextView>(R.id.tvPhoneCode).text = mCurrentPhoneCode
             } else {

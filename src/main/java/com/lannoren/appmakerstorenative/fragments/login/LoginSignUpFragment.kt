@@ -142,9 +142,9 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
         if (!isPrivacyPolicy) {
             titleId = R.string.privacy_policy
         }
-        val str = SpannableString(getString(titleId))
-        str.setSpan(UnderlineSpan(), 0, str.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-        tvPrivacyPolicyLink.text = str
+        val linkText = SpannableString(getString(titleId))
+        linkText.setSpan(UnderlineSpan(), 0, linkText.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        tvPrivacyPolicyLink.text = linkText
         tvPrivacyPolicyLink.setTextColor(Color.BLUE)
     }
 
@@ -179,8 +179,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
     private fun loadFBUser() {
         if (!FacebookSdk.isInitialized())
             return
-        val args = arguments
-        val socialModel: SocialModel? = args?.getParcelable(SOCIAL_MODEL_KEY)
+        val socialModel: SocialModel? = arguments?.getParcelable(SOCIAL_MODEL_KEY)
         if (!mIsFBAlreadyLoading && socialModel?.provider == "facebook") {
             mIsFBAlreadyLoading = true
             FacebookManager.getUserInfo(object : GraphRequest.GraphJSONObjectCallback {
@@ -259,7 +258,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
             llCustomFields.removeAllViews()
             mSortedMapCustomFields = TreeMap()
 
-            val empty = METMassValidator.EmptyValidator(getString(R.string.formvalidations_empty))
+            val emptyValidator = METMassValidator.EmptyValidator(getString(R.string.formvalidations_empty))
             mCustomFieldsValidator = METMassValidator()
             for (field in customFields!!) {
                 val obligatory = field.isObligatory
@@ -274,7 +273,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
                 editText.setFloatingLabel(MaterialEditText.FLOATING_LABEL_NORMAL)
                 mSortedMapCustomFields?.put(field.id, editText)
                 if (obligatory) {
-                    mCustomFieldsValidator?.add(editText, empty)
+                    mCustomFieldsValidator?.add(editText, emptyValidator)
                 }
                 llCustomFields.addView(editText)
             }
@@ -291,10 +290,10 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
      */
     private fun initValidators() {
         mValidator = METMassValidator()
-        val empty = METMassValidator.EmptyValidator(getString(R.string.formvalidations_empty))
-        val email = METMassValidator.EmailValidator(getString(R.string.formvalidations_not_email))
+        val emptyValidator = METMassValidator.EmptyValidator(getString(R.string.formvalidations_empty))
+        val emailValidator = METMassValidator.EmailValidator(getString(R.string.formvalidations_not_email))
 
-        mValidator!!.add(etPassword, empty)
+        mValidator!!.add(etPassword, emptyValidator)
         mValidator!!.add(etPassword, METMassValidator.LengthValidator(getString(R.string.formvalidations_length_min, 6), 6))
         setObligatoryHint(etPassword, R.string.password)
 
@@ -303,31 +302,31 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
             for (field in fields) {
                 val isFieldObligatory = field.isObligatory
                 // Entries without a key are skipped; unknown keys match no branch and stay hidden.
-                val value = field.key ?: continue
-                when (value) {
+                val key = field.key ?: continue
+                when (key) {
                     LoginSignUpFragment.REG_FIELD_NAME -> {
                         etFirstName.visibility = View.VISIBLE
                         etLastName.visibility = View.VISIBLE
                         if (isFieldObligatory) {
                             setObligatoryHint(etFirstName, R.string.first_name)
                             setObligatoryHint(etLastName, R.string.last_name)
-                            mValidator!!.add(etFirstName, empty)
-                            mValidator!!.add(etLastName, empty)
+                            mValidator!!.add(etFirstName, emptyValidator)
+                            mValidator!!.add(etLastName, emptyValidator)
                         }
                     }
                     LoginSignUpFragment.REG_FIELD_LOGIN -> {
                         etLogin.visibility = View.VISIBLE
                         if (isFieldObligatory) {
                             setObligatoryHint(etLogin, R.string.login)
-                            mValidator!!.add(etLogin, empty)
+                            mValidator!!.add(etLogin, emptyValidator)
                         }
                     }
                     LoginSignUpFragment.REG_FIELD_EMAIL -> {
                         etEmail.visibility = View.VISIBLE
                         if (isFieldObligatory) {
                             setObligatoryHint(etEmail, R.string.email)
-                            mValidator!!.add(etEmail, empty)
-                            mValidator!!.add(etEmail, email)
+                            mValidator!!.add(etEmail, emptyValidator)
+                            mValidator!!.add(etEmail, emailValidator)
                         }
                     }
                     LoginSignUpFragment.REG_FIELD_GENDER -> llGender.visibility = View.VISIBLE
@@ -337,7 +336,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
                         llPhone.visibility = View.VISIBLE
                         if (isFieldObligatory) {
                             setObligatoryHint(etPhone, R.string.phone)
-                            mValidator!!.add(etPhone, empty)
+                            mValidator!!.add(etPhone, emptyValidator)
                         }
                     }
                     LoginSignUpFragment.REG_FIELD_REF_LINK -> {
@@ -346,35 +345,35 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
                             setObligatoryHint(etRefLink, R.string.referral_link)
                             // A referral link must be filled in; the contact email gets only the
                             // email format check, not the emptiness check used for the email field.
-                            mValidator!!.add(etRefLink, empty)
+                            mValidator!!.add(etRefLink, emptyValidator)
                         }
                     }
                     LoginSignUpFragment.REG_FIELD_CONTACT_EMAIL -> {
                         etContactEmail.visibility = View.VISIBLE
                         if (isFieldObligatory) {
                             setObligatoryHint(etContactEmail, R.string.contact_email)
-                            mValidator!!.add(etContactEmail, email)
+                            mValidator!!.add(etContactEmail, emailValidator)
                         }
                     }
                     LoginSignUpFragment.REG_FIELD_ZIP -> {
                         etZipCode.visibility = View.VISIBLE
                         if (isFieldObligatory) {
                             setObligatoryHint(etZipCode, R.string.zip_code)
-                            mValidator!!.add(etZipCode, empty)
+                            mValidator!!.add(etZipCode, emptyValidator)
                         }
                     }
                     LoginSignUpFragment.REG_FIELD_CITY -> {
                         etCity.visibility = View.VISIBLE
                         if (isFieldObligatory) {
                             setObligatoryHint(etCity, R.string.city)
-                            mValidator!!.add(etCity, empty)
+                            mValidator!!.add(etCity, emptyValidator)
                         }
                     }
                     LoginSignUpFragment.REG_FIELD_ADDRESS -> {
                         etAddress.visibility = View.VISIBLE
                         if (isFieldObligatory) {
                             setObligatoryHint(etAddress, R.string.address)
-                            mValidator!!.add(etAddress, empty)
+                            mValidator!!.add(etAddress, emptyValidator)
                         }
                     }
                     LoginSignUpFragment.REG_FIELD_COUNTRY -> {
@@ -411,10 +410,9 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
     }
 
     private fun initCountries() {
-        val realmQuery = realm.where(Country::class.java)
         // The query is asynchronous; the adapter starts with unloaded results and the listener
         // refreshes it once data arrives.
-        mCountriesResults = realmQuery.findAllAsync()
+        mCountriesResults = realm.where(Country::class.java).findAllAsync()
         mCountriesAdapter = LoginCountriesSpinnerAdapter(activity, mCountriesResults)
         spinnerCountry.adapter = mCountriesAdapter
         mCountriesResults!!.addChangeListener(object : RealmChangeListener<RealmResults<Country>> {
@@ -520,8 +518,8 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
         val fields = RealmAppStatus.getInstance().endUserFields
         if (fields != null) {
             for (field in fields) {
-                val value = field.key ?: continue
-                when (value) {
+                val key = field.key ?: continue
+                when (key) {
                     LoginSignUpFragment.REG_FIELD_NAME -> {
                         user.firstName = etFirstName.text.toString()
                         user.lastName = etLastName.text.toString()
@@ -534,12 +532,12 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
                     LoginSignUpFragment.REG_FIELD_PHONE -> {
                         // The code is prefixed without a separator, e.g. "+1" and "5550100" give
                         // "+15550100"; with no code the bare number is sent.
-                        var s = ""
+                        var phone = ""
                         if (!TextUtils.isEmpty(mCurrentPhoneCode)) {
-                            s += mCurrentPhoneCode
+                            phone += mCurrentPhoneCode
                         }
-                        s += etPhone.text.toString()
-                        user.phone = s
+                        phone += etPhone.text.toString()
+                        user.phone = phone
                     }
                     LoginSignUpFragment.REG_FIELD_REF_LINK -> user.refLink = etRefLink.text.toString()
                     LoginSignUpFragment.REG_FIELD_CONTACT_EMAIL -> user.contactEmail = etContactEmail.text.toString()
@@ -574,8 +572,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
         // Always true here, since validateAndSend returns early when the switch is off.
         user.setPrivacyPolicyAccepted(true)
 
-        val args = arguments
-        val socialModel: SocialModel? = args?.getParcelable(SOCIAL_MODEL_KEY)
+        val socialModel: SocialModel? = arguments?.getParcelable(SOCIAL_MODEL_KEY)
         if (socialModel != null) {
             val list = ArrayList<SocialModel>(1)
             list.add(socialModel)
@@ -595,7 +592,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
 
         when (requestCode) {
             // A null path from the helper leaves the previous avatar in place.
-            111, 112 -> if (mChooseImageHelper != null) {
+            ChooseImageHelper.REQUEST_CAMERA, ChooseImageHelper.REQUEST_GALLERY -> if (mChooseImageHelper != null) {
                 mAvatarPath = mChooseImageHelper?.onActivityResult(requestCode, data) ?: mAvatarPath
                 if (mAvatarPath != null) {
                     Glider.show(activity, File(mAvatarPath!!), ivAvatar)
@@ -603,8 +600,8 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
                     changeButtonAvatarTitle()
                 }
             }
-            12 -> {
-                mCurrentPhoneCode = data?.getStringExtra("arg_phone_code")
+            PhoneCodeChooserFragment.REQUEST_CODE -> {
+                mCurrentPhoneCode = data?.getStringExtra(PhoneCodeChooserFragment.ARG_PHONE_CODE)
                 if (!TextUtils.isEmpty(mCurrentPhoneCode)) {
                     tvPhoneCode.text = mCurrentPhoneCode
                 } else {
@@ -612,7 +609,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
                 }
             }
             // Code 52 finishes sign-up the same way as a registration without SMS confirmation.
-            52 -> moveToNextFragment()
+            PhoneConfirmFragment.REQUEST_CODE -> moveToNextFragment()
         }
     }
 
@@ -673,8 +670,8 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
         if (args == null) {
             fm.beginTransaction().replace(R.id.container, GadgetListFragment.newInstance()).commitAllowingStateLoss()
         } else {
-            val bundle = args.getBundle("bundle")
-            val fragmentName = args.getString("fragment")
+            val bundle = args.getBundle(LoginFragment.BUNDLE)
+            val fragmentName = args.getString(LoginFragment.FRAGMENT)
             if (fragmentName != null) {
                 fm.beginTransaction().replace(R.id.container, Fragment.instantiate(hostActivity, fragmentName, bundle)).commitAllowingStateLoss()
             }
@@ -716,8 +713,8 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
         fun newInstance(fragmentNameAfterLogin: String?, fragmentBundleAfterLogin: Bundle?, socialModel: SocialModel?): LoginSignUpFragment {
 
             val args = Bundle()
-            args.putBundle("bundle", fragmentBundleAfterLogin)
-            args.putString("fragment", fragmentNameAfterLogin)
+            args.putBundle(LoginFragment.BUNDLE, fragmentBundleAfterLogin)
+            args.putString(LoginFragment.FRAGMENT, fragmentNameAfterLogin)
             args.putParcelable(SOCIAL_MODEL_KEY, socialModel)
 
             val fragment = LoginSignUpFragment()
