@@ -105,11 +105,11 @@ object DeviceRegister {
         params.put("viewuid", "YOUR_VIEW_UID")
 
 
-        val id_unik = AndroidIdDeviceParameter.generateAndroidId(context)
+        val androidId = AndroidIdDeviceParameter.generateAndroidId(context)
         // udid is sent only when an Android ID is available; otherwise the server receives just
         // the token and view uid.
-        if (id_unik != null) {
-            params.put("udid", id_unik)
+        if (androidId != null) {
+            params.put("udid", androidId)
         }
 
 

@@ -47,7 +47,7 @@ public class ChooseImageHelper {
 
     private Fragment mFragment;
     private Activity mActivity;
-    private String mImageUrl;
+    private String mImagePath;
 
     /**
      * The activity is read once at construction, so a fragment not yet attached leaves it null and
@@ -123,7 +123,7 @@ public class ChooseImageHelper {
                 File photo = File.createTempFile("" + System.currentTimeMillis(), JPG, root);
                 // The path is kept because the camera app writes to this file and usually returns
                 // no data; onActivityResult reads it back.
-                mImageUrl = photo.getAbsolutePath();
+                mImagePath = photo.getAbsolutePath();
                 Uri outputFileUri;
                 // From Lollipop a content URI through the FileProvider is used instead of a file
                 // URI; the authority must match the manifest provider.
@@ -189,7 +189,7 @@ public class ChooseImageHelper {
             switch (requestCode) {
                 case REQUEST_CAMERA:
                     try {
-                        Log.d(TAG, "image url: " + mImageUrl);
+                        Log.d(TAG, "image url: " + mImagePath);
                         if (data == null){
                             Log.d(TAG, "intent is null");
                         }else if (data.getExtras() == null){
@@ -199,8 +199,8 @@ public class ChooseImageHelper {
                         }
                         // The stored path wins over extras; it is set whenever a capture was
                         // started by this instance.
-                        if(mImageUrl != null){
-                            return mImageUrl;
+                        if(mImagePath != null){
+                            return mImagePath;
                         }
                         if(data != null && data.getExtras() != null){
                             // Fallback when no path was stored, reading a string extra named

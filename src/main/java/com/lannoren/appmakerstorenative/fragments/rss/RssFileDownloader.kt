@@ -16,6 +16,8 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.content.FileProvider
 
 import com.lannoren.appmakerstorenative.R
+import com.lannoren.appmakerstorenative.utils.ChooseImageHelper
+import com.lannoren.appmakerstorenative.utils.LauncherUtils
 
 import java.io.File
 import java.net.URI
@@ -24,20 +26,20 @@ import java.util.StringTokenizer
 /**
  * Attached Files
  */
-class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: String, var downloadType: String) {
+class RssFileDownloader(context: Context, downloadUrl: String, var title: String, var downloadType: String) {
     companion object {
         private val NOTIFY_ID = 101
     }
     init {
         val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val uri = Uri.parse(urlDownloadMp3)
+        val uri = Uri.parse(downloadUrl)
         val request = DownloadManager.Request(uri)
         // Downloads run only over Wi-Fi, so on mobile data the request stays queued.
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI)
         // nextToken throws NoSuchElementException when downloadType has no token, e.g. is empty;
         // "video/mp4" yields "video".
         val tokens = StringTokenizer(this.downloadType, "/") // format "video/mp4"
-        val textFormat = tokens.nextToken() // format video or audio
+        val mediaType = tokens.nextToken() // format video or audio
 
         // The download notification keeps the raw title; only the file name below is stripped of
         // "/", ":" and "?".
@@ -49,18 +51,18 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
 
         // Any type other than "video" is saved with an mp3 extension, e.g. title "Ep 1" of
         // "audio/ogg" becomes "Ep 1.mp3".
-        var titleUri = "${this.title}."
-        when (textFormat) {
-            "video" -> titleUri+="mpeg"
-            else -> titleUri+="mp3"
+        var fileName = "${this.title}."
+        when (mediaType) {
+            "video" -> fileName+="mpeg"
+            else -> fileName+="mp3"
         }
 
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, titleUri)
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
         val downloadReference = downloadManager.enqueue(request)
         val broadcastReceiver = DownloadReceiverClicked()
         // Registered with the application context, so the caller's activity is not kept; both
         // receivers are unregistered once this download ends.
-        context.applicationContext.registerReceiver(broadcastReceiver, IntentFilter("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"))
+        context.applicationContext.registerReceiver(broadcastReceiver, IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED))
         // The instance is not kept; its receiver stays alive through the context registration.
         DownloadReceiverEndDownload(context.applicationContext, downloadReference, downloadManager, this.title, broadcastReceiver)
     }
@@ -68,7 +70,7 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
     private inner class DownloadReceiverClicked : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent) {
-            if (("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED" == intent.action)) {
+            if ((DownloadManager.ACTION_NOTIFICATION_CLICKED == intent.action)) {
                 openDownloadActivity(context)
             }
         }
@@ -79,11 +81,11 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
          */
         private fun openDownloadActivity(context: Context) {
             try {
-                val pendingDownloadIntent = Intent()
-                pendingDownloadIntent.action = DownloadManager.ACTION_VIEW_DOWNLOADS
+                val viewDownloadsIntent = Intent()
+                viewDownloadsIntent.action = DownloadManager.ACTION_VIEW_DOWNLOADS
                 // Required because the receiver's context may not be an Activity.
-                pendingDownloadIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                context.startActivity(pendingDownloadIntent)
+                viewDownloadsIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                context.startActivity(viewDownloadsIntent)
             } catch (e: ActivityNotFoundException) {
                 // do nothing
             }
@@ -116,7 +118,7 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
                                 && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                             val uriDownloadFile = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
                             if (uriDownloadFile != null) {
-                                receive(context, title, uriDownloadFile)
+                                showOpenFileNotification(context, title, uriDownloadFile)
                             }
                         }
                     } finally {
@@ -126,7 +128,7 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
                     }
                 }
             }
-            context.registerReceiver(receiver, IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"))
+            context.registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         }
 
         /**
@@ -135,7 +137,7 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
          * @param title
          * @param uriDownloadFile
          */
-        fun receive(context: Context, title: String, uriDownloadFile: String) {
+        fun showOpenFileNotification(context: Context, title: String, uriDownloadFile: String) {
             try {
                 val intent = Intent()
                 intent.action = Intent.ACTION_VIEW
@@ -143,9 +145,9 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Throws for a malformed URI string; the outer catch swallows it and no
                     // notification appears.
-                    val uriFile = URI.create(uriDownloadFile).path
-                    val newFile = File(uriFile)
-                    contentUri = FileProvider.getUriForFile(context, "com.mobilesapp.appLandBcompany.fileprovider", newFile)
+                    val filePath = URI.create(uriDownloadFile).path
+                    val newFile = File(filePath)
+                    contentUri = FileProvider.getUriForFile(context, ChooseImageHelper.FILE_PROVIDER_AUTHORITY, newFile)
                 } else {
                     contentUri = Uri.parse(uriDownloadFile)
                 }
@@ -156,7 +158,7 @@ class RssFileDownloader(context: Context, urlDownloadMp3: String, var title: Str
                 // Request code 0 and NOTIFY_ID fixed, so a later completed download replaces the
                 // previous notification and its intent.
                 val pendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
-                val builder = NotificationCompat.Builder(context, "com.mobilesapp.appLandBcompanynotification_channel")
+                val builder = NotificationCompat.Builder(context, LauncherUtils.AMS_NOTIFICATION_CHANNEL)
                 builder.setContentTitle(title)
                 builder.setWhen(System.currentTimeMillis())
                 builder.setContentIntent(pendingIntent)

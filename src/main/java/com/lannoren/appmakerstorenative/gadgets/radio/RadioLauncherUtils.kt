@@ -23,7 +23,7 @@ object RadioLauncherUtils : LauncherUtils() {
      * LOADING, PLAY or PAUSE falls to the default branch with no play or stop actions.
      */
     fun generatePlayNotification(context: Service, state: Int, radioTitle: String?): Notification {
-        val builder = NotificationCompat.Builder(context, "com.mobilesapp.appLandBcompanymuted_notification_channel")
+        val builder = NotificationCompat.Builder(context, LauncherUtils.AMS_MUTED_NOTIFICATION_CHANNEL)
         // Request codes 0 and 1 keep the play and stop PendingIntents distinct, and
         // FLAG_CANCEL_CURRENT replaces any earlier intent with the same code.
         val playPendingIntent = PendingIntent.getService(context, 0,
