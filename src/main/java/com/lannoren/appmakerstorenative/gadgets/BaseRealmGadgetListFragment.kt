@@ -112,8 +112,8 @@ abstract class BaseRealmGadgetListFragment<T> : BaseRealmGadgetFragment(),
     if (fragment != null) {
       // Arguments are created when absent so the ids can be added without dropping existing ones.
       val bundle = fragment.arguments ?: Bundle().also { fragment.arguments = it }
-      bundle.putLong("param_id", parent.id)
-      bundle.putLong("gadget_id", gadgetId)
+      bundle.putLong(ARG_PARAM_ID, parent.id)
+      bundle.putLong(ARG_GADGET_ID, gadgetId)
     }
     return fragment
   }

@@ -69,15 +69,15 @@ class BlogContentFragment : BaseRealmGadgetFragment() {
     }
 
     private fun initViews() {
-        val blogGadget = realm.where(RealmBlogItem::class.java)
+        val blogItem = realm.where(RealmBlogItem::class.java)
             .equalTo("id", parentId)
             .findFirst()
 
-        if (blogGadget != null) {
-            val displayComments = blogGadget.isCommentsAllowed
-            val body = blogGadget.body
-            val title = blogGadget.title
-            val image = blogGadget.originalPhoto
+        if (blogItem != null) {
+            val displayComments = blogItem.isCommentsAllowed
+            val body = blogItem.body
+            val title = blogItem.title
+            val image = blogItem.originalPhoto
 
             try {
                 val html = AssetUtils.readAssetToString(activity!!, "blog-item.html")

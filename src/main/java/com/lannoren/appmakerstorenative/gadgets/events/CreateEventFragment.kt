@@ -19,6 +19,7 @@ import com.lannoren.appmakerstorenative.data.entity.ErrorResponse
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmEventsItem
 import com.lannoren.appmakerstorenative.data.network.BaseErrorRequestListener
 import com.lannoren.appmakerstorenative.data.network.request.EventsCreateUpdateItemRequest
+import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetFragment
 import com.lannoren.appmakerstorenative.utils.ChooseImageHelper
 import com.lannoren.appmakerstorenative.utils.Glider
 import com.lannoren.appmakerstorenative.utils.KeyboardUtil
@@ -81,7 +82,7 @@ class CreateEventFragment : BaseAppFragment(), View.OnClickListener {
     private fun initViews() {
         // Looks up the event by its id in the local store; if it is absent the form stays empty
         // while still titled as an edit.
-        val realmEventsItem = getRealm().where(RealmEventsItem::class.java!!).equalTo("id", mItemId).findFirst()
+        val realmEventsItem = getRealm().where(RealmEventsItem::class.java).equalTo("id", mItemId).findFirst()
 
         if (realmEventsItem != null) {
             view!!.findViewById<ThemedEditText>(R.id.etTitle).setText(realmEventsItem.getName())
@@ -109,7 +110,7 @@ class CreateEventFragment : BaseAppFragment(), View.OnClickListener {
     }
 
     private fun extractArgs() {
-        mGadgetId = arguments!!.getLong("gadget_id")
+        mGadgetId = arguments!!.getLong(BaseRealmGadgetFragment.ARG_GADGET_ID)
         mItemId = arguments!!.getLong("current_item_id")
         // An item id of zero or less, including a missing argument read back as 0, means a new
         // event; any positive id opens the existing event for editing.
@@ -125,7 +126,7 @@ class CreateEventFragment : BaseAppFragment(), View.OnClickListener {
             when (requestCode) {
                 PLACE_PICKER_REQUEST -> processPlacePickerResults(data)
                 // image chooser request codes
-                111, 112 -> processImageChooserResults(requestCode, data)
+                ChooseImageHelper.REQUEST_CAMERA, ChooseImageHelper.REQUEST_GALLERY -> processImageChooserResults(requestCode, data)
             }
         }
     }
@@ -291,7 +292,7 @@ class CreateEventFragment : BaseAppFragment(), View.OnClickListener {
          */
         fun newInstance(gadgetId: Long, itemId: Long): CreateEventFragment {
             val bundle = Bundle()
-            bundle.putLong("gadget_id", gadgetId)
+            bundle.putLong(BaseRealmGadgetFragment.ARG_GADGET_ID, gadgetId)
             bundle.putLong("current_item_id", itemId)
 
             val fragment = CreateEventFragment()

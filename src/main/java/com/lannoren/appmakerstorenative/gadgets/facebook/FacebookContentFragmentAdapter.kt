@@ -31,7 +31,7 @@ class FacebookContentFragmentAdapter(private val context: Activity, private val 
     /**
      * Locale.US keeps the month names in English whatever the device language is.
      */
-    private val simpleDateFormatTrue = SimpleDateFormat("d MMMM yyyy", Locale.US)
+    private val dateFormat = SimpleDateFormat("d MMMM yyyy", Locale.US)
     private val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     private val color = ContextCompat.getColor(context, R.color.ams_dark_gray)
     /**
@@ -46,8 +46,7 @@ class FacebookContentFragmentAdapter(private val context: Activity, private val 
     }
 
     override fun onCreateViewHolder(parent:ViewGroup, viewType:Int) : ViewHolder {
-        val v = layoutInflater.inflate(R.layout.fragment_gadget_facebook_list_item, parent, false)
-        return ViewHolder(v)
+        return ViewHolder(layoutInflater.inflate(R.layout.fragment_gadget_facebook_list_item, parent, false))
     }
 
     override fun getItemCount():Int {
@@ -83,7 +82,7 @@ class FacebookContentFragmentAdapter(private val context: Activity, private val 
         }
         holder.tvDescription.loadSpannedText(item.description)
         if (item.date != null) {
-            holder.tvDate.text = simpleDateFormatTrue.format(item.date)
+            holder.tvDate.text = dateFormat.format(item.date)
         } else {
             // Cleared, so a recycled holder shows neither the previous item's date nor its link.
             holder.tvDate.text = null
@@ -96,10 +95,10 @@ class FacebookContentFragmentAdapter(private val context: Activity, private val 
     }
 
     class ViewHolder(view:View) : RecyclerView.ViewHolder(view) {
-        val imageView = view.findViewById(R.id.ivPicture) as ImageView
-        val tvTitle = view.findViewById(R.id.tvTitle) as TextView
-        val tvDescription = view.findViewById(R.id.tvDescription) as ThemedSpannedTextView
-        val tvDate = view.findViewById(R.id.tvDate) as TextView
+        val imageView: ImageView = view.findViewById(R.id.ivPicture)
+        val tvTitle: TextView = view.findViewById(R.id.tvTitle)
+        val tvDescription: ThemedSpannedTextView = view.findViewById(R.id.tvDescription)
+        val tvDate: TextView = view.findViewById(R.id.tvDate)
     }
 
     /**

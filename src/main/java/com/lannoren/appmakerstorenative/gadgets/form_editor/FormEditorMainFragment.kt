@@ -112,8 +112,8 @@ class FormEditorMainFragment : BaseRealmGadgetFragment(), View.OnClickListener {
     }
 
     private fun initGadgetData() {
-        val item = realmGadget ?: return
-        val info = item.formEditorInfo
+        val gadget = realmGadget ?: return
+        val info = gadget.formEditorInfo
         if (info != null) {
             view!!.findViewById<TextView>(R.id.tvTitle)?.setTextOrHide(info.title)
             val description = info.description
@@ -121,18 +121,18 @@ class FormEditorMainFragment : BaseRealmGadgetFragment(), View.OnClickListener {
                 view!!.findViewById<CustomWebView>(R.id.webViewDescription).loadData(description)
             }
         }
-        mTitle = item.title
+        mTitle = gadget.title
         Glide.with(activity)
-                .load(item.formEditorPhoto?.original)
+                .load(gadget.formEditorPhoto?.original)
                 .asBitmap()
                 .transform(LogoTransformation(activity))
                 .into(view!!.findViewById<ImageView>(R.id.ivPicture))
 
-        var conditionalLogicFormEditor: Map<Long?, ConditionalLogicFormEditor>? = null
-        item.conditionalLogicContainer?.conditionalLogicFormEditorArrayList?.let {
-            conditionalLogicFormEditor = it.associateBy({ it.id }, { realm.copyFromRealm(it) })
+        var conditionalLogicMap: Map<Long?, ConditionalLogicFormEditor>? = null
+        gadget.conditionalLogicContainer?.conditionalLogicFormEditorArrayList?.let {
+            conditionalLogicMap = it.associateBy({ it.id }, { realm.copyFromRealm(it) })
         }
-        mConditionalLogicManager.setConditionalLogicMap(conditionalLogicFormEditor)
+        mConditionalLogicManager.setConditionalLogicMap(conditionalLogicMap)
     }
 
     override fun onClick(v: View) {
@@ -197,7 +197,7 @@ class FormEditorMainFragment : BaseRealmGadgetFragment(), View.OnClickListener {
                 }
 
                 LOCATION -> {
-                    LocationSelectForm(it, activity, { item, callback -> setCurrentLocation(item, callback) })
+                    LocationSelectForm(it, activity, { locationForm, callback -> setCurrentLocation(locationForm, callback) })
                 }
 
                 else -> {
@@ -248,10 +248,10 @@ class FormEditorMainFragment : BaseRealmGadgetFragment(), View.OnClickListener {
         }
     }
 
-    private fun getSaveInstanceKey(it: BaseForm): String {
+    private fun getSaveInstanceKey(form: BaseForm): String {
         // Key is element type plus item id, e.g. "input" and 12 give "input12"; it is unique as
         // long as item ids are unique per type.
-        return it.item.elementType + it.item.id
+        return form.item.elementType + form.item.id
     }
 
     private fun restoreItemValues() {
@@ -264,9 +264,9 @@ class FormEditorMainFragment : BaseRealmGadgetFragment(), View.OnClickListener {
                 .associateBy({ it.fieldId }, { it.value })
         // Only forms marked keep-after-submit take stored values, even if rows exist for others.
         mFormItems.filter { it.item.isKeepAfterSubmit }.forEach {
-            val item = valuesMap.get(it.item.id)
-            if (!item.isNullOrEmpty()) {
-                it.restoreValue(item)
+            val value = valuesMap.get(it.item.id)
+            if (!value.isNullOrEmpty()) {
+                it.restoreValue(value)
             }
         }
     }
@@ -293,7 +293,7 @@ class FormEditorMainFragment : BaseRealmGadgetFragment(), View.OnClickListener {
                 }
                 // Both codes are passed to ChooseImageHelper; a null result leaves the image form
                 // unchanged.
-                111, 112 ->
+                ChooseImageHelper.REQUEST_CAMERA, ChooseImageHelper.REQUEST_GALLERY ->
                     mChooseImageHelper?.onActivityResult(requestCode, data)?.let {
                         mImageSelectForm?.loadImage(it)
                     }

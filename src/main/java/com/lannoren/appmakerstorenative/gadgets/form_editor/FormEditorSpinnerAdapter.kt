@@ -18,8 +18,8 @@ public class FormEditorSpinnerAdapter(context: Context, objects: List<FormEditor
      * The view and its holder are reused through the tag, so findViewById runs once per inflated
      * view.
      */
-    override fun getView(position: Int, convertView_: View?, parent: ViewGroup): View {
-        var convertView = convertView_
+    override fun getView(position: Int, recycledView: View?, parent: ViewGroup): View {
+        var convertView = recycledView
         val holder: ViewHolder
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(

@@ -25,9 +25,9 @@ class GoodsContentFragment : BaseRealmGadgetFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_gadget_goods_content, container, false)
-        val textViewName = view.findViewById(R.id.textViewNameGoodsContent) as TextView
-        val imageView = view.findViewById(R.id.imageViewGoodsContent) as ImageView
-        val htmlTextView = view.findViewById(R.id.htmlTextViewGoodsContent) as CustomWebView
+        val textViewName: TextView = view.findViewById(R.id.textViewNameGoodsContent)
+        val imageView: ImageView = view.findViewById(R.id.imageViewGoodsContent)
+        val htmlTextView: CustomWebView = view.findViewById(R.id.htmlTextViewGoodsContent)
 
         // When the item cannot be found no view is created, and mUrlImage stays null, so the share
         // menu is never inflated.
@@ -43,8 +43,7 @@ class GoodsContentFragment : BaseRealmGadgetFragment() {
                 .transform(LogoTransformation(activity))
                 .into(imageView)
 
-        val description = item.description
-        htmlTextView.loadData(description)
+        htmlTextView.loadData(item.description)
 
         var link: String? = item.link
         if (!TextUtils.isEmpty(link)) {

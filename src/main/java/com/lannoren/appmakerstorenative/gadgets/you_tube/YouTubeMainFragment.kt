@@ -29,7 +29,7 @@ class YouTubeMainFragment : BaseRealmGadgetFragment(), OnBackPressedListener {
         super.onViewCreated(view, savedInstanceState)
         setDefaultTitle()
 
-        tabLayout = view.findViewById<View>(com.mobilesapp.appLandBcompany.R.id.tabLayout) as TabLayout
+        tabLayout = view.findViewById<TabLayout>(com.mobilesapp.appLandBcompany.R.id.tabLayout)
 
         val videos = getYoutubeItems("video")
         val channels = getYoutubeItems("channel")
