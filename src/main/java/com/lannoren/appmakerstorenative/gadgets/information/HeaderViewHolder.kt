@@ -126,10 +126,10 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
                     }
                 }
 
-                val text1 = buttonView.findViewById(com.lannoren.appmakerstorenative.R.id.text1) as TextView
+                val text1 = buttonView.findViewById<TextView>(com.lannoren.appmakerstorenative.R.id.text1)
                 text1.text = label
 
-                val text2 = buttonView.findViewById(com.lannoren.appmakerstorenative.R.id.text2) as TextView
+                val text2 = buttonView.findViewById<TextView>(com.lannoren.appmakerstorenative.R.id.text2)
                 text2.text = value
 
                 val ivIcon = buttonView.findViewById<ImageView>(R.id.ivIcon)
@@ -212,13 +212,13 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
             val buttonView = getButtonView(context)
             buttonView.setOnClickListener { onItemClickListener?.onShowMapClick() }
 
-            val text1 = buttonView.findViewById(com.lannoren.appmakerstorenative.R.id.text1) as TextView
+            val text1 = buttonView.findViewById<TextView>(com.lannoren.appmakerstorenative.R.id.text1)
             text1.setText(com.lannoren.appmakerstorenative.R.string.poi_open_on_map)
 
             val text2 = buttonView.findViewById<View>(com.lannoren.appmakerstorenative.R.id.text2)
             text2.visibility = View.GONE
 
-            val ivIcon = buttonView.findViewById(R.id.ivIcon) as ImageView
+            val ivIcon = buttonView.findViewById<ImageView>(R.id.ivIcon)
             ivIcon.setImageDrawable(drawable)
 
             llContacts.addView(buttonView)

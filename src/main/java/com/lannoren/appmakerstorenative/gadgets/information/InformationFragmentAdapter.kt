@@ -94,50 +94,50 @@ class InformationFragmentAdapter(private val mContext: Activity,
     val moreDataSize: Int
         get() = if (moreData == null || !isMoreShown) 0 else moreData!!.size
 
-    private fun setItemView(h: ViewHolder, position: Int, fromData: Boolean) {
+    private fun setItemView(holder: ViewHolder, position: Int, fromData: Boolean) {
         // Convert the adapter position into an index of the backing list
-        var position = position
+        var index = position
         // Rows before the data list are the optional search-results row, then the optional header,
         // so both counts are subtracted. Example: filtered with a header, adapter position 5 maps
         // to data index 3.
-        position -= headerCount + searchResultsViewCount
+        index -= headerCount + searchResultsViewCount
         if (!fromData) {
             // Rows from the second list also sit after every data row and the optional "more"
             // divider row. Example: filtered, header, 4 data items, divider shown: position 8
             // becomes index 8 - 2 - 5 = 1.
-            position -= dataSize + moreSearchResultsViewCount
+            index -= dataSize + moreSearchResultsViewCount
         }
         val data = if (fromData) this.data else this.moreData
-        val item = data!![position]
+        val item = data!![index]
         // Items that are no longer valid are skipped, which leaves the recycled row showing
         // whatever it last held.
         if (!item.isValid) {
             return
         }
-        val mImageUrl = item.largePhoto
-        if (!TextUtils.isEmpty(mImageUrl)) {
-            h.imageView.visibility = View.VISIBLE
-            Glider.show(mContext, mImageUrl, h.imageView)
+        val imageUrl = item.largePhoto
+        if (!TextUtils.isEmpty(imageUrl)) {
+            holder.imageView.visibility = View.VISIBLE
+            Glider.show(mContext, imageUrl, holder.imageView)
         } else {
-            h.imageView.visibility = View.GONE
+            holder.imageView.visibility = View.GONE
         }
 
-        h.textViewTitle.text = item.title
+        holder.textViewTitle.text = item.title
         val description = item.tagsFromList
         if (description == null || description.isEmpty()) {
-            h.textViewDescription.visibility = View.GONE
+            holder.textViewDescription.visibility = View.GONE
         } else {
-            h.textViewDescription.visibility = View.VISIBLE
-            h.textViewDescription.text = description
+            holder.textViewDescription.visibility = View.VISIBLE
+            holder.textViewDescription.text = description
         }
 
         if (item.totalItemsCount > 0 && !hideQty) {
-            h.textViewCount.visibility = View.VISIBLE
-            h.textViewCount.text = item.totalItemsCount.toString()
+            holder.textViewCount.visibility = View.VISIBLE
+            holder.textViewCount.text = item.totalItemsCount.toString()
         } else {
-            h.textViewCount.visibility = View.GONE
+            holder.textViewCount.visibility = View.GONE
         }
-        h.itemView.setOnClickListener { v ->
+        holder.itemView.setOnClickListener { v ->
             if (onItemClickListener != null) {
                 onItemClickListener.onItemClick(item)
             }
@@ -147,14 +147,13 @@ class InformationFragmentAdapter(private val mContext: Activity,
         if (isCommentsEnabled && "item" == item.type) {
             val averageRating = RatingBarUtils.getAverageRating(item.ratings)
             val height = mContext.resources.getDimensionPixelSize(R.dimen.info_gadget_small_rating_img_size)
-            h.ratingView.setHeight(height)
-            h.ratingView.rating = averageRating
-            h.ratingView.loadImage(ratingImageUrl)
-            val s = " (" + item.ratings!!.size + ")"
-            h.tvRatingsCount.text = s
-            h.llRating.visibility = View.VISIBLE
+            holder.ratingView.setHeight(height)
+            holder.ratingView.rating = averageRating
+            holder.ratingView.loadImage(ratingImageUrl)
+            holder.tvRatingsCount.text = " (" + item.ratings!!.size + ")"
+            holder.llRating.visibility = View.VISIBLE
         } else {
-            h.llRating.visibility = View.GONE
+            holder.llRating.visibility = View.GONE
         }
     }
 
@@ -267,11 +266,11 @@ class InformationFragmentAdapter(private val mContext: Activity,
         }
     }
 
-    inner class SearchResultsViewHolder(headerView: View) : RecyclerView.ViewHolder(headerView) {
+    inner class SearchResultsViewHolder(searchResultsView: View) : RecyclerView.ViewHolder(searchResultsView) {
         val tvSearchResultsCount: TextView
 
         init {
-            tvSearchResultsCount = headerView.findViewById(R.id.tvSearchResultsCount)
+            tvSearchResultsCount = searchResultsView.findViewById(R.id.tvSearchResultsCount)
         }
 
         internal fun setSearchResult() {
@@ -302,8 +301,8 @@ class InformationFragmentAdapter(private val mContext: Activity,
          */
         fun setSearchResult() {
             val size = if (moreData == null) 0 else moreData!!.size
-            val smoreTemplate = mContext.getString(R.string.search_more_results_count)
-            val message = String.format(smoreTemplate, size.toString())
+            val template = mContext.getString(R.string.search_more_results_count)
+            val message = String.format(template, size.toString())
             tvSearchResultsCount.text = message
         }
     }

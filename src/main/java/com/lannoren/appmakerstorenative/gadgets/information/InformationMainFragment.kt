@@ -60,17 +60,17 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
     private var locationChecker: LocationChecker? = null
 
     private val onQueryTextListener = object : SearchView.OnQueryTextListener {
-        override fun onQueryTextChange(s: String?): Boolean {
-            if (s != null) {
-                dataProvider.setFilterString(s)
-                searchSubject.onNext(s)
+        override fun onQueryTextChange(newText: String?): Boolean {
+            if (newText != null) {
+                dataProvider.setFilterString(newText)
+                searchSubject.onNext(newText)
             }
 
             // The change is always reported as handled, so the SearchView takes no default action.
             return true
         }
 
-        override fun onQueryTextSubmit(s: String): Boolean {
+        override fun onQueryTextSubmit(query: String): Boolean {
             return false
         }
     }
@@ -91,8 +91,8 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
 
         fun newInstance(itemId: Long, gadgetId: Long, item: RealmInformationItem?): InformationMainFragment {
             val args = Bundle()
-            args.putLong("param_id", itemId)
-            args.putLong("gadget_id", gadgetId)
+            args.putLong(BaseRealmGadgetFragment.ARG_PARAM_ID, itemId)
+            args.putLong(BaseRealmGadgetFragment.ARG_GADGET_ID, gadgetId)
             args.putParcelable(ARG_HEADER_ITEM, item)
 
             val fragment = InformationMainFragment()
@@ -176,13 +176,13 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
                 stopProgress(false)
             }
 
-            override fun onRequestSuccess(t: RealmInformationItem?) {
-                super.onRequestSuccess(t)
+            override fun onRequestSuccess(result: RealmInformationItem?) {
+                super.onRequestSuccess(result)
 
                 // The response can arrive after the fragment was detached; nothing is touched
                 // then.
                 if (isAdded) {
-                    infoItem = t
+                    infoItem = result
                     initData()
                 }
             }
@@ -299,8 +299,8 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
             // Only items with both latitude and longitude count. The route item is hidden when
             // there are none.
             itemsWithCoordinates = adapter?.getData()?.filter { it.latitude != null && it.longitude != null }
-            val qty = itemsWithCoordinates?.isNotEmpty() ?: false
-            routeMenuItem?.isVisible = qty
+            val hasItemsWithCoordinates = itemsWithCoordinates?.isNotEmpty() ?: false
+            routeMenuItem?.isVisible = hasItemsWithCoordinates
         }
     }
 
@@ -408,9 +408,9 @@ class InformationMainFragment : BaseRealmGadgetFragment(), InformationFragmentAd
                 // An item belongs to the current level if it is a category whose parent is this
                 // one, or an article filed in this category. Everything else found by the search
                 // goes to the "more" section.
-                val condition1 = it.isCategory && it.parentId == parentId
-                val condition2 = !it.isCategory && it.categoryId == parentId
-                val isMoreData = !(condition1 || condition2)
+                val isChildCategory = it.isCategory && it.parentId == parentId
+                val isArticleInCategory = !it.isCategory && it.categoryId == parentId
+                val isMoreData = !(isChildCategory || isArticleInCategory)
                 if (isMoreData) {
                     moreData.add(it)
                 } else {

@@ -40,7 +40,7 @@ class NotificatorSendTemplateFragment : BaseRealmGadgetFragment() {
          */
         fun show(context: Context, text: String, gadgetId: Long) {
             val bundle = Bundle()
-            bundle.putLong("gadget_id", gadgetId)
+            bundle.putLong(BaseRealmGadgetFragment.ARG_GADGET_ID, gadgetId)
             bundle.putString(ARG_TEXT, text)
             context.startActivity(ThemedActivity.getStartIntent(context, NotificatorSendTemplateFragment::class.java.name, bundle))
         }
@@ -56,14 +56,14 @@ class NotificatorSendTemplateFragment : BaseRealmGadgetFragment() {
             when (v.id) {
                 R.id.btnSendSms -> {
                     if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                        showContactPicker(2, CONTACT_PICKER_SMS_REQUEST)
+                        showContactPicker(MultiContactPicker.FILTER_PHONE, CONTACT_PICKER_SMS_REQUEST)
                     } else {
                         requestPermissions(arrayOf(android.Manifest.permission.READ_CONTACTS), CONTACT_PICKER_SMS_REQUEST)
                     }
                 }
                 R.id.btnSendEmail -> {
                     if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                        showContactPicker(1, CONTACT_PICKER_EMAIL_REQUEST)
+                        showContactPicker(MultiContactPicker.FILTER_EMAIL, CONTACT_PICKER_EMAIL_REQUEST)
                     } else {
                         requestPermissions(arrayOf(android.Manifest.permission.READ_CONTACTS), CONTACT_PICKER_EMAIL_REQUEST)
                     }
@@ -78,7 +78,7 @@ class NotificatorSendTemplateFragment : BaseRealmGadgetFragment() {
         super.onCreate(savedInstanceState)
         // A missing argument falls back to gadget id 0, which is also what the view model is built
         // with.
-        mGadgetId = arguments?.getLong("gadget_id") ?: 0
+        mGadgetId = arguments?.getLong(BaseRealmGadgetFragment.ARG_GADGET_ID) ?: 0
         initViewModel()
     }
 
@@ -94,8 +94,6 @@ class NotificatorSendTemplateFragment : BaseRealmGadgetFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         ActionBarUtils.setTitle(activity, getString(R.string.send))
-
-        val realm = getRealm()
 
         val refLinkField = realm.where(EndUserField::class.java).equalTo("key", "referral_link").findFirst()
         val user = RealmUser.getUser()
@@ -134,9 +132,9 @@ class NotificatorSendTemplateFragment : BaseRealmGadgetFragment() {
         mViewModel.createLog(subtype = "facebook_messenger")
     }
 
-    private fun showContactPicker(contactSubtitle: Int, requestCode: Int) {
+    private fun showContactPicker(filter: Int, requestCode: Int) {
         MultiContactPicker.Builder(this)
-                .filter(contactSubtitle)
+                .filter(filter)
                 .showPickerForResult(requestCode)
     }
 
@@ -147,8 +145,8 @@ class NotificatorSendTemplateFragment : BaseRealmGadgetFragment() {
         // picker the user tapped; a denial leaves nothing to do.
         if (PermissionUtils.allPermissionsGranted(grantResults, 1)) {
             when (requestCode) {
-                CONTACT_PICKER_SMS_REQUEST -> showContactPicker(2, CONTACT_PICKER_SMS_REQUEST)
-                CONTACT_PICKER_EMAIL_REQUEST -> showContactPicker(1, CONTACT_PICKER_EMAIL_REQUEST)
+                CONTACT_PICKER_SMS_REQUEST -> showContactPicker(MultiContactPicker.FILTER_PHONE, CONTACT_PICKER_SMS_REQUEST)
+                CONTACT_PICKER_EMAIL_REQUEST -> showContactPicker(MultiContactPicker.FILTER_EMAIL, CONTACT_PICKER_EMAIL_REQUEST)
             }
         }
     }

@@ -70,12 +70,12 @@ public class StampCreateDialogFragment extends BaseDialogFragment implements Vie
 
         // Title is built from two strings, the second lowercased, so it reads like "Send code".
         getDialog().setTitle(getString(R.string.send) + " " + getString(R.string.code).toLowerCase());
-        etCode = (EditText) v.findViewById(R.id.etCode);
-        tilCode = (TextInputLayout) v.findViewById(R.id.tilCode);
+        etCode = v.findViewById(R.id.etCode);
+        tilCode = v.findViewById(R.id.tilCode);
         // The cancel button id comes from a different R class than the rest of the layout; onClick
         // must compare against the same one.
-        Button btnCancel = (Button) v.findViewById(com.mobilesapp.appLandBcompany.R.id.btnCancel);
-        Button btnSend = (Button) v.findViewById(R.id.button_send);
+        Button btnCancel = v.findViewById(com.mobilesapp.appLandBcompany.R.id.btnCancel);
+        Button btnSend = v.findViewById(R.id.button_send);
         btnCancel.setOnClickListener(this);
         btnSend.setOnClickListener(this);
         KeyboardUtil.show(etCode);
@@ -117,14 +117,14 @@ public class StampCreateDialogFragment extends BaseDialogFragment implements Vie
             }
 
             @Override
-            public void onRequestFailure(int code, ErrorResponse errorResponse) {
+            public void onRequestFailure(int statusCode, ErrorResponse errorResponse) {
                 progressBarDismiss();
                 // A 422 response is shown inline on the field and the dialog stays open for
                 // another try; every other failure goes to the base listener.
-                if (code == 422) {
+                if (statusCode == 422) {
                     tilCode.setError(getString(R.string.code_is_not_correct));
                 } else {
-                    super.onRequestFailure(code, errorResponse);
+                    super.onRequestFailure(statusCode, errorResponse);
                 }
             }
         });

@@ -80,16 +80,16 @@ class StampMainFragment : BaseRealmGadgetFragment(), View.OnClickListener, Googl
         setHasOptionsMenu(true)
 
         mGoogleApiClient = GoogleApiClient.Builder(activity!!).addApi(LocationServices.API).addConnectionCallbacks(this).build()
-        rvStamps = v.findViewById<View>(R.id.rvStamps) as RecyclerView
-        tvTitle = v.findViewById<View>(R.id.tvTitle) as TextView
-        tvNotInRadius = v.findViewById<View>(R.id.tvNotInRadius) as TextView
-        progressBar = v.findViewById<View>(R.id.progressBar) as NumberProgressBar
-        tvCounter = v.findViewById<View>(R.id.stamp_counter) as TextView
-        tvDescription = v.findViewById<View>(R.id.description) as CustomWebView
-        btnAddStamp = v.findViewById<View>(R.id.button) as Button
-        btnClearStamps = v.findViewById<View>(R.id.btnClearStamps) as Button
-        tvTimer = v.findViewById<View>(R.id.timer) as TextView
-        llTimer = v.findViewById<View>(R.id.linear_layout_timer) as LinearLayout
+        rvStamps = v.findViewById<RecyclerView>(R.id.rvStamps)
+        tvTitle = v.findViewById<TextView>(R.id.tvTitle)
+        tvNotInRadius = v.findViewById<TextView>(R.id.tvNotInRadius)
+        progressBar = v.findViewById<NumberProgressBar>(R.id.progressBar)
+        tvCounter = v.findViewById<TextView>(R.id.stamp_counter)
+        tvDescription = v.findViewById<CustomWebView>(R.id.description)
+        btnAddStamp = v.findViewById<Button>(R.id.button)
+        btnClearStamps = v.findViewById<Button>(R.id.btnClearStamps)
+        tvTimer = v.findViewById<TextView>(R.id.timer)
+        llTimer = v.findViewById<LinearLayout>(R.id.linear_layout_timer)
 
         btnAddStamp?.setOnClickListener(this)
         btnClearStamps?.setOnClickListener(this)
@@ -359,18 +359,18 @@ class StampMainFragment : BaseRealmGadgetFragment(), View.OnClickListener, Googl
             // it had before.
             if (realmStampLocation != null)
             {
-                var ff = getString(R.string.not_in_radius) + " <b>" + realmStampLocation.address + "</b><br/>"
+                var message = getString(R.string.not_in_radius) + " <b>" + realmStampLocation.address + "</b><br/>"
                 // A null location means no fix was obtained yet, so an error text replaces the
                 // coordinates.
                 if (mCurrentLocation == null)
                 {
-                    ff += getString(R.string.form_editor_location_error)
+                    message += getString(R.string.form_editor_location_error)
                 }
                 else
                 {
-                    ff += "Your location is: " + mCurrentLocation!!.latitude + ", " + mCurrentLocation!!.longitude
+                    message += "Your location is: " + mCurrentLocation!!.latitude + ", " + mCurrentLocation!!.longitude
                 }
-                tvNotInRadius?.text = Html.fromHtml(ff)
+                tvNotInRadius?.text = Html.fromHtml(message)
                 tvNotInRadius?.visibility = View.VISIBLE
             }
         }
@@ -408,22 +408,22 @@ class StampMainFragment : BaseRealmGadgetFragment(), View.OnClickListener, Googl
             endTime = calendar.timeInMillis
         }
 
-        val today = Calendar.getInstance()
+        val now = Calendar.getInstance()
         // Only now is cut to whole seconds; the difference below therefore carries the end time's
         // leftover milliseconds.
-        today.set(Calendar.MILLISECOND, 0)
-        val todayMillis = today.timeInMillis
-        Log.d("StampGeoService", "END AT: " + Date(endTime).toString() + ", NOW: " + today.time.toString() + ", intervalMillis " + intervalMillis)
+        now.set(Calendar.MILLISECOND, 0)
+        val nowMillis = now.timeInMillis
+        Log.d("StampGeoService", "END AT: " + Date(endTime).toString() + ", NOW: " + now.time.toString() + ", intervalMillis " + intervalMillis)
 
         // When the end time has passed, no timer is started and the timer row keeps its previous
         // visibility.
-        if (endTime > todayMillis)
+        if (endTime > nowMillis)
         {
             llTimer?.visibility = View.VISIBLE
             // Any running countdown is stopped first, because location updates can call this
             // repeatedly and each call would otherwise add another ticking timer.
             cancelTimer()
-            val millisInFuture = endTime - todayMillis
+            val millisInFuture = endTime - nowMillis
             // Counts down to the next available stamp
             mCountDownTimer = object : CountDownTimer(millisInFuture, 1000)
             {
@@ -499,7 +499,7 @@ class StampMainFragment : BaseRealmGadgetFragment(), View.OnClickListener, Googl
         fragment.show(fragmentManager!!, "stamp")
     }
 
-    override fun onConnectionSuspended(i: Int)
+    override fun onConnectionSuspended(cause: Int)
     {
 
     }
