@@ -120,9 +120,7 @@ class CartAdapter(private val mContext: Context, private val mRealm: Realm) : Re
 
         val cartItem = mData!![position] ?: return
         val item = cartItem.orderItem!!
-        var gadgetId: Long?
-        gadgetId = cartItem.gadgetId
-        var realmId: Long = gadgetId ?: 0L
+        var realmId: Long = cartItem.gadgetId ?: 0L
 
         // Gadgets are cached per id, including a null result, so a missing gadget is looked up in
         // Realm only once. A null gadgetId is keyed as 0.
@@ -133,7 +131,7 @@ class CartAdapter(private val mContext: Context, private val mRealm: Realm) : Re
             if (realmGadget != null) {
                 // Detached copy so the cached gadget stays usable after the Realm instance changes
                 // or closes.
-                realmGadget = mRealm.copyFromRealm(realmGadget!!)
+                realmGadget = mRealm.copyFromRealm(realmGadget)
             }
             mGadgetsArray.put(realmId, realmGadget)
         }
@@ -144,8 +142,7 @@ class CartAdapter(private val mContext: Context, private val mRealm: Realm) : Re
         holder.tvPiecesInPackFull?.visibility = View.GONE
         do {
             if (item.product != null) {
-                val product = item.product
-                if (product.quantityInPack <= 1 && !item.product.isShowPacksForOne) {
+                if (item.product.quantityInPack <= 1 && !item.product.isShowPacksForOne) {
                     break
                 }
                 val pieces = String.format(mContext.getString(R.string.take_away_pieces_in_pack), item.product.quantityInPack)

@@ -177,7 +177,7 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener, TakeA
         // setup.
         val fragmentProcessOrder = TakeAwayProcessOrderFragment.newInstance(arguments!!, order)
         activity!!.supportFragmentManager.beginTransaction()
-                .replace(R.id.container, fragmentProcessOrder, "tag_fragment_process_order")
+                .replace(R.id.container, fragmentProcessOrder, TakeAwayProcessOrderFragment.TAG_FRAGMENT_PROCESS_ORDER)
                 .addToBackStack(null).commit()
     }
 

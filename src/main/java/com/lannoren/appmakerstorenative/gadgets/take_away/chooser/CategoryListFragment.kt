@@ -137,9 +137,9 @@ class CategoryListFragment : BaseAppFragment() {
          * Nullable, since item layouts set through setItemLayout may leave out the count and icon
          * views.
          */
-        val tvCount = itemView.findViewById(R.id.tvCount) as TextView?
+        val tvCount: TextView? = itemView.findViewById(R.id.tvCount)
         val llContainer = itemView.findViewById<LinearLayout>(R.id.llContainer)
-        val ivIcon = itemView.findViewById(R.id.ivIcon) as ImageView?
+        val ivIcon: ImageView? = itemView.findViewById(R.id.ivIcon)
     }
 
     fun setItemLayout(layoutRes: Int) {

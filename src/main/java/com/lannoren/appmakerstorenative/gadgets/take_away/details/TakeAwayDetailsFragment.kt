@@ -51,6 +51,7 @@ import com.bumptech.glide.Glide
 
 import java.util.Locale
 
+import me.everything.android.ui.overscroll.IOverScrollState
 import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator
 import me.everything.android.ui.overscroll.adapters.ScrollViewOverScrollDecorAdapter
 
@@ -84,11 +85,11 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 		// A saved state wins over the arguments, because it holds the item the user last moved to,
 		// saved under the same key. The return-to-root flag is always read from the arguments.
 		val item: RealmTakeAwayItem? = if (savedInstanceState == null) {
-			arguments?.getParcelable("arg_product")
+			arguments?.getParcelable(TakeAwayMainFragment.ARG_PRODUCT)
 		} else {
-			savedInstanceState.getParcelable("arg_product")
+			savedInstanceState.getParcelable(TakeAwayMainFragment.ARG_PRODUCT)
 		}
-		val returnToRootAfterUpd = arguments?.getBoolean("arg_cat_picker_return_to_root", false) ?: false
+		val returnToRootAfterUpd = arguments?.getBoolean(TakeAwayMainFragment.ARG_RETURN_TO_ROOT, false) ?: false
 
 		mPresenter.restoreState(item, returnToRootAfterUpd)
 	}
@@ -106,9 +107,9 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 		super.onViewCreated(view, savedInstanceState)
 
 		// buttons click listening
-		(requireView().findViewById(R.id.btnAddToCartMain) as ThemedButton).setOnClickListener(mAddRemoveClickListener)
-		(requireView().findViewById(R.id.btnRemoveFromCart) as ThemedImageButton).setOnClickListener(mAddRemoveClickListener)
-		(requireView().findViewById(R.id.btnAddToCart) as ThemedImageButton).setOnClickListener(mAddRemoveClickListener)
+		requireView().findViewById<ThemedButton>(R.id.btnAddToCartMain).setOnClickListener(mAddRemoveClickListener)
+		requireView().findViewById<ThemedImageButton>(R.id.btnRemoveFromCart).setOnClickListener(mAddRemoveClickListener)
+		requireView().findViewById<ThemedImageButton>(R.id.btnAddToCart).setOnClickListener(mAddRemoveClickListener)
 
 		adjustSwipeRefreshLayout()
 
@@ -128,7 +129,7 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 
 		// This is saved under the argument key so restoreState reads it the same way as the
 		// original argument.
-		outState.putParcelable("arg_product", mPresenter.getCurrentItem())
+		outState.putParcelable(TakeAwayMainFragment.ARG_PRODUCT, mPresenter.getCurrentItem())
 	}
 
 	override fun onCurrentItemReady(item: RealmTakeAwayItem) {
@@ -148,46 +149,46 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 		// the alert level. For example, 3 left with an alert level of 5 shows it. At 0 left the
 		// "not available" label below takes over instead.
 		if (!remainingQuantityNotLimited && remainingQuantity < quantityAlert && remainingQuantity > 0) {
-			(requireView().findViewById(R.id.tvRemainItemsAlert) as TextView).text = String.format(getString(R.string.take_away_remain_items_alert), remainingQuantity)
-			(requireView().findViewById(R.id.tvRemainItemsAlert) as TextView).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvRemainItemsAlert).text = String.format(getString(R.string.take_away_remain_items_alert), remainingQuantity)
+			requireView().findViewById<TextView>(R.id.tvRemainItemsAlert).visibility = View.VISIBLE
 		} else {
-			(requireView().findViewById(R.id.tvRemainItemsAlert) as TextView).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvRemainItemsAlert).visibility = View.GONE
 		}
 
 		if (remainingQuantityNotLimited) {
-			(requireView().findViewById(R.id.tvRemainQuantityLabel) as TextView).visibility = View.GONE
-			(requireView().findViewById(R.id.tvRemainQuantity) as TextView).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvRemainQuantityLabel).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvRemainQuantity).visibility = View.GONE
 		} else {
-			(requireView().findViewById(R.id.tvRemainQuantityLabel) as TextView).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.tvRemainQuantity) as TextView).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.tvRemainQuantity) as TextView).text = remainingQuantity.toString()
+			requireView().findViewById<TextView>(R.id.tvRemainQuantityLabel).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvRemainQuantity).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvRemainQuantity).text = remainingQuantity.toString()
 		}
 
 		if (packInStock > 1 || item.isShowPacksForOne) {
-			(requireView().findViewById(R.id.tvPiecesInPack) as TextView).text = String.format(getString(R.string.take_away_pieces_in_pack), packInStock)
-			(requireView().findViewById(R.id.tvPiecesInPack) as TextView).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.tvPiecesInPackLabel) as TextView).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvPiecesInPack).text = String.format(getString(R.string.take_away_pieces_in_pack), packInStock)
+			requireView().findViewById<TextView>(R.id.tvPiecesInPack).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvPiecesInPackLabel).visibility = View.VISIBLE
 		} else {
-			(requireView().findViewById(R.id.tvPiecesInPack) as TextView).visibility = View.GONE
-			(requireView().findViewById(R.id.tvPiecesInPackLabel) as TextView).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvPiecesInPack).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvPiecesInPackLabel).visibility = View.GONE
 		}
 
 		// detect alert message
 		val purchaseAllowed: Boolean = remainingQuantityNotLimited || remainingQuantity > 0
 		if (!purchaseAllowed) {
-			(requireView().findViewById(R.id.tvNotAvailableForOrder) as TextView).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvNotAvailableForOrder).visibility = View.VISIBLE
 			Toaster.showShort(activity, R.string.take_away_product_not_available_msg)
 		} else {
-			(requireView().findViewById(R.id.tvNotAvailableForOrder) as TextView).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvNotAvailableForOrder).visibility = View.GONE
 		}
 
 		val nameText = item.name
 		val subtitle: CharSequence? = item.getSubtitle()
 		if (!TextUtils.isEmpty(subtitle)) {
-			(requireView().findViewById(R.id.tvSubtitle) as TextView).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.tvSubtitle) as TextView).text = subtitle
+			requireView().findViewById<TextView>(R.id.tvSubtitle).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvSubtitle).text = subtitle
 		} else {
-			(requireView().findViewById(R.id.tvSubtitle) as TextView).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvSubtitle).visibility = View.GONE
 		}
 
 		val barcode1: String? = item.getBarcode1()
@@ -196,9 +197,9 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 		val barcode2NotEmpty: Boolean = !barcode2.isNullOrBlank()
 
 		if (!barcode1NotEmpty && !barcode2NotEmpty) {
-			(requireView().findViewById(R.id.tvBarcode) as TextView).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvBarcode).visibility = View.GONE
 		} else {
-			(requireView().findViewById(R.id.tvBarcode) as TextView).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvBarcode).visibility = View.VISIBLE
 			var barcodesText: String? = ""
 			if (barcode1NotEmpty && barcode2NotEmpty) {
 				barcodesText = "$barcode1 ($barcode2)"
@@ -207,40 +208,40 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 			} else {
 				barcodesText = barcode2
 			}
-			(requireView().findViewById(R.id.tvBarcode) as TextView).text = barcodesText
+			requireView().findViewById<TextView>(R.id.tvBarcode).text = barcodesText
 		}
 
 		val status: TakeAwayStatus? = item.status
 		if (status != null && !TextUtils.isEmpty(status.name)) {
-			(requireView().findViewById(R.id.llStatus) as LinearLayout).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.tvStatus) as TextView).text = status.name
+			requireView().findViewById<LinearLayout>(R.id.llStatus).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvStatus).text = status.name
 		} else {
-			(requireView().findViewById(R.id.llStatus) as LinearLayout).visibility = View.GONE
+			requireView().findViewById<LinearLayout>(R.id.llStatus).visibility = View.GONE
 		}
 
 		val categoryName: CharSequence? = item.categoryName
 		if (TextUtils.isEmpty(categoryName)) {
-			(requireView().findViewById(R.id.llCategory) as LinearLayout).visibility = View.GONE
+			requireView().findViewById<LinearLayout>(R.id.llCategory).visibility = View.GONE
 		} else {
-			(requireView().findViewById(R.id.llCategory) as LinearLayout).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.tvCategory) as TextView).text = categoryName
+			requireView().findViewById<LinearLayout>(R.id.llCategory).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvCategory).text = categoryName
 		}
 
 		val vendor: CharSequence? = item.vendor
 		if (!TextUtils.isEmpty(vendor)) {
-			(requireView().findViewById(R.id.llVendor) as LinearLayout).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.tvVendor) as TextView).text = vendor
+			requireView().findViewById<LinearLayout>(R.id.llVendor).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvVendor).text = vendor
 		} else {
-			(requireView().findViewById(R.id.llVendor) as LinearLayout).visibility = View.GONE
+			requireView().findViewById<LinearLayout>(R.id.llVendor).visibility = View.GONE
 		}
 
 		val description: String? = item.description
-		(requireView().findViewById(R.id.tvTitle) as TextView).text = nameText
+		requireView().findViewById<TextView>(R.id.tvTitle).text = nameText
 		if (!description.isNullOrBlank()) {
-			(requireView().findViewById(R.id.webViewDescription) as CustomWebView).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.webViewDescription) as CustomWebView).loadData(description)
+			requireView().findViewById<CustomWebView>(R.id.webViewDescription).visibility = View.VISIBLE
+			requireView().findViewById<CustomWebView>(R.id.webViewDescription).loadData(description)
 		} else {
-			(requireView().findViewById(R.id.webViewDescription) as CustomWebView).visibility = View.GONE
+			requireView().findViewById<CustomWebView>(R.id.webViewDescription).visibility = View.GONE
 		}
 
 		loadImage(item)
@@ -249,23 +250,23 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 		val hasPrices = !ListUtils.isEmpty(item.getPricedSizes())
 
 		if (hasPrices) {
-			(requireView().findViewById(R.id.spinnerPrice) as Spinner).visibility = View.VISIBLE
+			requireView().findViewById<Spinner>(R.id.spinnerPrice).visibility = View.VISIBLE
 
 			mPriceSpinnerAdapter = PricesSpinnerAdapter(resources, item, currency)
-			(requireView().findViewById(R.id.spinnerPrice) as Spinner).adapter = mPriceSpinnerAdapter
+			requireView().findViewById<Spinner>(R.id.spinnerPrice).adapter = mPriceSpinnerAdapter
 		} else {
-			(requireView().findViewById(R.id.spinnerPrice) as Spinner).visibility = View.GONE
+			requireView().findViewById<Spinner>(R.id.spinnerPrice).visibility = View.GONE
 		}
 
 		// The single price is shown only when there is no size spinner, since the spinner already
 		// lists each priced size. A zero price is hidden unless the item asks for it.
 		if (!hasPrices && (price > 0 || item.isShowPriceIfZero)) {
-			(requireView().findViewById(R.id.tvPrice) as TextView).text = item.getFormattedPrice()
-			(requireView().findViewById(R.id.tvCurrency) as TextView).text = currency
-			(requireView().findViewById(R.id.tvPrice) as TextView).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.tvPriceLabel) as TextView).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.tvInitialPrice) as TextView).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.tvCurrency) as TextView).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvPrice).text = item.getFormattedPrice()
+			requireView().findViewById<TextView>(R.id.tvCurrency).text = currency
+			requireView().findViewById<TextView>(R.id.tvPrice).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvPriceLabel).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvInitialPrice).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.tvCurrency).visibility = View.VISIBLE
 
 
 			// With a discount, the initial price is struck through and the current price turns
@@ -273,50 +274,50 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 			// same views are reused for the next item.
 			if (item.getDiscount() > 0) {
 				val discount = item.getFormattedDiscount() + "%"
-				(requireView().findViewById(R.id.llSaleBadge) as LinearLayout).visibility = View.VISIBLE
-				(requireView().findViewById(R.id.tvSale) as TextView).text = discount
-				(requireView().findViewById(R.id.tvInitialPrice) as TextView).text = item.getFormattedInitialPrice()
-				(requireView().findViewById(R.id.tvInitialPrice) as TextView).paintFlags = (requireView().findViewById(R.id.tvInitialPrice) as TextView).paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-				(requireView().findViewById(R.id.tvPrice) as TextView).setTextColor(Color.RED)
+				requireView().findViewById<LinearLayout>(R.id.llSaleBadge).visibility = View.VISIBLE
+				requireView().findViewById<TextView>(R.id.tvSale).text = discount
+				requireView().findViewById<TextView>(R.id.tvInitialPrice).text = item.getFormattedInitialPrice()
+				requireView().findViewById<TextView>(R.id.tvInitialPrice).paintFlags = requireView().findViewById<TextView>(R.id.tvInitialPrice).paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+				requireView().findViewById<TextView>(R.id.tvPrice).setTextColor(Color.RED)
 			} else { // no discount
-				(requireView().findViewById(R.id.llSaleBadge) as LinearLayout).visibility = View.GONE
-				(requireView().findViewById(R.id.tvPrice) as TextView).setTextColor(ContextCompat.getColor(activity!!, R.color.ams_main_text_color))
-				(requireView().findViewById(R.id.tvInitialPrice) as TextView).text = null
+				requireView().findViewById<LinearLayout>(R.id.llSaleBadge).visibility = View.GONE
+				requireView().findViewById<TextView>(R.id.tvPrice).setTextColor(ContextCompat.getColor(activity!!, R.color.ams_main_text_color))
+				requireView().findViewById<TextView>(R.id.tvInitialPrice).text = null
 			}
 		} else {
-			(requireView().findViewById(R.id.llSaleBadge) as LinearLayout).visibility = View.GONE
-			(requireView().findViewById(R.id.tvPrice) as TextView).visibility = View.GONE
-			(requireView().findViewById(R.id.tvPriceLabel) as TextView).visibility = View.GONE
-			(requireView().findViewById(R.id.tvInitialPrice) as TextView).visibility = View.GONE
-			(requireView().findViewById(R.id.tvCurrency) as TextView).visibility = View.GONE
+			requireView().findViewById<LinearLayout>(R.id.llSaleBadge).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvPrice).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvPriceLabel).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvInitialPrice).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvCurrency).visibility = View.GONE
 		}
 
 		// button Add To Cart
 		if (purchaseAllowed && (price > 0 || allowPurchaseWithZeroPrice || hasPrices)
 		) {
-			(requireView().findViewById(R.id.btnAddToCartMain) as ThemedButton).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.btnAddToCart) as ThemedImageButton).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.btnRemoveFromCart) as ThemedImageButton).visibility = View.VISIBLE
+			requireView().findViewById<ThemedButton>(R.id.btnAddToCartMain).visibility = View.VISIBLE
+			requireView().findViewById<ThemedImageButton>(R.id.btnAddToCart).visibility = View.VISIBLE
+			requireView().findViewById<ThemedImageButton>(R.id.btnRemoveFromCart).visibility = View.VISIBLE
 
 			// A minimum order hint is shown only when the base quantity is above 1.
 			if (item.baseQty != null && item.baseQty!! > 1) {
-				(requireView().findViewById(R.id.tvBaseQty) as TextView).text = getString(R.string.minimum_amount_to_order_is_d, item.baseQty)
-				(requireView().findViewById(R.id.tvBaseQty) as TextView).visibility = View.VISIBLE
+				requireView().findViewById<TextView>(R.id.tvBaseQty).text = getString(R.string.minimum_amount_to_order_is_d, item.baseQty)
+				requireView().findViewById<TextView>(R.id.tvBaseQty).visibility = View.VISIBLE
 			} else {
-				(requireView().findViewById(R.id.tvBaseQty) as TextView).visibility = View.GONE
+				requireView().findViewById<TextView>(R.id.tvBaseQty).visibility = View.GONE
 			}
 		} else {
-			(requireView().findViewById(R.id.tvBaseQty) as TextView).visibility = View.GONE
-			(requireView().findViewById(R.id.btnAddToCart) as ThemedImageButton).visibility = View.GONE
-			(requireView().findViewById(R.id.btnAddToCartMain) as ThemedButton).visibility = View.GONE
-			(requireView().findViewById(R.id.btnRemoveFromCart) as ThemedImageButton).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvBaseQty).visibility = View.GONE
+			requireView().findViewById<ThemedImageButton>(R.id.btnAddToCart).visibility = View.GONE
+			requireView().findViewById<ThemedButton>(R.id.btnAddToCartMain).visibility = View.GONE
+			requireView().findViewById<ThemedImageButton>(R.id.btnRemoveFromCart).visibility = View.GONE
 		}
 
 		// check need to add those subproducts or not
 		if (item.getSubproducts() != null) {
 			initSubProductsView(item)
 		} else {
-			(requireView().findViewById(R.id.llSubproducts) as LinearLayout).removeAllViews()
+			requireView().findViewById<LinearLayout>(R.id.llSubproducts).removeAllViews()
 		}
 	}
 
@@ -340,29 +341,28 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 	}
 
 	override fun enableEditCustomPriceButton(enable: Boolean) {
-		(requireView().findViewById(R.id.btnEditPrice) as TextView).isEnabled = enable
+		requireView().findViewById<TextView>(R.id.btnEditPrice).isEnabled = enable
 	}
 
 	private fun adjustSwipeRefreshLayout() {
 		if (jumpToNextItemWhileScrolling) {
-			mScrollDecor = VerticalOverScrollBounceEffectDecorator(ScrollViewOverScrollDecorAdapter(requireView().findViewById(R.id.scrollView) as ScrollView))
+			mScrollDecor = VerticalOverScrollBounceEffectDecorator(ScrollViewOverScrollDecorAdapter(requireView().findViewById<ScrollView>(R.id.scrollView)))
 
 			// states: 1, 2 - dragging from the start / end side, 3 - bouncing back
 			mScrollDecor!!.setOverScrollUpdateListener { _, state, offset ->
-				if (Math.abs(offset) > 50 && (state == 1 || state == 2)) {
+				if (Math.abs(offset) > 50 && (state == IOverScrollState.STATE_DRAG_START_SIDE || state == IOverScrollState.STATE_DRAG_END_SIDE)) {
 					mActivateSwipe = true
-				} else if (state == 3 && mActivateSwipe) {
+				} else if (state == IOverScrollState.STATE_BOUNCE_BACK && mActivateSwipe) {
 					mActivateSwipe = false
-					val right = offset < 0
-					mPresenter.onSwipeNext(right)
+					val isNext = offset < 0
+					mPresenter.onSwipeNext(isNext)
 				}
 			}
 		}
 	}
 
 	override fun adjustCategoryPicker() {
-		val listener1 = View.OnClickListener { mPresenter.onCategoryPickerPressed() }
-		mActionBarController = ActionBarController(supportActivity, realmGadget?.title, listener1)
+		mActionBarController = ActionBarController(supportActivity, realmGadget?.title, View.OnClickListener { mPresenter.onCategoryPickerPressed() })
 	}
 
 	override fun setActionBarTitle(item: RealmTakeAwayItem?) {
@@ -386,10 +386,10 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 		super.onActivityResult(requestCode, resultCode, data)
 
 		// Only results for request code 22 with RESULT_OK and data carry a picked category.
-		if (requestCode == 22) {
+		if (requestCode == ChooseCategoryActivity.REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
-					mPresenter.onCategoryChooserPicked(data.getParcelableExtra<RealmTakeAwayItem>("category_arg"))
+					mPresenter.onCategoryChooserPicked(data.getParcelableExtra<RealmTakeAwayItem>(ChooseCategoryActivity.CATEGORY_ARG))
 				}
 			}
 		}
@@ -407,32 +407,30 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 		// Once something is in the cart the main button switches to continue. The total in packs
 		// is shown only when the pack count is given.
 		if (qty > 0) {
-			(requireView().findViewById(R.id.btnAddToCartMain) as ThemedButton).setText(R.string.button_continue)
-			(requireView().findViewById(R.id.tvCountInCart) as TextView).text = qty.toString()
-			(requireView().findViewById(R.id.tvCountInCart) as TextView).visibility = View.VISIBLE
+			requireView().findViewById<ThemedButton>(R.id.btnAddToCartMain).setText(R.string.button_continue)
+			requireView().findViewById<TextView>(R.id.tvCountInCart).text = qty.toString()
+			requireView().findViewById<TextView>(R.id.tvCountInCart).visibility = View.VISIBLE
 
 			if (qtyInPack != null) {
-				(requireView().findViewById(R.id.tvTotalCountInCart) as TextView).text = qtyInPack.toString()
-				(requireView().findViewById(R.id.tvTotalCountInCart) as TextView).visibility = View.VISIBLE
+				requireView().findViewById<TextView>(R.id.tvTotalCountInCart).text = qtyInPack.toString()
+				requireView().findViewById<TextView>(R.id.tvTotalCountInCart).visibility = View.VISIBLE
 			} else {
-				(requireView().findViewById(R.id.tvTotalCountInCart) as TextView).visibility = View.GONE
+				requireView().findViewById<TextView>(R.id.tvTotalCountInCart).visibility = View.GONE
 			}
 		} else {
 			// An empty cart restores the add-to-cart text, using the FFG wording when applyFFG is
 			// set.
 			val id = if (applyFFG) R.string.take_away_add_to_cart_ffg else R.string.take_away_add_to_cart
-			(requireView().findViewById(R.id.btnAddToCartMain) as ThemedButton).setText(id)
-			(requireView().findViewById(R.id.tvCountInCart) as TextView).visibility = View.GONE
-			(requireView().findViewById(R.id.tvTotalCountInCart) as TextView).visibility = View.GONE
+			requireView().findViewById<ThemedButton>(R.id.btnAddToCartMain).setText(id)
+			requireView().findViewById<TextView>(R.id.tvCountInCart).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.tvTotalCountInCart).visibility = View.GONE
 		}
 	}
 
 	private fun adjustSubgadgetsPanel(item: RealmTakeAwayItem?) {
 		// Subgadgets are set up only while the fragment is attached and has an item.
 		if (isAdded && item != null) {
-			val subgadgetIds = item.subGadgetIds
-
-			initSubgadgets(subgadgetIds)
+			initSubgadgets(item.subGadgetIds)
 		}
 	}
 
@@ -441,11 +439,11 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 			val content = SpannableString(getString(R.string.edit_price))
 			// The underline spans the whole label so it reads as a link.
 			content.setSpan(UnderlineSpan(), 0, content.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-			(requireView().findViewById(R.id.btnEditPrice) as TextView).text = content
-			(requireView().findViewById(R.id.btnEditPrice) as TextView).visibility = View.VISIBLE
-			(requireView().findViewById(R.id.btnEditPrice) as TextView).setOnClickListener({ mPresenter.onButtonEditPricePressed() })
+			requireView().findViewById<TextView>(R.id.btnEditPrice).text = content
+			requireView().findViewById<TextView>(R.id.btnEditPrice).visibility = View.VISIBLE
+			requireView().findViewById<TextView>(R.id.btnEditPrice).setOnClickListener({ mPresenter.onButtonEditPricePressed() })
 		} else {
-			(requireView().findViewById(R.id.btnEditPrice) as TextView).visibility = View.GONE
+			requireView().findViewById<TextView>(R.id.btnEditPrice).visibility = View.GONE
 		}
 	}
 
@@ -461,17 +459,17 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 
 		// With no original photo the image is hidden, since zooming opens the original.
 		if (photo == null || TextUtils.isEmpty(photo.getOriginal())) {
-			(requireView().findViewById(R.id.ivPicture) as ImageView).visibility = View.GONE
+			requireView().findViewById<ImageView>(R.id.ivPicture).visibility = View.GONE
 			return
 		}
-		(requireView().findViewById(R.id.ivPicture) as ImageView).visibility = View.VISIBLE
-		(requireView().findViewById(R.id.ivPicture) as ImageView).maxHeight = resources.displayMetrics.heightPixels/2
+		requireView().findViewById<ImageView>(R.id.ivPicture).visibility = View.VISIBLE
+		requireView().findViewById<ImageView>(R.id.ivPicture).maxHeight = resources.displayMetrics.heightPixels/2
 		Glide.with(this).load(photo.getTablet())
 				.asBitmap()
 				.thumbnail(Glide.with(this).load(photo.getLarge()).asBitmap().animate(R.anim.ams_image_appear))
 				.dontAnimate()
 				.transform(LogoTransformation(activity))
-				.into(requireView().findViewById(R.id.ivPicture) as ImageView)
+				.into(requireView().findViewById<ImageView>(R.id.ivPicture))
 		initImageViewListener {
 			ZoomImageViewerFragment.start(
 					activity!!,
@@ -484,7 +482,7 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 		// With swipe navigation on, the image must pass touches to the overscroll decorator. This
 		// listener consumes every event, so the tap is detected by hand instead.
 		if (jumpToNextItemWhileScrolling) {
-			(requireView().findViewById(R.id.ivPicture) as ImageView).setOnTouchListener(object : View.OnTouchListener {
+			requireView().findViewById<ImageView>(R.id.ivPicture).setOnTouchListener(object : View.OnTouchListener {
 
 				// Holds -1 until the first ACTION_DOWN records where the touch started.
 				private var firstY = -1f
@@ -507,7 +505,7 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 				}
 			})
 		} else {
-			(requireView().findViewById(R.id.ivPicture) as ImageView).setOnClickListener { listenerUnit() }
+			requireView().findViewById<ImageView>(R.id.ivPicture).setOnClickListener { listenerUnit() }
 		}
 	}
 
@@ -524,12 +522,12 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 		// init ArrayList
 		mSubProductsViewsArrayList = ArrayList<SubProductsViews>()
 
-		(requireView().findViewById(R.id.llSubproducts) as LinearLayout).removeAllViews()
+		requireView().findViewById<LinearLayout>(R.id.llSubproducts).removeAllViews()
 		for (subproduct in subproducts) {
 			val expandableLayout = View.inflate(activity, R.layout.fragment_gadget_take_away_detail_expanded_layout, null) as ExpandableLayout
 			expandableLayout.setPadding(0, val20dp, 0, 0)
 			val headerText = expandableLayout
-					.headerLayout.findViewById<View>(R.id.header_text) as TextView
+					.headerLayout.findViewById<TextView>(R.id.header_text)
 			headerText.text = subproduct.name
 
 			val linearLayout = expandableLayout.contentLayout.findViewById<LinearLayout>(R.id.content_layout)
@@ -537,18 +535,18 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 			if (subproduct.isLimited) {
 				val radioGroup = RadioGroup(activity)
 				val subProductsChildren = subproduct.children
-				for (children in subProductsChildren) {
+				for (child in subProductsChildren) {
 					val radioButton = ThemedRadioButton(activity)
-					var radioText = children.name
-					if (children.price > 0 || takeAwayItem.isShowPriceIfZero) {
+					var radioText = child.name
+					if (child.price > 0 || takeAwayItem.isShowPriceIfZero) {
 						// Locale.US keeps a dot as the decimal separator, for example " - 1.50
 						// EUR", whatever the device locale.
-						radioText += String.format(Locale.US, " - %.2f %s", children.price, currency)
+						radioText += String.format(Locale.US, " - %.2f %s", child.price, currency)
 					}
 					radioButton.text = radioText
 					// The view id is the child's id, so the checked ids read back in
 					// getSubproductsIds are child ids.
-					radioButton.id = children.id.toInt()
+					radioButton.id = child.id.toInt()
 					radioGroup.addView(radioButton)
 				}
 				linearLayout.addView(radioGroup)
@@ -557,14 +555,14 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 			} else {
 				val checkBoxArrayList = ArrayList<CheckBox>()
 				val subProductsChildren = subproduct.children
-				for (children in subProductsChildren) {
+				for (child in subProductsChildren) {
 					val checkBox = ThemedCheckBox(activity)
-					var radioText = children.name
-					if (children.price > 0 || takeAwayItem.isShowPriceIfZero) {
-						radioText += String.format(Locale.US, " - %.2f %s", children.price, currency)
+					var checkBoxText = child.name
+					if (child.price > 0 || takeAwayItem.isShowPriceIfZero) {
+						checkBoxText += String.format(Locale.US, " - %.2f %s", child.price, currency)
 					}
-					checkBox.text = radioText
-					checkBox.id = children.id.toInt()
+					checkBox.text = checkBoxText
+					checkBox.id = child.id.toInt()
 					checkBoxArrayList.add(checkBox)
 					// Check boxes go straight into the content layout. Their list is kept
 					// separately so their state can be read later.
@@ -577,18 +575,18 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 			if (showSubProducts) {
 				expandableLayout.show()
 			}
-			(requireView().findViewById(R.id.llSubproducts) as LinearLayout).addView(expandableLayout)
+			requireView().findViewById<LinearLayout>(R.id.llSubproducts).addView(expandableLayout)
 		}
 	}
 
 	override fun getSelectedPricedSize(): TakeAwayPrice? {
 		// This returns null when the item has no priced sizes, because the adapter is only made
 		// when sizes exist.
-		return mPriceSpinnerAdapter?.getItem((requireView().findViewById(R.id.spinnerPrice) as Spinner).selectedItemPosition)
+		return mPriceSpinnerAdapter?.getItem(requireView().findViewById<Spinner>(R.id.spinnerPrice).selectedItemPosition)
 	}
 
 	override fun getSubproductsIds(): ArrayList<Int> {
-		val id = ArrayList<Int>()
+		val ids = ArrayList<Int>()
 
 		// The result keeps the order of the groups. A limited group adds at most one id; the other
 		// groups add every checked box.
@@ -598,14 +596,14 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 				// RadioGroup reports -1 when nothing is checked, so an empty group adds no id.
 				idToAdd = radioGroup?.checkedRadioButtonId ?: -1
 				if (idToAdd != -1) {
-					id.add(idToAdd)
+					ids.add(idToAdd)
 				}
 			} else {
-				checkBoxArrayList?.filter { it.isChecked }?.map { it.id }?.let { id.addAll(it) }
+				checkBoxArrayList?.filter { it.isChecked }?.map { it.id }?.let { ids.addAll(it) }
 			}
 		}
 
-		return id
+		return ids
 	}
 
 	override fun onPriceReady(price: Float?) {
@@ -615,9 +613,9 @@ class TakeAwayDetailsFragment : TakeAwayBaseFragment(), OnPriceReadyCallback, Ta
 		// The custom price replaces any discount display: the struck-through initial price is
 		// hidden and the colour reset.
 		mPresenter.onCustomPriceSet(price)
-		(requireView().findViewById(R.id.tvPrice) as TextView).text = String.format(Locale.US, "%.2f", price)
-		(requireView().findViewById(R.id.tvPrice) as TextView).setTextColor(Color.BLACK)
-		(requireView().findViewById(R.id.tvInitialPrice) as TextView).visibility = View.GONE
+		requireView().findViewById<TextView>(R.id.tvPrice).text = String.format(Locale.US, "%.2f", price)
+		requireView().findViewById<TextView>(R.id.tvPrice).setTextColor(Color.BLACK)
+		requireView().findViewById<TextView>(R.id.tvInitialPrice).visibility = View.GONE
 	}
 
 	override fun loadChildFragment(item: RealmTakeAwayItem, addToBackStack: Boolean, returnToRoot: Boolean) {

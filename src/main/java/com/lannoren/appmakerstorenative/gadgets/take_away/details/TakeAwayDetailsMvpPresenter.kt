@@ -6,7 +6,7 @@ interface TakeAwayDetailsMvpPresenter {
     fun attachView(view: TakeAwayDetailsView)
     fun detachView()
     fun viewIsReady()
-    fun restoreState(category: RealmTakeAwayItem?, returnToRootArg: Boolean)
+    fun restoreState(item: RealmTakeAwayItem?, returnToRootArg: Boolean)
     fun getCurrentItem(): RealmTakeAwayItem?
     fun onButtonAddToCartMainPressed()
     fun onButtonAddToCartPressed()

@@ -76,9 +76,9 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
         }
     }
 
-    override fun restoreState(category: RealmTakeAwayItem?, returnToRootArg: Boolean) {
-        mTakeAwayItem = category
-        checkCategoryPickerMode(category, returnToRootArg)
+    override fun restoreState(item: RealmTakeAwayItem?, returnToRootArg: Boolean) {
+        mTakeAwayItem = item
+        checkCategoryPickerMode(item, returnToRootArg)
     }
 
     private fun checkCategoryPickerMode(item: RealmTakeAwayItem?, returnToRootArg: Boolean) {
@@ -149,7 +149,7 @@ class TakeAwayDetailsPresenter : BaseGadgetMvpPresenter<TakeAwayDetailsView>(), 
     }
 
     private fun openChildFragment(item: RealmTakeAwayItem) {
-        view?.loadChildFragment(item, allowCut = false, returnToRoot = mCategoryPickerModeReturnToRoot)
+        view?.loadChildFragment(item, addToBackStack = false, returnToRoot = mCategoryPickerModeReturnToRoot)
     }
 
     private fun onCurrentItemReady() {

@@ -17,7 +17,7 @@ interface TakeAwayDetailsView : BaseGadgetMvpView {
     fun showCustomPriceDialog(item: RealmTakeAwayItem)
     fun getSelectedPricedSize(): TakeAwayPrice?
     fun getSubproductsIds(): ArrayList<Int>
-    fun loadChildFragment(item: RealmTakeAwayItem, allowCut: Boolean, returnToRoot: Boolean)
+    fun loadChildFragment(item: RealmTakeAwayItem, addToBackStack: Boolean, returnToRoot: Boolean)
     fun openRootLevel()
     fun openCart()
 }
