@@ -1,12 +1,10 @@
 package com.lannoren.appmakerstorenative.gadgets.take_away.order_history
 
-import android.app.Activity
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.design.widget.FloatingActionButton
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
@@ -25,6 +23,7 @@ import com.lannoren.appmakerstorenative.adapters.SpinnerAdapter
 import com.lannoren.appmakerstorenative.data.entity.TakeAwayOrder
 import com.lannoren.appmakerstorenative.data.network.RequestListener
 import com.lannoren.appmakerstorenative.data.network.request.TakeAwayReorderRequest
+import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetFragment
 import com.lannoren.appmakerstorenative.gadgets.poi.QrcodeDialogFragment
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayBaseFragment
 import com.lannoren.appmakerstorenative.gadgets.take_away.process_order.PaymentSolution
@@ -68,14 +67,13 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment(), View.OnClickListener {
 
         // The order is required: the fragment is only usable when it was created through
         // newInstance with ORDER_ARG set.
-        mOrder = arguments!!.getParcelable<Parcelable>(ORDER_ARG) as TakeAwayOrder
+        mOrder = arguments!!.getParcelable<TakeAwayOrder>(ORDER_ARG)!!
         mGadgetsList = arguments!!.getParcelableArrayList(TakeAwayOrderHistoryFragment.GADGETS_LIST_ARG)
         mGadgetFilterId = arguments!!.getLong(TakeAwayOrderHistoryFragment.FILTER_GADGET_ARG, 0)
 
         if (applyFFG) {
             requireView().findViewById<TextView>(R.id.tvOrderDetails).setText(R.string.order_details_ffg)
-            val bgColor = ContextCompat.getDrawable(activity!!, R.drawable.ic_price)
-            requireView().findViewById<FloatingActionButton>(R.id.fab).setImageDrawable(bgColor)
+            requireView().findViewById<FloatingActionButton>(R.id.fab).setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.ic_price))
         }
 
         initActionBar()
@@ -184,7 +182,7 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment(), View.OnClickListener {
     private fun initActionBar() {
         val actionBar = supportActivity.supportActionBar
         if (actionBar != null) {
-            ActionBarUtils.setTitle(activity as Activity, actionBarTitle)
+            ActionBarUtils.setTitle(activity, actionBarTitle)
             val tv = TextView(activity)
             tv.setText(if (applyFFG) R.string.order_history_buy_again_ffg else R.string.order_history_buy_again)
             tv.isAllCaps = true
@@ -363,7 +361,7 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment(), View.OnClickListener {
     }
 
     private fun addDividerView(isLarge: Boolean) {
-        val divider = LayoutInflater.from(activity).inflate(R.layout.divider_solid, requireView().findViewById<LinearLayout>(R.id.llPricesContainer), false) as View
+        val divider = LayoutInflater.from(activity).inflate(R.layout.divider_solid, requireView().findViewById<LinearLayout>(R.id.llPricesContainer), false)
         val leftMargin = resources.getDimensionPixelSize(R.dimen.order_details_left_margin)
         val defaultMargin = resources.getDimensionPixelSize(R.dimen.default_margin)
         val lp = divider.layoutParams
@@ -384,7 +382,7 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment(), View.OnClickListener {
         if (mNumberOfActualWidgets > 0) {
             reorderRequest()
         } else {
-            Toaster.showError(activity as Activity?, R.string.take_away_product_not_available_msg)
+            Toaster.showError(activity, R.string.take_away_product_not_available_msg)
         }
     }
 
@@ -440,8 +438,8 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment(), View.OnClickListener {
             return this
         }
 
-        fun setName(name: Int): ViewBuilder {
-            this.name = getString(name)
+        fun setName(nameResId: Int): ViewBuilder {
+            this.name = getString(nameResId)
             return this
         }
 
@@ -476,7 +474,7 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment(), View.OnClickListener {
         }
 
         fun addToContainer(): View {
-            val itemView = LayoutInflater.from(activity).inflate(R.layout.fragment_gadget_take_away_order_price_item, requireView().findViewById<LinearLayout>(R.id.llPricesContainer), false) as View
+            val itemView = LayoutInflater.from(activity).inflate(R.layout.fragment_gadget_take_away_order_price_item, requireView().findViewById<LinearLayout>(R.id.llPricesContainer), false)
             val tvTitle = itemView.findViewById<TextView>(R.id.tvTitle)
             val tvValue = itemView.findViewById<TextView>(R.id.tvValue)
             val tvNotAvailable = itemView.findViewById<TextView>(R.id.tvNotAvailable)
@@ -529,7 +527,7 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment(), View.OnClickListener {
          */
         fun newInstance(gadgetId: Long, order: TakeAwayOrder, currency: String, gadgetFilterId: Long, gadgetsList: ArrayList<SpinnerAdapter.SpinnerItem>?): Fragment {
             val args = Bundle()
-            args.putLong("gadget_id", gadgetId)
+            args.putLong(BaseRealmGadgetFragment.ARG_GADGET_ID, gadgetId)
             args.putString(CURRENCY_ARG, currency)
             args.putParcelable(ORDER_ARG, order)
             args.putLong(TakeAwayOrderHistoryFragment.FILTER_GADGET_ARG, gadgetFilterId)

@@ -65,7 +65,7 @@ class StripeDialogFragment : BaseDialogFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btnPurchase -> retrieveToken()
-            R.id.btnCancel -> sendResultToActivity(null)
+            R.id.btnCancel -> sendResultToTargetFragment(null)
         }
     }
 
@@ -91,7 +91,7 @@ class StripeDialogFragment : BaseDialogFragment(), View.OnClickListener {
                         if (!isAdded) return
                         // The result is sent before the buttons are enabled again; sending also
                         // dismisses the dialog.
-                        sendResultToActivity(token)
+                        sendResultToTargetFragment(token)
                         enableButtons(true)
                     }
                 })
@@ -114,7 +114,7 @@ class StripeDialogFragment : BaseDialogFragment(), View.OnClickListener {
         }
     }
 
-    private fun sendResultToActivity(token: Token?) {
+    private fun sendResultToTargetFragment(token: Token?) {
         if (token == null) {
             // Without a target fragment no result is delivered, but the dialog is still dismissed.
             targetFragment?.onActivityResult(STRIPE_DIALOG_REQUEST_CODE, Activity.RESULT_CANCELED, null)

@@ -134,12 +134,12 @@ class TakeAwayPaymentFragment : BaseRealmGadgetFragment(), OnBackPressedListener
 
     private fun startPayPalService(payPalClientId: String) {
         activity.startService<PayPalService>(
-            "com.paypal.android.sdk.paypalConfiguration" to payPalConfiguration(payPalClientId)
+            PayPalService.EXTRA_PAYPAL_CONFIGURATION to payPalConfiguration(payPalClientId)
         )
     }
 
     private fun payPalConfiguration(payPalClientId: String) = PayPalConfiguration()
-        .environment("live")
+        .environment(PayPalConfiguration.ENVIRONMENT_PRODUCTION)
         .clientId(payPalClientId)
 
     private fun processCart() {
@@ -222,7 +222,6 @@ class TakeAwayPaymentFragment : BaseRealmGadgetFragment(), OnBackPressedListener
 
     private fun startMidtransPayment() {
         startProgress()
-        val activity = activity
         spiceManager.execute(object : BaseRetrofitRequest<MidtransResponse>() {
             override fun loadDataFromNetwork(): MidtransResponse? {
                 return service?.takeAwayGetMidtransToken(gadgetId, SessionToken.getSessionToken())
@@ -256,7 +255,7 @@ class TakeAwayPaymentFragment : BaseRealmGadgetFragment(), OnBackPressedListener
                         TransactionResult.STATUS_PENDING -> setSuccessMessage()
                     }
                     result.isTransactionCanceled -> setErrorMessage("Transaction Canceled")
-                    else -> if (result.status.equals("invalid", true)) setErrorMessage("Transaction Invalid") else setErrorMessage("Transaction Finished with failure")
+                    else -> if (result.status.equals(TransactionResult.STATUS_INVALID, true)) setErrorMessage("Transaction Invalid") else setErrorMessage("Transaction Finished with failure")
                 }
             }
             .setMerchantBaseUrl(" http://shop-backend.example/native/api/v19/apps/APP_ID/gadgets/${gadgetId}/take_away/cart/midtrans")
@@ -314,8 +313,8 @@ class TakeAwayPaymentFragment : BaseRealmGadgetFragment(), OnBackPressedListener
         executeRequestAndShowResult(mAppSpiceHttpsManager, TakeAwayStripePurchaseRequest(gadgetId, stripeToken))
     }
 
-    private fun <T> executeRequestAndShowResult(mSpiceManager: AppSpiceManager, request: BaseRetrofitRequest<out T>) {
-        mSpiceManager.execute(request, object : BaseErrorRequestListener<T>(activity) {
+    private fun <T> executeRequestAndShowResult(manager: AppSpiceManager, request: BaseRetrofitRequest<out T>) {
+        manager.execute(request, object : BaseErrorRequestListener<T>(activity) {
             override fun onRequestFinished(success: Boolean) {
                 super.onRequestFinished(success)
                 if (success) {
@@ -331,8 +330,8 @@ class TakeAwayPaymentFragment : BaseRealmGadgetFragment(), OnBackPressedListener
         val payment = PayPalPayment(BigDecimal.valueOf(takeAwayOrder.totalPrice).setScale(2, RoundingMode.HALF_UP), mCurrency, getProductsListString(takeAwayOrder), PayPalPayment.PAYMENT_INTENT_SALE)
         arguments?.getString(ARG_ADDRESS, null)?.let { payment.providedShippingAddress(ShippingAddress().line1(it)) }
         // PayPal's screens hand their configuration to the service they bind, which needs it when it starts anew
-        startActivityForResult(activity.intentFor<PaymentActivity>("com.paypal.android.sdk.payment" to payment,
-            "com.paypal.android.sdk.paypalConfiguration" to payPalConfiguration(RealmAppStatus.getInstance().paypalClientId)), REQUEST_PAYPAL)
+        startActivityForResult(activity.intentFor<PaymentActivity>(PaymentActivity.EXTRA_PAYMENT to payment,
+            PayPalService.EXTRA_PAYPAL_CONFIGURATION to payPalConfiguration(RealmAppStatus.getInstance().paypalClientId)), REQUEST_PAYPAL)
     }
 
     private fun getProductsListString(takeAwayOrder: TakeAwayOrder): String {
@@ -481,7 +480,7 @@ class TakeAwayPaymentFragment : BaseRealmGadgetFragment(), OnBackPressedListener
             val fragment = TakeAwayPaymentFragment()
 
             val arguments = Bundle()
-            arguments.putLong("gadget_id", gadgetId)
+            arguments.putLong(ARG_GADGET_ID, gadgetId)
             arguments.putString(ARG_PAYMENT, paymentType)
             arguments.putString(ARG_ADDRESS, address)
             fragment.arguments = arguments

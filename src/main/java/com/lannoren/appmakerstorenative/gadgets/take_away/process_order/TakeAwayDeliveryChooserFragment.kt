@@ -38,7 +38,7 @@ import com.lannoren.appmakerstorenative.view.ThemedButton
 
 class TakeAwayDeliveryChooserFragment : BaseRealmGadgetFragment(), View.OnClickListener {
 
-    private var mCurrentDeliveryType: Int = 0
+    private var mCurrentDeliveryType: Int = TYPE_NONE
     private var mAdapter: DeliveryLocationsAdapter? = null
 
     private var mObligatoryFields: List<RealmString>? = null
@@ -329,8 +329,8 @@ class TakeAwayDeliveryChooserFragment : BaseRealmGadgetFragment(), View.OnClickL
         AlertDialog.Builder(activity!!)
                 .setMessage(getString(R.string.error_delivery_fields_cant_be_blank) + emptyObligatoryFieldLabels)
                 .setPositiveButton(android.R.string.ok
-                ) { di, i -> startDeliveryLocationFragment(mAdapter?.selectedLocation) }
-                .setNegativeButton(android.R.string.cancel) { di, i -> di.dismiss() }
+                ) { dialog, which -> startDeliveryLocationFragment(mAdapter?.selectedLocation) }
+                .setNegativeButton(android.R.string.cancel) { dialog, which -> dialog.dismiss() }
                 .show()
     }
 
@@ -410,8 +410,7 @@ class TakeAwayDeliveryChooserFragment : BaseRealmGadgetFragment(), View.OnClickL
             val fragment = TakeAwayDeliveryChooserFragment()
             val bundle = Bundle()
             // "gadget_id" is the key the base gadget fragment is expected to read gadgetId from.
-            // It is written as a literal, not through a shared constant.
-            bundle.putLong("gadget_id", gadgetId)
+            bundle.putLong(ARG_GADGET_ID, gadgetId)
             bundle.putString(ARG_DELIVERY_TYPE, initDeliveryType)
             bundle.putParcelable(ARG_DELIVERY_LOCATION, initLocation)
             fragment.arguments = bundle

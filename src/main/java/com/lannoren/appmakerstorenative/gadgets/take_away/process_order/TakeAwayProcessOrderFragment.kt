@@ -29,6 +29,7 @@ import com.lannoren.appmakerstorenative.utils.METMassValidator
 import com.lannoren.appmakerstorenative.utils.METMassValidator.EmptyValidator
 import com.lannoren.appmakerstorenative.view.ActionBarUtils
 import com.lannoren.appmakerstorenative.view.ThemedEditText
+import com.rengwuxian.materialedittext.MaterialEditText
 import kotlinx.android.synthetic.main.fragment_gadget_take_away_cart_process_order.*
 
 class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListener,
@@ -270,8 +271,8 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         setActionBarTitle()
         if (intent != null) {
             // When the intent has no delivery type extra, 1 is used.
-            val deliveryType = intent.getIntExtra("arg_delivery_type", 1)
-            val deliveryLocation: DeliveryLocation? = intent.getParcelableExtra("arg_delivery_location")
+            val deliveryType = intent.getIntExtra(TakeAwayDeliveryChooserFragment.ARG_DELIVERY_TYPE, TakeAwayDeliveryChooserFragment.TYPE_PICKUP)
+            val deliveryLocation: DeliveryLocation? = intent.getParcelableExtra(TakeAwayDeliveryChooserFragment.ARG_DELIVERY_LOCATION)
 
             mPresenter.onDeliverySelected(deliveryType, deliveryLocation)
         }
@@ -309,7 +310,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
             when (requestCode) {
                 // Request code 10 is treated as a successful authorization. Only RESULT_OK results
                 // reach this when.
-                10 ->
+                ShowUserActivity.REQUEST_LOGIN ->
                     mPresenter.onUserAuthorized()
                 TakeAwayDiscountChooserFragment.REQUEST_CODE ->
                     processDiscountChooserActivityResult(data)
@@ -382,20 +383,20 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
     override fun updatePaymentSolutionsSpinner(allAvailable: Boolean) {
         // When not all solutions are allowed, only those whose alias is in the offline list
         // remain.
-        val availableSolution = if (allAvailable) mAvailablePaymentSolutions
+        val availableSolutions = if (allAvailable) mAvailablePaymentSolutions
             else mAvailablePaymentSolutions.filter { PaymentSolution.getOfflineList().contains(it.alias) }
 
         //remember current item
         val currentItem: Any? = spinnerPaymentSolution.selectedItem
 
         val layoutId: Int = if (CustomAppVerifier.isSushiPanda()) R.layout.simple_spinner_dropdown_item else android.R.layout.simple_spinner_dropdown_item
-        val paymentAdapter = ArrayAdapter(activity, layoutId, availableSolution)
+        val paymentAdapter = ArrayAdapter(activity, layoutId, availableSolutions)
         spinnerPaymentSolution.adapter = paymentAdapter
 
         // The previous choice is restored only if it is still offered. Otherwise the spinner
         // starts at its first item.
         currentItem?.let { previousSelection ->
-            if (availableSolution.contains(previousSelection)) {
+            if (availableSolutions.contains(previousSelection)) {
                 val index = paymentAdapter.getPosition(previousSelection as PaymentSolution)
                 spinnerPaymentSolution.setSelection(index)
             }
@@ -412,7 +413,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
             val editText = ThemedEditText(activity)
 
             // The floating label keeps the field title visible after the user types.
-            editText.setFloatingLabel(1)
+            editText.setFloatingLabel(MaterialEditText.FLOATING_LABEL_NORMAL)
             if (customOrderField.isObligatory) {
                 editText.setHint(customOrderField.title + "*")
                 mValidator.add(editText, EmptyValidator(getString(R.string.formvalidations_empty)))
@@ -451,9 +452,9 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
     }
 
     // okUnit runs only on accept. Cancel just closes the dialog.
-    override fun showPrivacyPolicyDialog(mPrivacyPolicyText: String, okUnit: () -> Unit) {
+    override fun showPrivacyPolicyDialog(privacyPolicyText: String, okUnit: () -> Unit) {
         AlertDialog.Builder(activity!!)
-                .setMessage(mPrivacyPolicyText)
+                .setMessage(privacyPolicyText)
                 .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
                 .setPositiveButton(R.string.take_away_accept_privacy_police) { _, _ -> okUnit() }
                 .show()

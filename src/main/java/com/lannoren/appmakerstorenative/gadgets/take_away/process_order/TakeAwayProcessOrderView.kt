@@ -38,6 +38,6 @@ interface TakeAwayProcessOrderView : BaseGadgetMvpView {
     fun getCurrentPaymentSolution(): String
     fun showDiscountNotSelectedAlert()
     fun showDeliveryTypeNotSelectedAlert()
-    fun showPrivacyPolicyDialog(mPrivacyPolicyText: String, okUnit: () -> Unit)
+    fun showPrivacyPolicyDialog(privacyPolicyText: String, okUnit: () -> Unit)
     fun showLackOfPointsDialog(availablePoints: Int)
 }
